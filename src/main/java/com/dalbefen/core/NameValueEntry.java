@@ -1,0 +1,10 @@
+package com.dalbefen.core;
+
+/**
+ * Plain holder; the fields stay null or 0 until a caller sets them.
+ */
+public final class NameValueEntry {
+	public int priority;
+	public String title;
+	public String summary;
+}

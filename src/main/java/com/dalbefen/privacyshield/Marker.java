@@ -1,0 +1,3 @@
+package com.dalbefen.privacyshield;
+
+public final class Marker {}

@@ -1,0 +1,4 @@
+package com.dalbefen.privacyshield;
+
+public final class Placeholder {
+}

@@ -1,0 +1,47 @@
+package com.dalbefen.privacyshield;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.Window;
+import android.view.WindowManager;
+
+/**
+ * Full-screen splash screen activity.
+ */
+public class SplashActivity extends android.support.v7.app.c {
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        setContentView(R.layout.activity_splash);
+        final Intent launchIntent = getIntent();
+
+        System.currentTimeMillis();
+        PreferenceManager.getDefaultSharedPreferences(SplashActivity.this).getLong("shared_pref_fsa_last_shown_ts", 0L);
+
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                Intent intent = new Intent(SplashActivity.this, MainDashboardActivity.class);
+                if (launchIntent != null) {
+                    intent.setAction(launchIntent.getAction());
+                    Bundle extras = launchIntent.getExtras();
+                    if (extras != null) {
+                        intent.putExtras(extras);
+                    }
+                }
+                startActivity(intent);
+                finish();
+            }
+        }, 400L);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,23 @@
+package com.dalbefen.privacyshield.holder;
+
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Abstract base class with bind and recycle hooks.
+ *
+ */
+public abstract class BaseViewHolder extends RecyclerView.w {
+
+	protected BaseViewHolder() {
+		super(null);
+	}
+	
+	public abstract void bind();
+	
+	public abstract void recycle();
+	
+	public static void init(){
+		
+	}
+
+}

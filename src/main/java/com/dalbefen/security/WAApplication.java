@@ -1,0 +1,163 @@
+package com.dalbefen.security;
+
+import android.app.Application;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+import com.facebook.ads.NativeAdsManager;
+import com.dalbefen.core.EditorCompat;
+import com.dalbefen.core.ScanSettings;
+import com.dalbefen.privacyshield.PrivacyHelper;
+import com.dalbefen.privacyshield.ScanLimits;
+import com.dalbefen.security.database.SecurityDatabase;
+import com.dalbefen.security.notify.ScanUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class WAApplication extends Application {
+
+	/**
+	 * Static package names list
+	 */
+	public static List<String> packageNames = new ArrayList<String>();
+	/**
+	 * Static ready flag
+	 */
+	public static boolean appReady = false;
+
+	private static WAApplication instance;
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+	}
+
+	/**
+	 * Return static instance for this application
+	 * 
+	 * @return the instance reference
+	 */
+	public static WAApplication getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Provide a centralised storage of scanned apps mapped by
+	 * package-name
+	 * 
+	 */
+	private HashMap<String, ScanSettings> itemsByPackage = null;
+
+	/**
+	 * Builds the map once, keyed by virusName, from all stored reports. The map is assigned before
+	 * the read, so a failed read leaves it empty or partly filled and it is not reloaded until
+	 * clearCache runs.
+	 */
+	private synchronized void loadCache() {
+		if (itemsByPackage == null) {
+			itemsByPackage = new HashMap<String, ScanSettings>();
+			SecurityDatabase database = SecurityDatabase
+					.getInstance(getApplicationContext());
+			try {
+				List<ScanSettings> allVirusReports = database.listAllReports();
+				if (allVirusReports != null)
+					for (ScanSettings item : allVirusReports) {
+						// Two reports with the same virusName keep only the later one.
+						itemsByPackage.put(item.virusName, item);
+					}
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+		}
+	}
+
+	public final synchronized ScanSettings getItem(String packageName) {
+		if (itemsByPackage == null) {
+			loadCache();
+		}
+		// Returns null when no report is stored under this key.
+		return itemsByPackage.get(packageName);
+	}
+
+	public final synchronized void putItem(ScanSettings item) {
+		if (itemsByPackage == null) {
+			loadCache();
+		}
+		if (itemsByPackage != null)
+			itemsByPackage.put(item.virusName, item);
+	}
+
+	public final synchronized ScanSettings removeItem(String packageName) {
+		if (itemsByPackage == null) {
+			loadCache();
+		}
+		return itemsByPackage.remove(packageName);
+	}
+
+	public final synchronized List<ScanSettings> getAllItems() {
+		if (itemsByPackage == null) {
+			loadCache();
+		}
+
+		// A new list is returned, so callers can change it without touching the cache.
+		List<ScanSettings> allItems = new ArrayList<ScanSettings>();
+
+		for (Map.Entry<String, ScanSettings> item : itemsByPackage.entrySet()) {
+			allItems.add(item.getValue());
+		}
+
+		return allItems;
+	}
+
+	public final synchronized void clearCache() {
+		if (itemsByPackage != null) {
+			itemsByPackage.clear();
+			// Setting the map to null makes the next accessor reload it from the database.
+			itemsByPackage = null;
+		}
+	}
+
+	@Override
+	public void onCreate() {
+		// Load AsyncTask early on pre-Honeycomb devices
+		if (Build.VERSION.SDK_INT < 11) {
+			try {
+				// Forces AsyncTask's static initialisation to run here on the main thread.
+				Class.forName("android.os.AsyncTask");
+
+			} catch (Throwable ignore) {
+				// ignored
+			}
+		}
+
+		super.onCreate();
+
+		// getInstance returns null until this line has run.
+		instance = this;
+
+		/*
+		 * Update app version parameter
+		 */
+		EditorCompat.applyOrCommit(PreferenceManager.getDefaultSharedPreferences(
+				getApplicationContext()).edit()
+				.putString("app_version_preference",
+						ScanUtils.getAppVersionName(getApplicationContext())));
+
+		// privacyManager stays null until onCreate runs.
+		privacyManager= new ScanLimits();
+	}
+
+	public ScanLimits privacyManager;
+
+	public PrivacyHelper privacyHelper = new PrivacyHelper();
+
+	/**
+	 * Facebook NativeAdsManager
+	 */
+	public NativeAdsManager adsManager;
+
+}

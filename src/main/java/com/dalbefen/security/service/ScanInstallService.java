@@ -1,0 +1,247 @@
+package com.dalbefen.security.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.dalbefen.core.AppInfo;
+import com.dalbefen.core.ScanSettings;
+import com.dalbefen.privacyshield.R;
+import com.dalbefen.privacyshield.ScanResultActivity;
+import com.dalbefen.security.callback.ScanItem;
+import com.dalbefen.security.callback.ScanListener;
+import com.dalbefen.security.notify.ScanUtils;
+import com.garletor.sdk.TaskQueue;
+import com.garletor.sdk.VirusScanner;
+import com.garletor.sdk.VirusScanner.InstallScan;
+
+/**
+ * Scans one newly installed package named by the intent and reports the outcome by notification.
+ */
+public class ScanInstallService extends Service {
+	private ScanListener listener;
+	private VirusScanner engine;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		ScanUtils.refreshVirusDefinitions(ScanInstallService.this);
+		engine = VirusScanner.getInstance(this);
+		// With a nonzero threat count the service stops and the listener stays null.
+		if (engine.threatCount != 0)
+			stopSelf();
+		else
+			listener = new ScanInstallListener();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		super.onStartCommand(intent, flags, startId);
+		try {
+			// A null intent or missing extras throws, and the catch then stops the service.
+			String packageName = intent.getExtras().getString("EXTRA_PACKAGENAME");
+			if (packageName != null) {
+				VirusScanner scanEngine = engine;
+				ScanListener scanListener = this.listener;
+				ScanSettings[] results = {null};
+				AppInfo appInfo = new AppInfo(scanEngine.context, packageName, -1);
+				ScanItem item = new ScanItem(appInfo, true);
+				// A failed engine initialization sets threatCount to 1, which makes the next
+				// onCreate stop at once.
+				if (scanEngine.initialize(null, 0) != 0) {
+					scanEngine.threatCount = 1;
+				} else {
+					// Queue a single install scan for this package and run it
+					scanEngine.taskQueue.add(new TaskQueue.Task(3, item, scanListener,
+							new InstallScan(scanEngine, results, packageName, scanListener, item)));
+					scanEngine.processQueue();
+				}
+			} else {
+				stopSelf();
+			}
+		} catch (Exception ex) {
+			stopSelf();
+		}
+
+		return Service.START_NOT_STICKY;
+
+	}
+
+	public final class ScanInstallListener implements ScanListener {
+		@Override
+		public final void onScanStarted() {
+		}
+
+		@Override
+		public final void onProgress(int total) {
+		}
+
+		@Override
+		public final void onItemFound(ScanItem item) {
+		}
+
+		@Override
+		public final void onItemResult(ScanItem item, ScanSettings result) {
+		}
+
+		@Override
+		public final void onScanFinished() {
+		}
+
+		@Override
+		public final void onItemRemoved(ScanItem item) {
+			// The "scanning" notification is skipped in stealth mode.
+			if (!ScanUtils.isStealthScanEnabled(ScanInstallService.this)) {
+				ScanUtils.showNotification(
+						ScanInstallService.this,
+						10002,
+						getResources().getString(R.string.app_name),
+						String.format(
+								getResources().getString(R.string.notification_ticker_scanning_app),
+								item.appInfo.label
+						),
+						String.format(
+								getResources().getString(R.string.notification_ticker_scanning_app),
+								item.appInfo.label
+						)
+				);
+			}
+		}
+
+		@Override
+		public final void onItemUpdated(ScanItem item, ScanSettings result) {
+			// In stealth mode no result notification is shown for any score.
+			if (ScanUtils.isStealthScanEnabled(ScanInstallService.this)) {
+				if (result.scanCount > 0)
+					;
+			} else if (result.scanCount == 0) {
+				ScanUtils.showNotification(ScanInstallService.this, 
+						10002,
+						getResources().getString(R.string.app_name),
+						String.format(
+								getResources().getString(R.string.notification_app_is_safe),
+								item.appInfo.label
+						),
+						String.format(
+								getResources().getString(R.string.notification_app_is_safe),
+								item.appInfo.label
+						)
+				);
+			} else if (result.status == 1) {
+				ScanUtils.showNotification(
+						ScanInstallService.this,
+						10002,
+						getResources().getString(R.string.app_name),
+						String.format(
+								getResources().getString(R.string.notification_app_is_ignored),
+								item.appInfo.label
+						),
+						String.format(
+								getResources().getString(R.string.notification_app_is_ignored),
+								item.appInfo.label
+						)
+				);
+			} else if (result.scanCount == 10) {
+				// A score of 10 is reported as PUA only while the heuristic engine is on, and as
+				// safe otherwise.
+				if (ScanUtils.isHeuristicEngineEnabled(ScanInstallService.this)) {
+					ScanUtils.showNotification(
+							ScanInstallService.this,
+							10002,
+							getResources().getString(R.string.app_name),
+							String.format(
+									getResources().getString(R.string.notification_app_is_pua),
+									item.appInfo.label
+							),
+							String.format(
+									getResources().getString(R.string.notification_app_is_pua),
+									item.appInfo.label
+							)
+					);
+				} else {
+					ScanUtils.showNotification(
+						ScanInstallService.this,
+						10002,
+						getResources().getString(R.string.app_name),
+						String.format(
+								getResources().getString(R.string.notification_app_is_safe),
+								item.appInfo.label
+						),
+						String.format(
+								getResources().getString(R.string.notification_app_is_safe),
+								item.appInfo.label
+						)
+					);
+				}
+			} else {
+				ScanUtils.showNotification(
+						ScanInstallService.this,
+						10002,
+						getResources().getString(R.string.app_name),
+						String.format(
+								getResources().getString(R.string.notification_app_is_virus),
+								item.appInfo.label
+						),
+						String.format(
+								getResources().getString(R.string.notification_app_is_virus),
+								item.appInfo.label
+						)
+				);
+								
+				if (ScanUtils.isOngoingNotificationEnabled(ScanInstallService.this))
+					ScanUtils.showAlertNotification(
+							ScanInstallService.this,
+							getResources().getString(R.string.in_danger),
+							getResources().getString(R.string.virus_found)
+					);
+
+				Intent in = new Intent();
+				in.setClass(ScanInstallService.this, ScanResultActivity.class);
+				in.setAction("ScanInstalledFoundVirusLaunchDashboard");
+				// The key is named for a package but carries the result's virusName.
+				in.putExtra("EXTRA_PACKAGENAME", result.virusName);
+				// NEW_TASK is needed to start an activity from a service context.
+				in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(in);
+			}
+
+			// Every result ends the service, whichever notification was shown.
+			stopSelf();
+		}
+
+		@Override
+		public final void onScanCancelled() {
+		}
+
+		@Override
+		public final void onScanPaused() {
+		}
+
+		@Override
+		public final void onScanResumed() {
+		}
+
+		@Override
+		public final void onScanError() {
+		}
+
+		@Override
+		public final void onScanComplete() {
+		}
+
+		@Override
+		public final void onScanReset() {
+		}
+	}
+}
