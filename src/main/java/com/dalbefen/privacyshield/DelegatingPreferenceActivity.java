@@ -62,7 +62,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
     protected void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        getDelegate().c();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override

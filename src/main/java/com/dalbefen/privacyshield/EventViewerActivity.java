@@ -16,7 +16,7 @@ import com.dalbefen.security.database.SecurityDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EventViewerActivity extends android.support.v7.app.c {
+public class EventViewerActivity extends android.support.v7.app.AppCompatActivity {
 
     private ListView   eventList;
 
@@ -44,10 +44,10 @@ public class EventViewerActivity extends android.support.v7.app.c {
         emptyHintText = (TextView) findViewById(R.id.empty_hint_text);
 
         try {
-            android.support.v7.app.a actionBar = e().a();
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
-                actionBar.a(R.string.event_viewer);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle(R.string.event_viewer);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,8 +146,8 @@ public class EventViewerActivity extends android.support.v7.app.c {
                 convertView.setTag(viewHolder);
             }
             NameValueEntry event = getEvent(position);
-            viewHolder.dateText.setText(event.date);
-            viewHolder.descText.setText(event.description);
+            viewHolder.dateText.setText(event.summary);
+            viewHolder.descText.setText(event.title);
 
             return convertView;
         }

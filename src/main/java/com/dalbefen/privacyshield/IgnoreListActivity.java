@@ -18,7 +18,7 @@ import com.dalbefen.security.service.ScanAllService;
 import java.util.Iterator;
 import java.util.List;
 
-public class IgnoreListActivity extends android.support.v7.app.c {
+public class IgnoreListActivity extends android.support.v7.app.AppCompatActivity {
 
     private ListView           ignoreList;
 
@@ -39,10 +39,10 @@ public class IgnoreListActivity extends android.support.v7.app.c {
         super.onCreate(bundle);
         setContentView(R.layout.activity_ignore_list);
         try {
-            android.support.v7.app.a actionBar = e().a();
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
-                actionBar.a(R.string.ignore_list);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle(R.string.ignore_list);
             }
         } catch (Exception e) {
             e.printStackTrace();

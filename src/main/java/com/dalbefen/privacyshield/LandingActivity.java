@@ -24,7 +24,7 @@ import com.dalbefen.security.notify.ScanUtils;
 
 import java.util.Random;
 
-public class LandingActivity extends android.support.v7.app.c {
+public class LandingActivity extends android.support.v7.app.AppCompatActivity {
 
     public Intent     targetIntent;
     

@@ -5,7 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -113,8 +113,8 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
         // During a scan, the package also leaves the pending set and the whole settings record is
         // saved. When idle, only the status is updated.
         if (ScanAllService.running) {
-            WAApplication.getInstance().privacyHelper.pendingPackages.remove(threat.packageName);
-            SecurityDatabase.getInstance(context).saveScanSettings(item);
+            WAApplication.getInstance().privacyHelper.flaggedItems.remove(threat.packageName);
+            SecurityDatabase.getInstance(context).insertReport(item);
         } else {
             SecurityDatabase.getInstance(context).updateReportStatus(threat.packageName, 1);
         }
@@ -165,7 +165,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
             // Success is judged by the file being gone, not by the delete call. If the file
             // survives, the row and its stored report are kept.
             if (!new File(threat.packageName).exists()) {
-                WAApplication.getInstance().privacyHelper.pendingPackages.remove(threat.packageName);
+                WAApplication.getInstance().privacyHelper.flaggedItems.remove(threat.packageName);
                 ThreatNotifier.reportPrimaryThreat(context, threat.entry);
                 resultStore.deleteReport(threat.packageName);
                 WAApplication.getInstance().removeItem(threat.packageName);
@@ -241,21 +241,21 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                         // Reached only when no root is available. The prompt offers an upgrade,
                         // and its other choice leads to a second prompt that opens the app info
                         // screen.
-                        new b.a(context).a(R.string.do_you_want_to_upgrade).
-                                b(R.string.premium_promotion_tips).a(R.string.upgrade_now,
+                        new AlertDialog.Builder(context).setTitle(R.string.do_you_want_to_upgrade).
+                                setMessage(R.string.premium_promotion_tips).setPositiveButton(R.string.upgrade_now,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         ScanUtils.openAntiSpyMarket(context);
                                     }
-                                }).a(new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Follow-up for users who decline the upgrade. The only
                                         // action it offers is opening the system app settings for
                                         // threat.packageName.
-                                        b.a builder = new b.a(context).a(R.string.remove_sytstem_trojan_no_root_title).
-                                                b(R.string.remove_system_trojan_no_root_msg).a(R.string.app_info,
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(R.string.remove_sytstem_trojan_no_root_title).
+                                                setMessage(R.string.remove_system_trojan_no_root_msg).setPositiveButton(R.string.app_info,
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
@@ -263,9 +263,9 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                     }
                                                 });
 
-                                        builder.a().show();
+                                        builder.create().show();
                                     }
-                                }).a().show();
+                                }).create().show();
                     }
                 }
             }
@@ -275,7 +275,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
             // still present, and the row and stored report stay.
             if (!f.exists()) {
                 removeItem(threat);
-                WAApplication.getInstance().privacyHelper.pendingPackages.remove(threat.packageName);
+                WAApplication.getInstance().privacyHelper.flaggedItems.remove(threat.packageName);
                 ThreatNotifier.reportPrimaryThreat(context, threat.entry);
                 resultStore.deleteReport(threat.packageName);
                 WAApplication.getInstance().removeItem(threat.packageName);
@@ -384,7 +384,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                         }
 
                         ((ScanViewHolder) holder).progressBar.setIndeterminate(false);
-                        ((ScanViewHolder) holder).progressBar.setMax(scanProgressItem.maxProgress);
+                        ((ScanViewHolder) holder).progressBar.setMax(scanProgressItem.total);
                         ((ScanViewHolder) holder).progressBar.setProgress(scanProgressItem.progress);
                     }
                 } else if (scanProgressItem.action.equals("com.dalbefen.privacyshield.intent.action.SCAN_FINISH")) {
@@ -411,31 +411,31 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                         }
                     }
 
-                    ((ScanViewHolder) holder).progressBar.setMax(scanProgressItem.maxProgress);
+                    ((ScanViewHolder) holder).progressBar.setMax(scanProgressItem.total);
                     ((ScanViewHolder) holder).progressBar.setProgress(scanProgressItem.progress);
                 }
 
-                ((ScanViewHolder) holder).scanAction.setText(scanProgressItem.scanActionText);
-                ((ScanViewHolder) holder).scanActionItem.setText(scanProgressItem.scanActionItemText);
+                ((ScanViewHolder) holder).scanAction.setText(scanProgressItem.title);
+                ((ScanViewHolder) holder).scanActionItem.setText(scanProgressItem.description);
 
                 // Clearing the action here consumes the event. Without this, every later rebind
                 // would replay the same phase and override the status computed from the counts.
                 scanProgressItem.action = "";
             } else if (!ScanAllService.running) {
                 if (scanProgressItem.virusCount > 0) {
-                    scanProgressItem.statusTitle = context.getResources().getString(R.string.in_danger);
-                    scanProgressItem.statusSubtitle = context.getResources().getString(R.string.virus_found);
+                    scanProgressItem.statusText = context.getResources().getString(R.string.in_danger);
+                    scanProgressItem.subtitle = context.getResources().getString(R.string.virus_found);
                 } else if (scanProgressItem.adwareCount > 0) {
-                    scanProgressItem.statusTitle = context.getResources().getString(R.string.need_attention);
-                    scanProgressItem.statusSubtitle = context.getResources().getString(R.string.adware_found);
-                } else if (scanProgressItem.potentialIssueCount > 0) {
-                    scanProgressItem.statusTitle = context.getResources().getString(R.string.need_attention);
-                    scanProgressItem.statusSubtitle = context.getResources().getString(R.string.potential_issues_found);
+                    scanProgressItem.statusText = context.getResources().getString(R.string.need_attention);
+                    scanProgressItem.subtitle = context.getResources().getString(R.string.adware_found);
+                } else if (scanProgressItem.puaCount > 0) {
+                    scanProgressItem.statusText = context.getResources().getString(R.string.need_attention);
+                    scanProgressItem.subtitle = context.getResources().getString(R.string.potential_issues_found);
                 } else {
                     // Zero stored reports is treated as "never scanned", not as safe.
                     if (resultStore.countAllReports() > 0) {
-                        scanProgressItem.statusTitle = context.getResources().getString(R.string.safe);
-                        scanProgressItem.statusSubtitle = context.getResources().getString(R.string.everything_is_ok);
+                        scanProgressItem.statusText = context.getResources().getString(R.string.safe);
+                        scanProgressItem.subtitle = context.getResources().getString(R.string.everything_is_ok);
 
                         // send message to top layer
                         Intent intent = new Intent();
@@ -443,8 +443,8 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                         intent.setAction("com.dalbefen.privacyshield.intent.action.AV_JOB_DONE");
                         context.sendBroadcast(intent);
                     } else {
-                        scanProgressItem.statusTitle = context.getResources().getString(R.string.need_attention);
-                        scanProgressItem.statusSubtitle = context.getResources().getString(R.string.never_scanned);
+                        scanProgressItem.statusText = context.getResources().getString(R.string.need_attention);
+                        scanProgressItem.subtitle = context.getResources().getString(R.string.never_scanned);
                     }
                 }
 
@@ -452,7 +452,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                 if (ScanUtils.isOngoingNotificationEnabled(context)) {
                     // The ongoing notification is refreshed with the same title and subtitle on
                     // every idle bind while it is enabled.
-                    ScanUtils.showAlertNotification(context, scanProgressItem.statusTitle, scanProgressItem.statusSubtitle);
+                    ScanUtils.showAlertNotification(context, scanProgressItem.statusText, scanProgressItem.subtitle);
                 }
 
                 ((ScanViewHolder) holder).scanProgressContainer.setVisibility(View.GONE);
@@ -473,20 +473,20 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 // A zero maximum or zero progress shows an indeterminate bar instead of an empty
                 // determinate one.
-                if (scanProgressItem.maxProgress != 0 && scanProgressItem.progress != 0) {
+                if (scanProgressItem.total != 0 && scanProgressItem.progress != 0) {
                     ((ScanViewHolder) holder).progressBar.setIndeterminate(false);
-                    ((ScanViewHolder) holder).progressBar.setMax(scanProgressItem.maxProgress);
+                    ((ScanViewHolder) holder).progressBar.setMax(scanProgressItem.total);
                     ((ScanViewHolder) holder).progressBar.setProgress(scanProgressItem.progress);
                 } else {
                     ((ScanViewHolder) holder).progressBar.setIndeterminate(true);
                 }
 
-                ((ScanViewHolder) holder).scanAction.setText(scanProgressItem.scanActionText);
-                ((ScanViewHolder) holder).scanActionItem.setText(scanProgressItem.scanActionItemText);
+                ((ScanViewHolder) holder).scanAction.setText(scanProgressItem.title);
+                ((ScanViewHolder) holder).scanActionItem.setText(scanProgressItem.description);
             }
 
-            ((ScanViewHolder) holder).statusTitle.setText(scanProgressItem.statusTitle);
-            ((ScanViewHolder) holder).statusSubtitle.setText(scanProgressItem.statusSubtitle);
+            ((ScanViewHolder) holder).statusTitle.setText(scanProgressItem.statusText);
+            ((ScanViewHolder) holder).statusSubtitle.setText(scanProgressItem.subtitle);
 
             ((ScanViewHolder) holder).virusFoundCount.setText(String.format(context.getResources().getString(R.string.n), scanProgressItem.virusCount));
 
@@ -504,22 +504,22 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                 (((ScanViewHolder) holder).adwareFoundCount).setTextColor(context.getResources().getColor(R.color.primary_text_black));
             }
 
-            ((ScanViewHolder) holder).potentialIssueCount.setText(String.format(context.getResources().getString(R.string.n), scanProgressItem.potentialIssueCount));
+            ((ScanViewHolder) holder).potentialIssueCount.setText(String.format(context.getResources().getString(R.string.n), scanProgressItem.puaCount));
 
-            if (scanProgressItem.potentialIssueCount > 0) {
+            if (scanProgressItem.puaCount > 0) {
                 (((ScanViewHolder) holder).potentialIssueCount).setTextColor(context.getResources().getColor(R.color.primary_text_yellow));
             } else {
                 (((ScanViewHolder) holder).potentialIssueCount).setTextColor(context.getResources().getColor(R.color.primary_text_black));
             }
 
-            ((ScanViewHolder) holder).totalScannedCount.setText(String.format(context.getResources().getString(R.string.n), scanProgressItem.totalScanned));
+            ((ScanViewHolder) holder).totalScannedCount.setText(String.format(context.getResources().getString(R.string.n), scanProgressItem.scannedTotal));
             // Red when any virus is found. Yellow for adware, potential issues, or no stored
             // reports while idle. Green otherwise, which includes a running scan that has no
             // stored reports yet.
             if (scanProgressItem.virusCount > 0) {
                 (((ScanViewHolder) holder).statusImage).setImageDrawable(context.getResources().getDrawable(R.drawable.ic_status_red));
                 (((ScanViewHolder) holder).statusTitle).setTextColor(context.getResources().getColor(R.color.primary_text_red));
-            } else if (scanProgressItem.adwareCount > 0 || scanProgressItem.potentialIssueCount > 0 ||
+            } else if (scanProgressItem.adwareCount > 0 || scanProgressItem.puaCount > 0 ||
                     (resultStore.countAllReports() <= 0 && !ScanAllService.running)) {
                 (((ScanViewHolder) holder).statusImage).setImageDrawable(context.getResources().getDrawable(R.drawable.ic_status_yellow));
                 (((ScanViewHolder) holder).statusTitle).setTextColor(context.getResources().getColor(R.color.primary_text_orange));
@@ -862,10 +862,10 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
 
                                 alertMsg += context.getResources().getString(R.string._do_you_really_want_to_continue);
 
-                                b.a builder = new b.a(context).a(R.string.resolve_all);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(R.string.resolve_all);
 
-                                builder.a.h = alertMsg;
-                                builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+                                builder.setMessage(alertMsg);
+                                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // An explicit Iterator is used so rows can be dropped with
@@ -895,8 +895,8 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                     }
 
                                                     if (ScanAllService.running) {
-                                                        WAApplication.getInstance().privacyHelper.pendingPackages.remove(historyItem.packageName);
-                                                        SecurityDatabase.getInstance(context).saveScanSettings(scanSettings);
+                                                        WAApplication.getInstance().privacyHelper.flaggedItems.remove(historyItem.packageName);
+                                                        SecurityDatabase.getInstance(context).insertReport(scanSettings);
                                                     } else {
                                                         SecurityDatabase.getInstance(context).updateReportStatus(historyItem.packageName, 1);
                                                     }
@@ -961,7 +961,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                     }
 
                                                     if (!f.exists()) {
-                                                        WAApplication.getInstance().privacyHelper.pendingPackages.remove(historyItem.packageName);
+                                                        WAApplication.getInstance().privacyHelper.flaggedItems.remove(historyItem.packageName);
                                                         ThreatNotifier.reportPrimaryThreat(context, historyItem.entry);
                                                         resultStore.deleteReport(historyItem.packageName);
                                                         WAApplication.getInstance().removeItem(historyItem.packageName);
@@ -1040,14 +1040,14 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                         resolving = false;
                                     }
                                 })
-                                        .a(new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Cancelling must also release resolving. Otherwise
                                                 // the resolve-all button would stay inert.
                                                 resolving = false;
                                             }
-                                        }).a().show();
+                                        }).create().show();
                             }
                         }
                     }
@@ -1103,10 +1103,10 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
 
                                 alertMsg += context.getResources().getString(R.string._do_you_really_want_to_continue);
 
-                                b.a builder = new b.a(context).a(R.string.resolve_all);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(R.string.resolve_all);
 
-                                builder.a.h = alertMsg;
-                                builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+                                builder.setMessage(alertMsg);
+                                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         for (Iterator<Object> it = items.iterator(); it.hasNext(); ) {
@@ -1129,8 +1129,8 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                     }
 
                                                     if (ScanAllService.running) {
-                                                        WAApplication.getInstance().privacyHelper.pendingPackages.remove(historyItem.packageName);
-                                                        SecurityDatabase.getInstance(context).saveScanSettings(scanSettings);
+                                                        WAApplication.getInstance().privacyHelper.flaggedItems.remove(historyItem.packageName);
+                                                        SecurityDatabase.getInstance(context).insertReport(scanSettings);
                                                     } else {
                                                         SecurityDatabase.getInstance(context).updateReportStatus(historyItem.packageName, 1);
                                                     }
@@ -1186,7 +1186,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                     }
 
                                                     if (!f.exists()) {
-                                                        WAApplication.getInstance().privacyHelper.pendingPackages.remove(historyItem.packageName);
+                                                        WAApplication.getInstance().privacyHelper.flaggedItems.remove(historyItem.packageName);
                                                         ThreatNotifier.reportPrimaryThreat(context, historyItem.entry);
                                                         resultStore.deleteReport(historyItem.packageName);
                                                         WAApplication.getInstance().removeItem(historyItem.packageName);
@@ -1250,12 +1250,12 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                         resolving = false;
                                     }
                                 })
-                                        .a(new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 resolving = false;
                                             }
-                                        }).a().show();
+                                        }).create().show();
                             }
                         }
                     }

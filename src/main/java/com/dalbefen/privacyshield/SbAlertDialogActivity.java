@@ -81,9 +81,9 @@ public class SbAlertDialogActivity extends Activity implements View.OnClickListe
         // Any other or missing warning type keeps the layout's default title.
         if(warningType != null){
             if(warningType.equals("phishing")){         
-                titleText.setText(getResources().getString(R.string.sb_warning_title_malicious_website));                       
+                titleText.setText(getResources().getString(R.string.sb_warning_title_phishing_website));                       
             }else if(warningType.equals("malware")){
-                titleText.setText(getResources().getString(R.string.sb_warning_title_phishing_website));
+                titleText.setText(getResources().getString(R.string.sb_warning_title_malicious_website));
             }            
         }
         // Listeners are attached again on every resume, which replaces the previous ones.

@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -76,6 +78,7 @@ public class ScanResultActivity extends AppCompatActivity {
     this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
     this.scanRepository = SecurityDatabase.getInstance(this);
     this.app = WAApplication.getInstance();
+    this.adsManager = this.app.adsManager;
     RecyclerView rv = (RecyclerView) findViewById(R.id.cards_container_rv);
     WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(this, 1, false);
     rv.setLayoutManager(layoutManager);
@@ -107,10 +110,11 @@ public class ScanResultActivity extends AppCompatActivity {
     // Cards are cleared on each resume so the list is rebuilt without stale or duplicate entries.
     this.cards.clear();
     this.scanSummary = WAApplication.getInstance().privacyHelper;
+    this.cards.add(this.scanSummary);
     // While a scan is running, the in-memory results are pruned and reused. Otherwise everything
     // is reloaded from the database.
     if (ScanAllService.running) {
-      Iterator<Map.Entry<String, ScanSettings>> it = this.scanSummary.scanItems.entrySet().iterator();
+      Iterator<Map.Entry<String, ScanSettings>> it = this.scanSummary.flaggedItems.entrySet().iterator();
 
       while (it.hasNext()) {
         ScanSettings scanItem = it.next().getValue();
@@ -157,33 +161,33 @@ public class ScanResultActivity extends AppCompatActivity {
       this.scanSummary.virusCount = (Integer)threatCounts.get(0);
       this.scanSummary.adwareCount = (Integer)threatCounts.get(1);
       this.scanSummary.puaCount = (Integer)threatCounts.get(2);
-      this.scanSummary.pendingCount = (Integer)threatCounts.get(3);
+      this.scanSummary.scannedTotal = (Integer)threatCounts.get(3);
 
 
 
       ScanSettings scanItem;
-      // The update clause runs insertItem after each item has been put into scanItems.
+      // The update clause runs insertItem after each item has been put into flaggedItems.
       for(Iterator<ScanSettings> itemIterator = settings.iterator(); itemIterator.hasNext(); this.insertItem(scanItem)) {
         scanItem = itemIterator.next();
-        this.scanSummary.scanItems.put(scanItem.virusName, scanItem);
+        this.scanSummary.flaggedItems.put(scanItem.virusName, scanItem);
       }
 
       // Priority is virus, then adware, then PUA. "Safe" needs at least one stored report, and
       // zero reports means "never scanned".
       if (this.scanSummary.virusCount > 0) {
-        this.scanSummary.title = this.getResources().getString(R.string.in_danger);
+        this.scanSummary.statusText = this.getResources().getString(R.string.in_danger);
         this.scanSummary.subtitle = this.getResources().getString(R.string.virus_found);
       } else if (this.scanSummary.adwareCount > 0) {
-        this.scanSummary.title = this.getResources().getString(R.string.need_attention);
+        this.scanSummary.statusText = this.getResources().getString(R.string.need_attention);
         this.scanSummary.subtitle = this.getResources().getString(R.string.adware_found);
       } else if (this.scanSummary.puaCount > 0) {
-        this.scanSummary.title = this.getResources().getString(R.string.need_attention);
+        this.scanSummary.statusText = this.getResources().getString(R.string.need_attention);
         this.scanSummary.subtitle = this.getResources().getString(R.string.potential_issues_found);
       } else if (scanRepository.countAllReports() > 0) {
-        this.scanSummary.title = this.getResources().getString(R.string.safe);
+        this.scanSummary.statusText = this.getResources().getString(R.string.safe);
         this.scanSummary.subtitle = this.getResources().getString(R.string.everything_is_ok);
       } else {
-        this.scanSummary.title = this.getResources().getString(R.string.need_attention);
+        this.scanSummary.statusText = this.getResources().getString(R.string.need_attention);
         this.scanSummary.subtitle = this.getResources().getString(R.string.never_scanned);
       }
     }
@@ -209,7 +213,7 @@ public class ScanResultActivity extends AppCompatActivity {
     }
 
     if (ScanUtils.isOngoingNotificationEnabled(this)) {
-      ScanUtils.showAlertNotification(this, this.scanSummary.title, this.scanSummary.subtitle);
+      ScanUtils.showAlertNotification(this, this.scanSummary.statusText, this.scanSummary.subtitle);
     }
 
     // Receivers are registered here and unregistered in onPause, so each is registered at most
@@ -220,6 +224,10 @@ public class ScanResultActivity extends AppCompatActivity {
     statusFilter.addAction("com.dalbefen.privacyshield.intent.action.SCE_BOOST_INIT_END");
     statusFilter.addAction("com.dalbefen.privacyshield.intent.action.AV_JOB_DONE");
     statusFilter.addAction("UpdateScanResultStatus");
+    for (String action : new String[]{"SCE_SCAN_INIT_BEGIN", "SCE_SCAN_INIT_VDB", "SCE_SCAN_INIT_APP", "SCE_SCAN_INIT_SYSTEM",
+            "SCAN_INIT_STORAGE", "SCAN_INIT_END", "SCE_SCAN_ONE_BEGIN", "SCE_SCAN_ONE_END", "SCAN_FINISH"}) {
+      statusFilter.addAction("com.dalbefen.privacyshield.intent.action." + action);
+    }
     // Android 13 added the export flag. RECEIVER_NOT_EXPORTED stops other apps from delivering
     // these actions.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -242,7 +250,7 @@ public class ScanResultActivity extends AppCompatActivity {
         (new Thread(new Runnable() {
           @Override
           public final void run() {
-            ScanUtils.runFullScan((Context) ScanResultActivity.this, (ScanListener) null);
+            ScanUtils.boostMemory((Context) ScanResultActivity.this, (ScanListener) null);
           }
         })).start();
       }
@@ -280,7 +288,7 @@ public class ScanResultActivity extends AppCompatActivity {
     }
     
     // The "safe" title triggers AV_JOB_DONE, and updateStatus may send another.
-    if (this.scanSummary.title.equals(this.getResources().getString(R.string.safe))) {
+    if (this.scanSummary.statusText.equals(this.getResources().getString(R.string.safe))) {
       Intent intent1 = new Intent();
       intent1.setAction("com.dalbefen.privacyshield.intent.action.AV_JOB_DONE");
       this.sendBroadcast(intent1);
@@ -396,6 +404,28 @@ public class ScanResultActivity extends AppCompatActivity {
       adapter.addItem(WAApplication.getInstance().privacyManager);
     }
 
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.dashboard, menu);
+    return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    switch (item.getItemId()) {
+      case R.id.menu_settings:
+        startActivity(new Intent(this, SettingsActivity.class));
+        return true;
+      case R.id.menu_ignore_list:
+        startActivity(new Intent(this, IgnoreListActivity.class));
+        return true;
+      case R.id.menu_feedback:
+        ScanUtils.sendFeedbackEmail(this);
+        return true;
+    }
+    return super.onOptionsItemSelected(item);
   }
 
   @Override

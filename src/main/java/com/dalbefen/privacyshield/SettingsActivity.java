@@ -16,7 +16,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.support.v4.b.y;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -131,8 +132,8 @@ public class SettingsActivity extends DelegatingPreferenceActivity implements Pr
         try {
             ActionBar ab = super.getDelegate().getSupportActionBar();
             if (ab != null) {
-                ab.a(true);
-                ab.a(R.string.settings);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setTitle(R.string.settings);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -153,7 +154,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity implements Pr
             if (super.onMenuItemSelected(featureId, item))
                 return true;
 
-            y.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
 
@@ -219,7 +220,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity implements Pr
                 if (enabled) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!PermissionUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            android.support.v4.b.a.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                             storageOk = false;
                         }
                     }

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 /**
  * Full-screen splash screen activity.
  */
-public class SplashActivity extends android.support.v7.app.c {
+public class SplashActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -26,7 +26,7 @@ public class SplashActivity extends android.support.v7.app.c {
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                Intent intent = new Intent(SplashActivity.this, MainDashboardActivity.class);
+                Intent intent = new Intent(SplashActivity.this, ScanResultActivity.class);
                 if (launchIntent != null) {
                     intent.setAction(launchIntent.getAction());
                     Bundle extras = launchIntent.getExtras();

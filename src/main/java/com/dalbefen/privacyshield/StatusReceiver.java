@@ -10,7 +10,7 @@ import com.dalbefen.security.WAApplication;
 
 /**
  * Handles the actions registered in ScanResultActivity.onResume by updating that activity's ads,
- * boost card and status.
+ * boost card, scan card and status.
  */
 final class StatusReceiver extends BroadcastReceiver {
   private final com.dalbefen.privacyshield.ScanResultActivity activity;
@@ -77,6 +77,13 @@ final class StatusReceiver extends BroadcastReceiver {
         }
       } else if (intent.getAction().equals("UpdateScanResultStatus")) {
         this.activity.updateStatus();
+      } else if (intent.getAction().equals("com.dalbefen.privacyshield.intent.action.SCAN_FINISH")) {
+        // The finished scan goes on through the landing screen to a fresh dashboard.
+        this.activity.startActivity(new Intent(this.activity, LandingActivity.class));
+        this.activity.finish();
+      } else {
+        // Scan progress: the scan card at row 0 shows the shared status.
+        this.activity.adapter.notifyItemChanged(0);
       }
     }
   }

@@ -145,10 +145,14 @@ public class WAApplication extends Application {
 		EditorCompat.applyOrCommit(PreferenceManager.getDefaultSharedPreferences(
 				getApplicationContext()).edit()
 				.putString("app_version_preference",
-						ScanUtils.getAppVersionName(getApplicationContext())));
+						ScanUtils.getVersionName(getApplicationContext())));
 
 		// privacyManager stays null until onCreate runs.
 		privacyManager= new ScanLimits();
+
+		// The ad manager is made and loaded once here; the screens take this one.
+		adsManager = new NativeAdsManager();
+		adsManager.loadAds();
 	}
 
 	public ScanLimits privacyManager;

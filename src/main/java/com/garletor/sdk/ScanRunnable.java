@@ -53,7 +53,7 @@ public final class ScanRunnable implements Runnable {
 		
 		
 		// get all installed package info         		
-		List<PackageInfo> packages			= ScanUtils.getInstalledPackageList(scanner.context);		
+		List<PackageInfo> packages			= ScanUtils.getInstalledPackages(scanner.context);		
 		
 		// No installed packages: signal reset and skip counting, init and scanning.
 		if (packages == null || packages.size() <= 0) {

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
  * Abstract base class with bind and recycle hooks.
  *
  */
-public abstract class BaseViewHolder extends RecyclerView.w {
+public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 
 	protected BaseViewHolder() {
 		super(null);

@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.dalbefen.model.AppReport;
-import com.dalbefen.model.EventRecord;
+import com.dalbefen.core.NameValueEntry;
+import com.dalbefen.core.ScanSettings;
 import com.dalbefen.privacyshield.R;
 import com.dalbefen.security.notify.ScanUtils;
 import com.dalbefen.security.notify.ThreatNotifier;
@@ -55,9 +55,9 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		return instance;
 	}
 	
-	private synchronized List<AppReport> queryReports(String operator, int value, boolean asAdware){
+	private synchronized List<ScanSettings> queryReports(String operator, int value, boolean asAdware){
 		SQLiteDatabase db = null;
-		List<AppReport> reports = new ArrayList<AppReport>();
+		List<ScanSettings> reports = new ArrayList<ScanSettings>();
 		Cursor cursor = null;
 		// operator and value are spliced into the SQL text, so callers must pass a comparison
 		// operator and a literal. Only rows with ZB = 0 (not ignored) are returned, ordered by A0.
@@ -81,18 +81,18 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 			}
 			cursor.moveToFirst();
 	        while (!cursor.isAfterLast()) {
-	        	AppReport report = new AppReport();
-	        	report.packageName = cursor.getString(1);
-	        	report.appName = cursor.getString(2);
-	        	report.apkPath = cursor.getString(3);
-	        	report.versionName = cursor.getString(4);
-	        	report.signatureMd5 = cursor.getString(5);
-	        	report.misLevel = cursor.getInt(6);
-	        	report.rawType = cursor.getInt(7);
-	        	report.ignore = cursor.getInt(8);
-	        	report.setPuaType(cursor.getString(9));
-	        	report.threatName = cursor.getString(10);
-	        	report.setScanPath(cursor.getString(11));
+	        	ScanSettings report = new ScanSettings();
+	        	report.virusName = cursor.getString(1);
+	        	report.virusPath = cursor.getString(2);
+	        	report.signature = cursor.getString(3);
+	        	report.createTime = cursor.getString(4);
+	        	report.updateTime = cursor.getString(5);
+	        	report.level = cursor.getInt(6);
+	        	report.type = cursor.getInt(7);
+	        	report.status = cursor.getInt(8);
+	        	report.setScanCount(cursor.getString(9));
+	        	report.scanTarget = cursor.getString(10);
+	        	report.setPackageNames(cursor.getString(11));
 	        	report.description = cursor.getString(12);
 	        	
 	        	reports.add(report);
@@ -140,13 +140,13 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		return count;
 	}
 	
-	private synchronized EventRecord latestEvent(){
+	private synchronized NameValueEntry latestEvent(){
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		// "LLL dd, hh:mma" gives a stand-alone month abbreviation, day, 12-hour time and AM/PM
 		// marker in the device locale.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("LLL dd, hh:mma", context.getResources().getConfiguration().locale);
-		EventRecord event = new EventRecord();
+		NameValueEntry event = new NameValueEntry();
 		try {
 			db = getReadableDatabase();
 			// Newest row by stored time B, at most one.
@@ -158,9 +158,9 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 	                "1");  
 			cursor.moveToFirst();
 	        while (!cursor.isAfterLast()) {
-	        	event.type = cursor.getInt(1);
-	        	event.time = dateFormat.format(new Date(cursor.getLong(2)));
-	        	event.content = cursor.getString(3);
+	        	event.priority = cursor.getInt(1);
+	        	event.summary = dateFormat.format(new Date(cursor.getLong(2)));
+	        	event.title = cursor.getString(3);
 	        	cursor.moveToNext();
 	        }
 		} catch (SQLiteException e) {
@@ -314,8 +314,8 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		}
 		
 		// skip the insert when the newest event already has the same text
-		EventRecord lastEvent = latestEvent();
-		if (lastEvent.content == null || !lastEvent.content.equals(str)) {
+		NameValueEntry lastEvent = latestEvent();
+		if (lastEvent.title == null || !lastEvent.title.equals(str)) {
 			try {
 				db = getWritableDatabase();
 				ContentValues values = new ContentValues();
@@ -336,7 +336,7 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		return id;
 	}
 	
-	public final synchronized EventRecord recordEvent(int type){
+	public final synchronized NameValueEntry recordEvent(int type){
 		
 		String desc = "";
 		// Types other than 1000, 1005 and 100 leave desc empty; the event is still stored.
@@ -369,10 +369,10 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		// two match. The record is returned even if the insert fails.
 		long time = System.currentTimeMillis();
 		
-		EventRecord event = new EventRecord();
-		event.type = type;
-		event.content = desc;
-		event.time = dateFormat.format(new Date(time));
+		NameValueEntry event = new NameValueEntry();
+		event.priority = type;
+		event.title = desc;
+		event.summary = dateFormat.format(new Date(time));
 		
 		SQLiteDatabase db = null;
 		try {
@@ -394,11 +394,11 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		return event;
 	}
 	
-	public final synchronized List<EventRecord> listEvents(String limit){
+	public final synchronized List<NameValueEntry> listEvents(String limit){
 		
 		SQLiteDatabase db = null;
 		SimpleDateFormat dateFormat = new SimpleDateFormat("LLL dd, hh:mma", context.getResources().getConfiguration().locale);
-		List<EventRecord> events = new ArrayList<EventRecord>();
+		List<NameValueEntry> events = new ArrayList<NameValueEntry>();
 		Cursor cursor = null;
 		try {
 			db = getReadableDatabase();
@@ -412,10 +412,10 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 	                limit);  
 			cursor.moveToFirst();
 	        while (!cursor.isAfterLast()) {
-	        	EventRecord event = new EventRecord();
-	        	event.type = cursor.getInt(1);
-	        	event.time = dateFormat.format(new Date(cursor.getLong(2)));
-	        	event.content = cursor.getString(3);
+	        	NameValueEntry event = new NameValueEntry();
+	        	event.priority = cursor.getInt(1);
+	        	event.summary = dateFormat.format(new Date(cursor.getLong(2)));
+	        	event.title = cursor.getString(3);
 	        	
 	        	events.add(event);
 	        	cursor.moveToNext();
@@ -455,7 +455,7 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		}
 	}
 	
-	public final synchronized void insertReports(List<AppReport> reports){
+	public final synchronized void insertReports(List<ScanSettings> reports){
 		SQLiteDatabase db = getWritableDatabase();
 		if (db != null) {
 			try {
@@ -463,21 +463,21 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 				// without setTransactionSuccessful, nothing is written, and the exception reaches
 				// the caller.
 				db.beginTransaction();
-				for (AppReport report : reports) {
+				for (ScanSettings report : reports) {
 					ContentValues values = new ContentValues();
-					values.put("A", report.packageName);
-					values.put("B", report.appName);
-					values.put("C", report.apkPath);
+					values.put("A", report.virusName);
+					values.put("B", report.virusPath);
+					values.put("C", report.signature);
 					values.put("D", report.description);
-					values.put("E", report.versionName);
-					values.put("F", report.signatureMd5);
-					values.put("G", report.misLevel);
-					values.put("ZA", report.rawType);
-					values.put("ZB", report.ignore);
+					values.put("E", report.createTime);
+					values.put("F", report.updateTime);
+					values.put("G", report.level);
+					values.put("ZA", report.type);
+					values.put("ZB", report.status);
 					// AV holds puaType as its decimal text.
-					values.put("AV", String.valueOf(report.puaType));
-					values.put("AW", report.threatName);
-					values.put("AX", report.scanPath);
+					values.put("AV", String.valueOf(report.scanCount));
+					values.put("AW", report.scanTarget);
+					values.put("AX", report.packageNames);
 					// replace() on the UNIQUE A column deletes the existing row for the package
 					// and inserts a new one with a fresh A0. A rescanned package therefore moves
 					// to the end of lists sorted by A0.
@@ -493,24 +493,24 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		}
 	}
 	
-	public final synchronized void collectScanResults(List<Integer> stat, List<AppReport> sorted){
+	public final synchronized void collectScanResults(List<Integer> stat, List<ScanSettings> sorted){
 		//virus apps
-		List<AppReport> virusReports = listVirusReports();
-		Iterator<AppReport> iter = virusReports.iterator();  
+		List<ScanSettings> virusReports = listVirusReports();
+		Iterator<ScanSettings> iter = virusReports.iterator();  
 		while(iter.hasNext()){  
-			AppReport report = iter.next();
+			ScanSettings report = iter.next();
 			// rawType 1 whose package is no longer installed: the user is notified, the row is
 			// deleted and the entry is dropped from the result. The list is already fully read and
 			// its cursor closed, so deleting rows here does not disturb the iteration.
-			if (report.rawType == 1 && !ScanUtils.isPackageInstalled(context, report.packageName)) {
+			if (report.type == 1 && !ScanUtils.isPackageInstalled(context, report.virusName)) {
 				ThreatNotifier.reportPrimaryThreat(context, report);
-				deleteReport(report.packageName);
+				deleteReport(report.virusName);
 				iter.remove();
 			}
 			// rawType 2 whose package is disabled is only hidden from the result; its row stays.
 			// The two conditions need different rawType values, so iter.remove() is never called
 			// twice for one element.
-			if (report.rawType == 2 && ScanUtils.isPackageNotEnabled(context, report.packageName)) {
+			if (report.type == 2 && ScanUtils.isPackageNotEnabled(context, report.virusName)) {
 				iter.remove();
 			}
 		}
@@ -518,16 +518,16 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		stat.add(virusReports.size());
 		
 		//adware apps
-		List<AppReport> adwareReports = listAdwareReports();
+		List<ScanSettings> adwareReports = listAdwareReports();
 		iter = adwareReports.iterator();  
 		while(iter.hasNext()){  
-			AppReport report = iter.next();
-			if (report.rawType == 1 && !ScanUtils.isPackageInstalled(context, report.packageName)) {
+			ScanSettings report = iter.next();
+			if (report.type == 1 && !ScanUtils.isPackageInstalled(context, report.virusName)) {
 				ThreatNotifier.reportPrimaryThreat(context, report);
-				deleteReport(report.packageName);
+				deleteReport(report.virusName);
 				iter.remove();
 			}
-			if (report.rawType == 2 && ScanUtils.isPackageNotEnabled(context, report.packageName)) {
+			if (report.type == 2 && ScanUtils.isPackageNotEnabled(context, report.virusName)) {
 				iter.remove();
 			}
 		}
@@ -535,18 +535,18 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		stat.add(adwareReports.size());
 		
 		//pua apps
-		List<AppReport> puaReports;
+		List<ScanSettings> puaReports;
 		if (ScanUtils.isHeuristicEngineEnabled(context)) {
 			puaReports = listPuaReports();
 			iter = puaReports.iterator();
 			while(iter.hasNext()){  
-				AppReport report = iter.next();
-				if (report.rawType == 1 && !ScanUtils.isPackageInstalled(context, report.packageName)) {
+				ScanSettings report = iter.next();
+				if (report.type == 1 && !ScanUtils.isPackageInstalled(context, report.virusName)) {
 					ThreatNotifier.reportPrimaryThreat(context, report);  
-					deleteReport(report.packageName);
+					deleteReport(report.virusName);
 					iter.remove();
 				}
-				if (report.rawType == 2 && ScanUtils.isPackageNotEnabled(context, report.packageName)) {
+				if (report.type == 2 && ScanUtils.isPackageNotEnabled(context, report.virusName)) {
 					iter.remove();
 				}
 			}
@@ -610,24 +610,24 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 	 * @return -1 means error
 	 */
 	@SuppressLint("SimpleDateFormat")
-	public final synchronized long insertReport(AppReport report){
+	public final synchronized long insertReport(ScanSettings report){
 		long id;
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
 			ContentValues values = new ContentValues();
-			values.put("A", report.packageName);
-			values.put("B", report.appName);
-			values.put("C", report.apkPath);
+			values.put("A", report.virusName);
+			values.put("B", report.virusPath);
+			values.put("C", report.signature);
 			values.put("D", report.description);
-			values.put("E", report.versionName);
-			values.put("F", report.signatureMd5);
-			values.put("G", report.misLevel);
-			values.put("ZA", report.rawType);
-			values.put("ZB", report.ignore);
-			values.put("AV", String.valueOf(report.puaType));
-			values.put("AW", report.threatName);
-			values.put("AX", report.scanPath);
+			values.put("E", report.createTime);
+			values.put("F", report.updateTime);
+			values.put("G", report.level);
+			values.put("ZA", report.type);
+			values.put("ZB", report.status);
+			values.put("AV", String.valueOf(report.scanCount));
+			values.put("AW", report.scanTarget);
+			values.put("AX", report.packageNames);
 			id = db.replace("app_report", null, values);
 		} catch (SQLiteException e) {
 			id = -1;
@@ -643,10 +643,10 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 	/**
 	 * @return the stored report, or an empty report when none is found or on error
 	 */
-	public final synchronized AppReport getReport(String packageName){
+	public final synchronized ScanSettings getReport(String packageName){
 		Cursor cursor = null;
 		SQLiteDatabase db = null;
-		AppReport report = new AppReport();
+		ScanSettings report = new ScanSettings();
 		try {
 			db = getReadableDatabase();
 			// A is UNIQUE, so at most one row is read.
@@ -657,17 +657,17 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 	                	null, null, null, null); 
 			cursor.moveToFirst();
 	        if (!cursor.isAfterLast()) {
-	        	report.packageName = cursor.getString(1);
-	        	report.appName = cursor.getString(2);
-	        	report.apkPath = cursor.getString(3);
-	        	report.versionName = cursor.getString(4);
-	        	report.signatureMd5 = cursor.getString(5);
-	        	report.misLevel = cursor.getInt(6);
-	        	report.rawType = cursor.getInt(7);
-	        	report.ignore = cursor.getInt(8);
-	        	report.setPuaType(cursor.getString(9));
-	        	report.threatName = cursor.getString(10);
-	        	report.setScanPath(cursor.getString(11));
+	        	report.virusName = cursor.getString(1);
+	        	report.virusPath = cursor.getString(2);
+	        	report.signature = cursor.getString(3);
+	        	report.createTime = cursor.getString(4);
+	        	report.updateTime = cursor.getString(5);
+	        	report.level = cursor.getInt(6);
+	        	report.type = cursor.getInt(7);
+	        	report.status = cursor.getInt(8);
+	        	report.setScanCount(cursor.getString(9));
+	        	report.scanTarget = cursor.getString(10);
+	        	report.setPackageNames(cursor.getString(11));
 	        	report.description = cursor.getString(12);
 	        }
 		} catch (SQLiteException e) {
@@ -702,10 +702,10 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		return id > 0 ? true : false;
 	}
 	
-	public final synchronized List<AppReport> listReportsByCompare(String compare){
+	public final synchronized List<ScanSettings> listReportsByCompare(String compare){
 		
 		SQLiteDatabase db = null;
-		List<AppReport> reports = new ArrayList<AppReport>();
+		List<ScanSettings> reports = new ArrayList<ScanSettings>();
 		Cursor cursor = null;
 		// compare is spliced into the SQL text and must be a comparison operator. Ignored rows are
 		// excluded. Null is returned on error.
@@ -718,18 +718,18 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 	                	null, null, null, "AV DESC", null); 
 			cursor.moveToFirst();
 	        while (!cursor.isAfterLast()) {
-	        	AppReport report = new AppReport();
-	        	report.packageName = cursor.getString(1);
-	        	report.appName = cursor.getString(2);
-	        	report.apkPath = cursor.getString(3);
-	        	report.versionName = cursor.getString(4);
-	        	report.signatureMd5 = cursor.getString(5);
-	        	report.misLevel = cursor.getInt(6);
-	        	report.rawType = cursor.getInt(7);
-	        	report.ignore = cursor.getInt(8);
-	        	report.setPuaType(cursor.getString(9));
-	        	report.threatName = cursor.getString(10);
-	        	report.setScanPath(cursor.getString(11));
+	        	ScanSettings report = new ScanSettings();
+	        	report.virusName = cursor.getString(1);
+	        	report.virusPath = cursor.getString(2);
+	        	report.signature = cursor.getString(3);
+	        	report.createTime = cursor.getString(4);
+	        	report.updateTime = cursor.getString(5);
+	        	report.level = cursor.getInt(6);
+	        	report.type = cursor.getInt(7);
+	        	report.status = cursor.getInt(8);
+	        	report.setScanCount(cursor.getString(9));
+	        	report.scanTarget = cursor.getString(10);
+	        	report.setPackageNames(cursor.getString(11));
 	        	report.description = cursor.getString(12);
 	        	
 	        	reports.add(report);
@@ -793,10 +793,10 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 	/**
 	 * @return may empty
 	 */
-	public final synchronized List<AppReport> listAllReports(){
+	public final synchronized List<ScanSettings> listAllReports(){
 		
 		SQLiteDatabase db = null;
-		List<AppReport> reports = new ArrayList<AppReport>();
+		List<ScanSettings> reports = new ArrayList<ScanSettings>();
 		Cursor cursor = null;
 		try {
 			db = getReadableDatabase();
@@ -805,18 +805,18 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 	                	null, null, null, null, null, null); 
 			cursor.moveToFirst();
 	        while (!cursor.isAfterLast()) {
-	        	AppReport report = new AppReport();
-	        	report.packageName = cursor.getString(1);
-	        	report.appName = cursor.getString(2);
-	        	report.apkPath = cursor.getString(3);
-	        	report.versionName = cursor.getString(4);
-	        	report.signatureMd5 = cursor.getString(5);
-	        	report.misLevel = cursor.getInt(6);
-	        	report.rawType = cursor.getInt(7);
-	        	report.ignore = cursor.getInt(8);
-	        	report.setPuaType(cursor.getString(9));
-	        	report.threatName = cursor.getString(10);
-	        	report.setScanPath(cursor.getString(11));
+	        	ScanSettings report = new ScanSettings();
+	        	report.virusName = cursor.getString(1);
+	        	report.virusPath = cursor.getString(2);
+	        	report.signature = cursor.getString(3);
+	        	report.createTime = cursor.getString(4);
+	        	report.updateTime = cursor.getString(5);
+	        	report.level = cursor.getInt(6);
+	        	report.type = cursor.getInt(7);
+	        	report.status = cursor.getInt(8);
+	        	report.setScanCount(cursor.getString(9));
+	        	report.scanTarget = cursor.getString(10);
+	        	report.setPackageNames(cursor.getString(11));
 	        	report.description = cursor.getString(12);
 	        	
 	        	reports.add(report);
@@ -838,10 +838,10 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 	/**
 	 * @return may empty
 	 */
-	public final synchronized List<AppReport> listIgnoredReports(){
+	public final synchronized List<ScanSettings> listIgnoredReports(){
 		
 		SQLiteDatabase db = null;
-		List<AppReport> reports = new ArrayList<AppReport>();
+		List<ScanSettings> reports = new ArrayList<ScanSettings>();
 		Cursor cursor = null;
 		try {
 			db = getReadableDatabase();
@@ -853,18 +853,18 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 	                	null, null, "A0", null); 
 			cursor.moveToFirst();
 	        while (!cursor.isAfterLast()) {
-	        	AppReport report = new AppReport();
-	        	report.packageName = cursor.getString(1);
-	        	report.appName = cursor.getString(2);
-	        	report.apkPath = cursor.getString(3);
-	        	report.versionName = cursor.getString(4);
-	        	report.signatureMd5 = cursor.getString(5);
-	        	report.misLevel = cursor.getInt(6);
-	        	report.rawType = cursor.getInt(7);
-	        	report.ignore = cursor.getInt(8);
-	        	report.setPuaType(cursor.getString(9));
-	        	report.threatName = cursor.getString(10);
-	        	report.setScanPath(cursor.getString(11));
+	        	ScanSettings report = new ScanSettings();
+	        	report.virusName = cursor.getString(1);
+	        	report.virusPath = cursor.getString(2);
+	        	report.signature = cursor.getString(3);
+	        	report.createTime = cursor.getString(4);
+	        	report.updateTime = cursor.getString(5);
+	        	report.level = cursor.getInt(6);
+	        	report.type = cursor.getInt(7);
+	        	report.status = cursor.getInt(8);
+	        	report.setScanCount(cursor.getString(9));
+	        	report.scanTarget = cursor.getString(10);
+	        	report.setPackageNames(cursor.getString(11));
 	        	report.description = cursor.getString(12);
 	        	
 	        	reports.add(report);
@@ -915,7 +915,7 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 	/**
 	 * @return may empty
 	 */
-	public final synchronized List<AppReport> listVirusReports(){
+	public final synchronized List<ScanSettings> listVirusReports(){
 		// Non-adware, non-ignored reports with AV of at least 15.
 		return queryReports(">=", 15, false);
 	}
@@ -923,7 +923,7 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 	/**
 	 * @return may empty
 	 */
-	public final synchronized List<AppReport> listAdwareReports(){
+	public final synchronized List<ScanSettings> listAdwareReports(){
 		// Non-ignored reports with AW = 'Adware' and AV above 0.
 		return queryReports(">", 0, true);
 	}
@@ -931,7 +931,7 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 	/**
 	 * @return may empty
 	 */
-	public final synchronized List<AppReport> listPuaReports(){
+	public final synchronized List<ScanSettings> listPuaReports(){
 		// Non-adware, non-ignored reports with AV equal to 10.
 		return queryReports("=", 10, false);
 	}

@@ -32,7 +32,8 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.b.ac;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.animation.LinearInterpolator;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -44,7 +45,6 @@ import com.dalbefen.core.EditorCompat;
 import com.dalbefen.core.NameValueEntry;
 import com.dalbefen.core.ScanSettings;
 import com.dalbefen.core.VdbPreferences;
-import com.dalbefen.privacyshield.MainDashboardActivity;
 import com.dalbefen.privacyshield.PrivacyCardAdapter;
 import com.dalbefen.privacyshield.PrivacyHelper;
 import com.dalbefen.privacyshield.R;
@@ -449,9 +449,9 @@ public final class ScanUtils {
                 pHelper.virusCount = 0;
             }
         } else if (info.scanCount == 10) {
-            pHelper.riskyCount -= 1;
-            if (pHelper.riskyCount < 0) {
-                pHelper.riskyCount = 0;
+            pHelper.puaCount -= 1;
+            if (pHelper.puaCount < 0) {
+                pHelper.puaCount = 0;
             }
         }
     }
@@ -482,26 +482,26 @@ public final class ScanUtils {
     public static void showNotification(Context context, int ID, String contentTitle, String text,
                                         String detail) {
         try {
-            ac.d mBuilder =
-                    new ac.d(
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(
                             context)
-                            .a(R.drawable.ic_noti_ticker)
-                            .a(contentTitle)
-                            .b(text);
+                            .setSmallIcon(R.drawable.ic_noti_ticker)
+                            .setContentTitle(contentTitle)
+                            .setContentText(text);
 
             Bitmap bm = BitmapFactory.decodeResource(context.getResources(),
                     R.mipmap.ic_launcher);
-            mBuilder.g = bm;
+            mBuilder.setLargeIcon(bm);
 
 
-            ac.d bigStyle = mBuilder.a();
+            NotificationCompat.Builder bigStyle = mBuilder;
 
             if (!ScanUtils.isEmpty(detail)) {
-                bigStyle.c(detail);
+                bigStyle.setTicker(detail);
             }
 
             Intent clickIntent = new Intent(context,
-                    MainDashboardActivity.class);
+                    ScanResultActivity.class);
 
             if (text.equals(context.getString(R.string.notification_vdb_updated_text))) {
                 clickIntent.setAction("com.dalbefen.privacyshield.intent.action.NOTIFICATION_CLILCKED_SCAN_NOW");
@@ -509,11 +509,11 @@ public final class ScanUtils {
                 clickIntent.setAction("com.dalbefen.privacyshield.intent.action.NOTIFICATION_CLILCKED");
             }
 
-            bigStyle.d = PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            bigStyle.setContentIntent(PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             NotificationManager mNotificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(ID, bigStyle.b());
+            mNotificationManager.notify(ID, bigStyle.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -530,7 +530,7 @@ public final class ScanUtils {
             int adwareCount = db.listAdwareReports().size();
             int heuristicCount = 0;
             if (isHeuristicEngineEnabled(context)) {
-                heuristicCount = db.listHeuristicReports().size();
+                heuristicCount = db.listPuaReports().size();
             }
 
             if (virusCount > 0) {
@@ -1008,30 +1008,30 @@ public final class ScanUtils {
 
     public static void showAlertNotification(final Context context, String contentTitle, String text) {
         try {
-            ac.d mBuilder =
-                    new ac.d(
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(
                             context)
-                            .a(R.drawable.ic_noti_ticker)
-                            .a(contentTitle)
-                            .b(text)
-                            .c(text);
+                            .setSmallIcon(R.drawable.ic_noti_ticker)
+                            .setContentTitle(contentTitle)
+                            .setContentText(text)
+                            .setTicker(text);
 
             Bitmap bm = BitmapFactory.decodeResource(context.getResources(),
                     R.mipmap.ic_launcher);
-            mBuilder.g = bm;
+            mBuilder.setLargeIcon(bm);
 
             Intent clickIntent = new Intent(context,
-                    MainDashboardActivity.class);
+                    ScanResultActivity.class);
             if (text.equals(context.getString(R.string.notification_vdb_updated_text))) {
                 clickIntent.setAction("com.dalbefen.privacyshield.intent.action.NOTIFICATION_CLILCKED_SCAN_NOW");
             } else {
                 clickIntent.setAction("com.dalbefen.privacyshield.intent.action.NOTIFICATION_CLILCKED");
             }
 
-            mBuilder.d = PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             NotificationManager mNotifyMgr = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            final Notification notification = mBuilder.b();
+            final Notification notification = mBuilder.build();
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             mNotifyMgr.notify(10006, notification);
         } catch (Exception e) {
@@ -1197,7 +1197,7 @@ public final class ScanUtils {
 
     public static void recordUpdateTime(Context context) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        EditorCompat.apply(editor.putString(
+        EditorCompat.applyOrCommit(editor.putString(
                 "update_vdb_preference",
                 String.format(
                         context.getResources().getString(
@@ -1333,20 +1333,20 @@ public final class ScanUtils {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             int launchTime = prefs.getInt("pref_launch_time", 1);
             if (launchTime > 1) {
-                EditorCompat.apply(prefs.edit().putInt("pref_launch_time", --launchTime));
+                EditorCompat.applyOrCommit(prefs.edit().putInt("pref_launch_time", --launchTime));
             }
 
             if (launchTime == 1 && ScanResultActivity.resumed) {
-                android.support.v7.app.b.a alertBuilder =
-                        new android.support.v7.app.b.a(context)
-                                .a(R.string.do_you_like_wa_antivirus)
-                                .b(R.string.boosted_suggest_rating)
-                                .a(R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertBuilder =
+                        new AlertDialog.Builder(context)
+                                .setTitle(R.string.do_you_like_wa_antivirus)
+                                .setMessage(R.string.boosted_suggest_rating)
+                                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         openMarketRating(context);
-                                        EditorCompat.apply(prefs.edit().putInt("pref_launch_time", 0));
+                                        EditorCompat.applyOrCommit(prefs.edit().putInt("pref_launch_time", 0));
                                     }
                                 });
 
@@ -1354,20 +1354,18 @@ public final class ScanUtils {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Remind me later
-                        EditorCompat.apply(prefs.edit().putInt("pref_launch_time", 3));
+                        EditorCompat.applyOrCommit(prefs.edit().putInt("pref_launch_time", 3));
                     }
                 };
-                // The "later" button is set straight on the builder's dialog parameters
-                alertBuilder.a.m = alertBuilder.a.a.getText(R.string.later);
-                alertBuilder.a.n = laterListener;
+                alertBuilder.setNeutralButton(R.string.later, laterListener);
 
-                alertBuilder.a(new DialogInterface.OnClickListener() {
+                alertBuilder.setNegativeButton(R.string.never, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Never show again
-                        EditorCompat.apply(prefs.edit().putInt("pref_launch_time", 0));
+                        EditorCompat.applyOrCommit(prefs.edit().putInt("pref_launch_time", 0));
                     }
-                }).a().show();
+                }).create().show();
             }
         } catch (Exception e) {
             e.printStackTrace();

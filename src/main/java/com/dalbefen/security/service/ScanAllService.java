@@ -9,16 +9,16 @@ import android.widget.Toast;
 
 import com.dalbefen.core.ScanSettings;
 import com.dalbefen.core.VdbPreferences;
-import com.dalbefen.privacyshield.MainDashboardActivity;
 import com.dalbefen.privacyshield.PrivacyHelper;
 import com.dalbefen.privacyshield.R;
+import com.dalbefen.privacyshield.ScanResultActivity;
 import com.dalbefen.security.WAApplication;
 import com.dalbefen.security.callback.ScanItem;
 import com.dalbefen.security.callback.ScanListener;
 import com.dalbefen.security.database.SecurityDatabase;
 import com.dalbefen.security.notify.ScanUtils;
+import com.garletor.sdk.ScanRunnable;
 import com.garletor.sdk.VirusScanner;
-import com.garletor.sdk.VirusScanner.ScanRunnable;
 
 /**
  * Runs one full scan per service instance, publishing progress both into the shared status object
@@ -454,7 +454,7 @@ public class ScanAllService extends Service {
 							getResources().getString(R.string.notification_scheduled_scan_in_danger)
 					);
 				}
-			} else if (!MainDashboardActivity.isInForeground) {
+			} else if (!ScanResultActivity.resumed) {
 				
 				if (status.statusText.equals(getResources().getString(R.string.safe))) {
 					ScanUtils.showNotification(ScanAllService.this,

@@ -11,9 +11,9 @@ import com.dalbefen.privacyshield.ScanResultActivity;
 import com.dalbefen.security.callback.ScanItem;
 import com.dalbefen.security.callback.ScanListener;
 import com.dalbefen.security.notify.ScanUtils;
+import com.garletor.sdk.ScanCallback;
 import com.garletor.sdk.TaskQueue;
 import com.garletor.sdk.VirusScanner;
-import com.garletor.sdk.VirusScanner.InstallScan;
 
 /**
  * Scans one newly installed package named by the intent and reports the outcome by notification.
@@ -59,13 +59,13 @@ public class ScanInstallService extends Service {
 				ScanItem item = new ScanItem(appInfo, true);
 				// A failed engine initialization sets threatCount to 1, which makes the next
 				// onCreate stop at once.
-				if (scanEngine.initialize(null, 0) != 0) {
+				if (scanEngine.acquire(null, 0) != 0) {
 					scanEngine.threatCount = 1;
 				} else {
-					// Queue a single install scan for this package and run it
-					scanEngine.taskQueue.add(new TaskQueue.Task(3, item, scanListener,
-							new InstallScan(scanEngine, results, packageName, scanListener, item)));
-					scanEngine.processQueue();
+					// Queue a single install scan for this package, then the release behind it
+					scanEngine.taskQueue.submit(new TaskQueue.PackageScanTask(3, item, scanListener,
+							new ScanCallback(scanEngine, results, packageName, scanListener, item)));
+					scanEngine.release();
 				}
 			} else {
 				stopSelf();

@@ -1,0 +1,44 @@
+#!/usr/bin/env bash
+# Build step run by Maven at generate-sources: unpacks the support library AARs, makes R.java and
+# the resource apk with aapt, builds the scan engine stand-in (libsce) and tells Robolectric where
+# the manifest, assets and resources are. Usage: prepare.sh <java.home>
+set -euo pipefail
+cd "$(dirname "$0")/.."
+JAVA_HOME_DIR=$1
+T=$PWD/target
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+
+rm -rf "$T/aar-x" "$T/generated-sources/r" "$T/android"
+mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/android" "$T/native"
+
+res_args=(-S src/main/res)
+packages=()
+for aar in "$T"/aar/*.aar; do
+  name=$(basename "$aar" .aar)
+  dir="$T/aar-x/$name"
+  unzip -q -o "$aar" -d "$dir"
+  # androidx.test parts come only with Robolectric, so their classes stay with the tests
+  case "$name" in androidx.test*) out="$T/test-classes" ;; *) out="$T/classes" ;; esac
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
+  done
+  if [ -d "$dir/res" ] && [ -s "$dir/R.txt" ]; then
+    res_args+=(-S "$dir/res")
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+  fi
+done
+
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
+  "${res_args[@]}" -A src/main/assets --extra-packages "$extra" \
+  -J "$T/generated-sources/r" -F "$T/android/resources.ap_"
+
+gcc -shared -fPIC -O2 -I"$JAVA_HOME_DIR/include" -I"$JAVA_HOME_DIR/include/linux" \
+  -o "$T/native/libsce.so" stubs/sce/sce.c
+
+mkdir -p "$T/test-classes/com/android/tools"
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_assets=$PWD/src/main/assets
+android_resource_apk=$T/android/resources.ap_
+EOF
