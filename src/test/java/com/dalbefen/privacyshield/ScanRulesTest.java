@@ -1,0 +1,78 @@
+package com.dalbefen.privacyshield;
+
+import static org.junit.Assert.assertEquals;
+
+import android.preference.PreferenceManager;
+
+import com.dalbefen.core.AppInfo;
+import com.dalbefen.core.ScanSettings;
+import com.dalbefen.security.WAApplication;
+import com.dalbefen.security.callback.ScanItem;
+import com.dalbefen.security.database.SecurityDatabase;
+import com.dalbefen.security.service.ScanAllService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+
+/** The rules the scan counts rest on: score, category, heuristic switch and ignored items. */
+public class ScanRulesTest extends AppHarness {
+    static ScanSettings report(String name, int score, String category, int status) {
+        ScanSettings r = new ScanSettings();
+        r.virusName = name;
+        r.virusPath = name;
+        r.scanCount = score;
+        r.scanTarget = category;
+        r.status = status;
+        r.type = 3;
+        return r;
+    }
+
+    private PrivacyHelper scan(ScanSettings... results) {
+        ScanAllService service = Robolectric.buildService(ScanAllService.class).create().get();
+        ScanAllService.ScanAllListener listener = service.new ScanAllListener(false);
+        listener.onScanCancelled();
+        listener.onProgress(results.length);
+        for (ScanSettings r : results) {
+            WAApplication.getInstance().putItem(r);
+            listener.onItemResult(new ScanItem(new AppInfo(app, r.virusName, 3), false), r);
+        }
+        return listener.status;
+    }
+
+    @Test
+    public void countsFollowScoreAndCategoryAdwareFirst() {
+        PrivacyHelper status = scan(report("/f/trojan", 20, "Trojan", 0), report("/f/grey", 15, "Greyware", 0),
+                report("/f/ads", 15, "Adware", 0), report("/f/risky", 10, "Riskware", 0),
+                report("/f/clean", 0, "", 0), report("/f/ignored", 20, "Trojan", 1));
+        assertEquals(2, status.virusCount);
+        assertEquals(1, status.adwareCount);
+        assertEquals(0, status.puaCount);
+        assertEquals(6, status.scannedTotal);
+        assertEquals("In danger", status.statusText);
+        assertEquals(3, status.flaggedItems.size());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("heuristic_engine_switch", true).commit();
+        status = scan(report("/f/risky", 10, "Riskware", 0), report("/f/clean", 0, "", 0));
+        assertEquals(1, status.puaCount);
+        assertEquals("Need attention", status.statusText);
+        assertEquals("Potential issues found", status.subtitle);
+
+        status = scan(report("/f/clean", 0, "", 0));
+        assertEquals("Safe", status.statusText);
+    }
+
+    @Test
+    public void storedResultsLeaveIgnoredReportsAndHeuristicOnesOut() throws Exception {
+        SecurityDatabase db = SecurityDatabase.getInstance(app);
+        for (ScanSettings r : Arrays.asList(report("/sdcard/a", 20, "Trojan", 1), report("/sdcard/b", 15, "Adware", 0),
+                report("/sdcard/c", 10, "Riskware", 0))) {
+            db.insertReport(r);
+        }
+        ScanResultActivity dashboard = Robolectric.buildActivity(ScanResultActivity.class).setup().get();
+        assertEquals(Arrays.asList("Need attention", "Adware found", "Virus", "0", "Adware", "1", "Potential issue", "0",
+                "Total scanned", "3"), texts(card(dashboard, 0)).subList(0, 10));
+        assertEquals("Adware found", dashboard.statusSubtitle.getText().toString());
+    }
+}
