@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalbefen.core.ScanSettings;
 import com.dalbefen.core.VdbPreferences;
 import com.dalbefen.security.WAApplication;
 import com.dalbefen.security.database.SecurityDatabase;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,6 +88,28 @@ public abstract class AppHarness {
         info.applicationInfo.sourceDir = writeFile(packageName + ".apk", content).getAbsolutePath();
         shadowOf(app.getPackageManager()).installPackage(info);
         return info;
+    }
+
+    /** A stored scan report: name is the package or file path, type 1 app, 2 system, 3 file. */
+    protected ScanSettings store(String name, String label, int score, String category, int type, int status) {
+        ScanSettings r = new ScanSettings();
+        r.virusName = name;
+        r.virusPath = label;
+        r.signature = "2.1";
+        r.description = name;
+        r.scanCount = score;
+        r.scanTarget = category;
+        r.setPackageNames(score == 20 ? "22,7" : "");
+        r.type = type;
+        r.status = status;
+        SecurityDatabase.getInstance(app).insertReport(r);
+        return r;
+    }
+
+    /** The dialog shown last. */
+    protected static android.support.v7.app.AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Runs the main looper until the condition holds; background work goes on meanwhile. */
