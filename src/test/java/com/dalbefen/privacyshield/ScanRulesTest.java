@@ -8,7 +8,6 @@ import com.dalbefen.core.AppInfo;
 import com.dalbefen.core.ScanSettings;
 import com.dalbefen.security.WAApplication;
 import com.dalbefen.security.callback.ScanItem;
-import com.dalbefen.security.database.SecurityDatabase;
 import com.dalbefen.security.service.ScanAllService;
 
 import org.junit.Test;
@@ -65,11 +64,9 @@ public class ScanRulesTest extends AppHarness {
 
     @Test
     public void storedResultsLeaveIgnoredReportsAndHeuristicOnesOut() throws Exception {
-        SecurityDatabase db = SecurityDatabase.getInstance(app);
-        for (ScanSettings r : Arrays.asList(report("/sdcard/a", 20, "Trojan", 1), report("/sdcard/b", 15, "Adware", 0),
-                report("/sdcard/c", 10, "Riskware", 0))) {
-            db.insertReport(r);
-        }
+        store("/sdcard/a", "a", 20, "Trojan", 3, 1);
+        store("/sdcard/b", "b", 15, "Adware", 3, 0);
+        store("/sdcard/c", "c", 10, "Riskware", 3, 0);
         ScanResultActivity dashboard = Robolectric.buildActivity(ScanResultActivity.class).setup().get();
         assertEquals(Arrays.asList("Need attention", "Adware found", "Virus", "0", "Adware", "1", "Potential issue", "0",
                 "Total scanned", "3"), texts(card(dashboard, 0)).subList(0, 10));
