@@ -474,7 +474,7 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 					values.put("G", report.level);
 					values.put("ZA", report.type);
 					values.put("ZB", report.status);
-					// AV holds puaType as its decimal text.
+					// AV holds scanCount as its decimal text.
 					values.put("AV", String.valueOf(report.scanCount));
 					values.put("AW", report.scanTarget);
 					values.put("AX", report.packageNames);
@@ -499,7 +499,7 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		Iterator<ScanSettings> iter = virusReports.iterator();  
 		while(iter.hasNext()){  
 			ScanSettings report = iter.next();
-			// rawType 1 whose package is no longer installed: the user is notified, the row is
+			// type 1 whose package is no longer installed: the user is notified, the row is
 			// deleted and the entry is dropped from the result. The list is already fully read and
 			// its cursor closed, so deleting rows here does not disturb the iteration.
 			if (report.type == 1 && !ScanUtils.isPackageInstalled(context, report.virusName)) {
@@ -507,8 +507,8 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 				deleteReport(report.virusName);
 				iter.remove();
 			}
-			// rawType 2 whose package is disabled is only hidden from the result; its row stays.
-			// The two conditions need different rawType values, so iter.remove() is never called
+			// type 2 whose package is disabled is only hidden from the result; its row stays.
+			// The two conditions need different type values, so iter.remove() is never called
 			// twice for one element.
 			if (report.type == 2 && ScanUtils.isPackageNotEnabled(context, report.virusName)) {
 				iter.remove();
@@ -689,7 +689,7 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
-			// Deletes by rawType regardless of the ignored flag.
+			// Deletes by type (ZA) regardless of the ignored flag.
 			id = db.delete("app_report", "ZA=3", null);
 		} catch (SQLiteException e) {
 			id = -1;
