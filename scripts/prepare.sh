@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven at generate-sources: unpacks the support library AARs, makes R.java and
-# the resource apk with aapt, builds the scan engine stand-in (libsce) and tells Robolectric where
-# the manifest, assets and resources are. Usage: prepare.sh <java.home>
+# the resource apk with aapt, builds the scan engine stand-in (libsce), makes the update server
+# stand-in's key and tells Robolectric where the manifest, assets and resources are.
+# Usage: prepare.sh <java.home>
 set -euo pipefail
 cd "$(dirname "$0")/.."
 JAVA_HOME_DIR=$1
@@ -35,6 +36,12 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAME
 
 gcc -shared -fPIC -O2 -I"$JAVA_HOME_DIR/include" -I"$JAVA_HOME_DIR/include/linux" \
   -o "$T/native/libsce.so" stubs/sce/sce.c
+
+# key and certificate of the update server stand-in for the app's two update hosts
+rm -f "$T/update-server.p12"
+"$JAVA_HOME_DIR/bin/keytool" -genkeypair -keystore "$T/update-server.p12" -storetype PKCS12 \
+  -storepass update-server -alias update-server -keyalg RSA -keysize 2048 -validity 3650 \
+  -dname CN=updates.vendor.example -ext SAN=dns:updates.vendor.example,dns:vdb-updates.example 2>/dev/null
 
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF

@@ -56,8 +56,8 @@ public final class ShellExecutor {
 		}
 		int exitCode = -1;
 		DataOutputStream dos = null;
-		StringBuilder stdOut = new StringBuilder();
-		StringBuilder stdErr = new StringBuilder();
+		StringBuffer stdOut = new StringBuffer();
+		StringBuffer stdErr = new StringBuffer();
 		try {
 			if (TextUtils.isEmpty(baseDir)) {
 				process = Runtime.getRuntime().exec(runAsRoot ? "su" : "sh");
@@ -90,7 +90,7 @@ public final class ShellExecutor {
 			dos.writeBytes("exit\n");
 			dos.flush();
 			// drain stdout and stderr on separate threads
-			new Thread() {
+			Thread outReader = new Thread() {
 				public final void run() {
 					InputStream in = null;
 					BufferedReader br = null;
@@ -111,8 +111,9 @@ public final class ShellExecutor {
 						IoUtils.closeQuietly(br);
 					}
 				}
-			}.start();
-			new Thread() {
+			};
+			outReader.start();
+			Thread errReader = new Thread() {
 				public final void run() {
 					InputStream in = null;
 					BufferedReader br = null;
@@ -133,11 +134,11 @@ public final class ShellExecutor {
 						IoUtils.closeQuietly(br);
 					}
 				}
-			}.start();
+			};
+			errReader.start();
 			if (timeoutMillis > 0) {
 				long startUptime = SystemClock.elapsedRealtime();
-				// Polls once per second, so a timeout can overshoot by up to a second. On this
-				// path the exit code is never read and stays -1 even after a normal exit.
+				// Polls once per second, so a timeout can overshoot by up to a second.
 				while (true) {
 					SystemClock.sleep(1000);
 					if (isProcessAlive(process)) {
@@ -145,12 +146,16 @@ public final class ShellExecutor {
 							return new ExecResult(-1, stdOut.toString(), stdErr.toString());
 						}
 					} else {
+						exitCode = process.exitValue();
 						break;
 					}
 				}
 			} else {
 				exitCode = process.waitFor();
 			}
+			// The readers end when the shell closes its output, so the result holds all of it.
+			outReader.join();
+			errReader.join();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

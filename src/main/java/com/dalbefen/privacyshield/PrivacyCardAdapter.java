@@ -725,6 +725,8 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                 // Add adChoices icon
                 if (adChoicesContainer != null) {
                     AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd);
+                    // A rebound row drops the icon of its previous bind first.
+                    adChoicesContainer.removeAllViews();
                     adChoicesContainer.addView(adChoicesView);
                 }
 
@@ -791,6 +793,8 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                         context.getResources().getConfiguration().locale);
                 (((EventViewHolder) holder).date1).setText(format.format(new Date(System.currentTimeMillis())));
             }
+        } else if (holder instanceof BannerAdViewHolder) {
+            ((BannerAdViewHolder) holder).bannerItem = (Marker) item;
         }
     }
 
@@ -922,6 +926,10 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                     ScanUtils.deleteFile(context, historyItem.packageName); // remove leftover
 
                                                     if (!new File(historyItem.packageName).exists()) {
+                                                        // deleteFile dropped the report and recorded the event
+                                                        WAApplication.getInstance().privacyHelper.flaggedItems.remove(historyItem.packageName);
+                                                        WAApplication.getInstance().removeItem(historyItem.packageName);
+
                                                         int position = items.indexOf(historyItem);
 
                                                         if (position > 0) {
@@ -1047,7 +1055,15 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                 // the resolve-all button would stay inert.
                                                 resolving = false;
                                             }
+                                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                            @Override
+                                            public void onCancel(DialogInterface dialog) {
+                                                // Back or a tap outside closes it without a button.
+                                                resolving = false;
+                                            }
                                         }).create().show();
+                            } else {
+                                resolving = false;
                             }
                         }
                     }
@@ -1150,6 +1166,10 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                     ScanUtils.deleteFile(context, historyItem.packageName); // remove leftover
 
                                                     if (!new File(historyItem.packageName).exists()) {
+                                                        // deleteFile dropped the report and recorded the event
+                                                        WAApplication.getInstance().privacyHelper.flaggedItems.remove(historyItem.packageName);
+                                                        WAApplication.getInstance().removeItem(historyItem.packageName);
+
                                                         int position = items.indexOf(historyItem);
 
                                                         if (position > 0) {
@@ -1255,7 +1275,15 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                             public void onClick(DialogInterface dialog, int which) {
                                                 resolving = false;
                                             }
+                                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                            @Override
+                                            public void onCancel(DialogInterface dialog) {
+                                                // Back or a tap outside closes it without a button.
+                                                resolving = false;
+                                            }
                                         }).create().show();
+                            } else {
+                                resolving = false;
                             }
                         }
                     }

@@ -254,12 +254,13 @@ public class SettingsActivity extends DelegatingPreferenceActivity implements Pr
             String newVerString = null;
             try {
                 publishProgress("0");
-                URL verUrl = new URL("http://updates.vendor.example/vdb/wa/v6/ver.htm");
+                URL verUrl = new URL("https://updates.vendor.example/vdb/wa/v6/ver.htm");
                 connVersion = (HttpURLConnection) verUrl.openConnection();
                 connVersion.setRequestMethod("GET");
 
+                // -1 is a reply of unknown length (chunked or compressed), read as well
                 int len = connVersion.getContentLength();
-                if (len >= 0) {
+                if (len != 0) {
                     stream = connVersion.getInputStream();
                     BufferedReader milliReader = new BufferedReader(new InputStreamReader(stream));
                     newVerString = milliReader.readLine().trim();
@@ -272,13 +273,13 @@ public class SettingsActivity extends DelegatingPreferenceActivity implements Pr
                         int newVer = Integer.parseInt(newVerString);
                         if (newVer > VdbPreferences.getLastScanVdbVersion(SettingsActivity.this)) {
                             if (!isCancelled()) {
-                                URL myUrl = new URL("http://updates.vendor.example/vdb/wa/v6/" + newVerString + ".vdb");
+                                URL myUrl = new URL("https://updates.vendor.example/vdb/wa/v6/" + newVerString + ".vdb");
                                 connVdb = (HttpURLConnection) myUrl.openConnection();
                                 connVdb.setRequestMethod("GET");
 
                                 int fileLen = connVdb.getContentLength();
 
-                                if (fileLen >= 10) {
+                                if (fileLen >= 10 || fileLen == -1) {
                                     output = new FileOutputStream(new File(getFilesDir(), newVerString + ".vdb"));
                                     input = connVdb.getInputStream();
 

@@ -11,6 +11,8 @@ import android.view.WindowManager;
  * Full-screen splash screen activity.
  */
 public class SplashActivity extends android.support.v7.app.AppCompatActivity {
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,7 +26,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
         System.currentTimeMillis();
         PreferenceManager.getDefaultSharedPreferences(SplashActivity.this).getLong("shared_pref_fsa_last_shown_ts", 0L);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 Intent intent = new Intent(SplashActivity.this, ScanResultActivity.class);
                 if (launchIntent != null) {
@@ -42,6 +44,8 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // Leaving within the delay opens no dashboard.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

@@ -32,13 +32,18 @@ public class WebViewPsActivity extends android.support.v7.app.AppCompatActivity 
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                url.replaceFirst("market://", "https://play.google.com/store/apps/")
-                        )));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                                    url.replaceFirst("market://", "https://play.google.com/store/apps/")
+                            )));
+                        } catch (ActivityNotFoundException e2) {
+                            e2.printStackTrace();
+                        }
                     }
 
                     finish();
-                    return false;
+                    // The link was handed to another app, so the closing view does not load it.
+                    return true;
                 }
 
                 @Override

@@ -95,10 +95,10 @@ public class SceManager {
     public final synchronized void release() {
         refCount--;
         if (refCount <= 0) {
+            // The count is reset to zero even when no engine is held, so a release without an
+            // acquire leaves it at zero.
+            refCount = 0;
         	if (sce != null) {
-	            // The count is reset to zero together with freeing the engine.
-	            refCount = 0;
-	            
 	            sce.sceRelease();
 	            sce = null;
 	            initFailed = false;

@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Singleton front end that turns scan requests into TaskQueue tasks; results arrive through
@@ -77,20 +78,27 @@ public class VirusScanner {
 	public final int acquire(final ScanListener listener, final int packagesCount) {
 		final int[] result = new int[1];
 		result[0] = 0;
+		final CountDownLatch done = new CountDownLatch(1);
 		
 		TaskQueue.InitTask task = new TaskQueue.InitTask(new Task.Callback<Integer>() {
 			@Override
 			public final void onResult(Integer status) {
-				// TODO: make code thread safe 
 				result[0] = status;
 				
 				if (listener != null) {
 					listener.onProgress(packagesCount);
 				}
+				done.countDown();
 			}
 		});
 			
 		taskQueue.submit(task);
+		// Waits for the worker to run the init task, so the status is the engine's.
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		return result[0];
 	}
 	
@@ -102,6 +110,7 @@ public class VirusScanner {
     						final int fileScanStatus, final ScanListener listener) {
         final ScanSettings[] scanResultArr = new ScanSettings[1];
     	scanResultArr[0] = null;
+    	final CountDownLatch done = new CountDownLatch(1);
 
 		// 转换为appinfo
 	    AppInfo item = new AppInfo(context, filePath, fileScanStatus);
@@ -110,6 +119,7 @@ public class VirusScanner {
 	    TaskQueue.PackageScanTask task = new TaskQueue.PackageScanTask(2, scanItem, listener, new Task.Callback<ScanSettings>() {
 			@Override
 			public final void onResult(ScanSettings result) {
+				scanResultArr[0] = result;
 				if (result != null && app != null && store != null) {
 					app.putItem(result);
 					store.insertReport(result);
@@ -119,10 +129,17 @@ public class VirusScanner {
                 if (result != null && listener != null) {
     				listener.onItemResult(scanItem, result);
     			}
+				done.countDown();
 			}
 	    });
 	    
 	    taskQueue.submit(task);
+	    // Waits for the worker to run the scan, so the result is returned.
+	    try {
+	    	done.await();
+	    } catch (InterruptedException e) {
+	    	e.printStackTrace();
+	    }
 	    return scanResultArr[0];
     }
 

@@ -39,6 +39,11 @@ public class AdsTest extends AppHarness {
         ScanResultActivity dashboard = Robolectric.buildActivity(ScanResultActivity.class).setup().get();
         assertTrue(dashboard.cards.get(1) instanceof NativeAdHolder);
         assertEquals("Sponsored", texts(card(dashboard, 1)).get(0));
+        Marker banner = new Marker();
+        dashboard.adapter.addItem(banner);
+        shadowOf(Looper.getMainLooper()).idle();
+        card(dashboard, dashboard.cards.indexOf(banner)).findViewById(R.id.btn_master).performClick();
+        assertFalse(dashboard.cards.contains(banner));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("key_subscribed", 1).commit();
         ScanResultActivity subscribed = Robolectric.buildActivity(ScanResultActivity.class).setup().get();

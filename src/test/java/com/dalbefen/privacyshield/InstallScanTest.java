@@ -19,8 +19,12 @@ import com.dalbefen.security.service.ScanInstallService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 public class InstallScanTest extends AppHarness {
@@ -83,6 +87,17 @@ public class InstallScanTest extends AppHarness {
         install(Intent.ACTION_PACKAGE_ADDED, "com.example.risky2");
         waitFor(() -> "Risky Two is a potentially unwanted app".equals(text(10002)));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void damagedDefinitionsStopTheServiceWithoutAResult() throws Exception {
+        installApp("com.example.bad", "Bad App", MALWARE);
+        ServiceController<ScanInstallService> service = Robolectric.buildService(ScanInstallService.class,
+                new Intent().putExtra("EXTRA_PACKAGENAME", "com.example.bad")).create();
+        Files.write(new File(app.getFilesDir(), "cur.vdb").toPath(), "damaged".getBytes(StandardCharsets.US_ASCII));
+        service.startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(SecurityDatabase.getInstance(app).listAllReports().isEmpty());
     }
 
     @Test

@@ -22,5 +22,12 @@ public class PromotionPageTest extends AppHarness {
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.example.app", market.getDataString());
         assertTrue(page.isFinishing());
+
+        // no app takes the link nor its web address: the screen still closes
+        shadowOf(app).checkActivities(true);
+        WebViewPsActivity nowhere = Robolectric.buildActivity(WebViewPsActivity.class).setup().get();
+        WebView nowhereWeb = nowhere.findViewById(R.id.webview_ps);
+        shadowOf(nowhereWeb).getWebViewClient().shouldOverrideUrlLoading(nowhereWeb, "market://details?id=com.example.app");
+        assertTrue(nowhere.isFinishing());
     }
 }

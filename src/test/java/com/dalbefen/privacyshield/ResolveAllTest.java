@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.dalbefen.security.WAApplication;
 import com.dalbefen.security.database.SecurityDatabase;
 
 import org.junit.Test;
@@ -35,6 +36,11 @@ public class ResolveAllTest extends AppHarness {
         assertEquals("Resolve all", resolveAll.getText().toString());
 
         resolveAll.performClick();
+        dialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dashboard.adapter.resolving);
+
+        resolveAll.performClick();
         AlertDialog confirm = dialog();
         assertEquals("You are about to uninstall 1 apps, delete 1 files, ignore 1 issues, do you really want to continue?",
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
@@ -47,6 +53,7 @@ public class ResolveAllTest extends AppHarness {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(infected.exists());
+        assertFalse(WAApplication.getInstance().privacyHelper.flaggedItems.containsKey(infected.getPath()));
         assertEquals(1, SecurityDatabase.getInstance(app).getReport("com.example.risky").status);
         Intent uninstall = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());

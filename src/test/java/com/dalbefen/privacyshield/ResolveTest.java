@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.dalbefen.core.ShellExecutor;
 import com.dalbefen.security.database.SecurityDatabase;
 
 import org.junit.Test;
@@ -57,5 +58,15 @@ public class ResolveTest extends AppHarness {
         Intent appInfo = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appInfo.getAction());
         assertEquals("package:" + binary.getPath(), appInfo.getDataString());
+    }
+
+    /** The shell that root removal and the su probes run through. */
+    @Test
+    public void shellResultHoldsAllOutputAndTheExitCode() {
+        ShellExecutor shell = new ShellExecutor();
+        ShellExecutor.ExecResult numbers = shell.exec2("seq 1 100000", false);
+        assertEquals(0, numbers.exitCode);
+        assertEquals(588895, numbers.output.length());
+        assertEquals(1, shell.execCommands(new String[]{"false"}, false, null, Integer.MAX_VALUE).exitCode);
     }
 }

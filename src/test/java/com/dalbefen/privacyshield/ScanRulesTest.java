@@ -8,12 +8,16 @@ import com.dalbefen.core.AppInfo;
 import com.dalbefen.core.ScanSettings;
 import com.dalbefen.security.WAApplication;
 import com.dalbefen.security.callback.ScanItem;
+import com.dalbefen.security.database.SecurityDatabase;
+import com.dalbefen.security.notify.ScanUtils;
 import com.dalbefen.security.service.ScanAllService;
+import com.garletor.sdk.VirusScanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 /** The rules the scan counts rest on: score, category, heuristic switch and ignored items. */
 public class ScanRulesTest extends AppHarness {
@@ -60,6 +64,25 @@ public class ScanRulesTest extends AppHarness {
 
         status = scan(report("/f/clean", 0, "", 0));
         assertEquals("Safe", status.statusText);
+    }
+
+    @Test
+    public void engineCallsReturnTheirResults() throws Exception {
+        ScanUtils.refreshVirusDefinitions(app);
+        VirusScanner scanner = VirusScanner.getInstance(app);
+        assertEquals(0, scanner.acquire(null, 0));
+        assertEquals(20, scanner.scanFile(writeFile("bad.bin", MALWARE).getPath(), 3, null).scanCount);
+        scanner.release();
+    }
+
+    @Test
+    public void storedScoresCompareAsNumbers() {
+        store("/sdcard/low", "low", 5, "Riskware", 3, 0);
+        store("/sdcard/high", "high", 100, "Trojan", 3, 0);
+        SecurityDatabase db = SecurityDatabase.getInstance(app);
+        assertEquals(Arrays.asList("/sdcard/high"), db.listVirusReports().stream().map(r -> r.virusName).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("/sdcard/high", "/sdcard/low"),
+                db.listReportsByCompare(">").stream().map(r -> r.virusName).collect(Collectors.toList()));
     }
 
     @Test

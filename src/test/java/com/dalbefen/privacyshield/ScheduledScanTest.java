@@ -57,4 +57,15 @@ public class ScheduledScanTest extends AppHarness {
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
         assertTrue(ScheduledScanAlarmReceiver.isScanScheduled(app));
     }
+
+    @Test
+    public void alarmDuringARunningScanStillMovesOnToTheNextPeriod() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("scheduled_scan_list", "Once a month").commit();
+        ScanAllService.running = true;
+        app.sendBroadcast(new Intent(app, ScheduledScanAlarmReceiver.class));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        assertTrue(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime > System.currentTimeMillis());
+        assertEquals(null, shadowOf(app).peekNextStartedService());
+    }
 }

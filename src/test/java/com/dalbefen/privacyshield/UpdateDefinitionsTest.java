@@ -25,10 +25,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /** Settings' "Update virus definitions" against the update server stand-in (stubs/update-server). */
 public class UpdateDefinitionsTest extends AppHarness {
@@ -42,19 +48,29 @@ public class UpdateDefinitionsTest extends AppHarness {
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/update-server/UpdateServer.java", folder.getPath(), String.valueOf(port)).start();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/update-server/UpdateServer.java",
+                folder.getPath(), String.valueOf(port), "target/update-server.p12").start();
         assertEquals("listening on " + port,
                 new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+        // the app trusts the stand-in's certificate, which the build made for the update hosts
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("target/update-server.p12")) {
+            keys.load(in, "update-server".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     @After
     public void stopServer() {
         server.destroy();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     private void publish(String name, String content) throws Exception {

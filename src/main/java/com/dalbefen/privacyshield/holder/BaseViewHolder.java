@@ -1,6 +1,7 @@
 package com.dalbefen.privacyshield.holder;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 /**
  * Abstract base class with bind and recycle hooks.
@@ -8,8 +9,8 @@ import android.support.v7.widget.RecyclerView;
  */
 public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 
-	protected BaseViewHolder() {
-		super(null);
+	protected BaseViewHolder(View itemView) {
+		super(itemView);
 	}
 	
 	public abstract void bind();

@@ -60,8 +60,9 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		List<ScanSettings> reports = new ArrayList<ScanSettings>();
 		Cursor cursor = null;
 		// operator and value are spliced into the SQL text, so callers must pass a comparison
-		// operator and a literal. Only rows with ZB = 0 (not ignored) are returned, ordered by A0.
-		String selection = "AV " + operator + " " + value + " and AW = 'Adware' and ZB = 0";
+		// operator and a literal. AV is a TEXT column, so it is compared as a number. Only rows
+		// with ZB = 0 (not ignored) are returned, ordered by A0.
+		String selection = "CAST(AV AS INTEGER) " + operator + " " + value + " and AW = 'Adware' and ZB = 0";
 		try {
 			db = getReadableDatabase();
 			if (asAdware) {
@@ -73,7 +74,7 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 				// Adware and non-adware selections split on AW, so a report appears in at most one
 				// of them. A row whose AW is NULL matches neither comparison and is left out of
 				// both.
-				selection = "AV " + operator + " " + value + " and AW != 'Adware' and ZB = 0";
+				selection = "CAST(AV AS INTEGER) " + operator + " " + value + " and AW != 'Adware' and ZB = 0";
 				cursor = db.query("app_report",
 	                	new String[] { "A0", "A", "B", "C", "E", "F", "G", "ZA", "ZB", "AV", "AW", "AX", "D" },  
 	                	selection, 
@@ -116,7 +117,7 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = null;
 		// A0 is the primary key, so COUNT(DISTINCT A0) equals the row count. Ignored rows are
 		// excluded; -1 on error.
-		String sql = "SELECT COUNT (DISTINCT A0) FROM app_report WHERE AV " + operator + " " + value + " AND ZB = 0";
+		String sql = "SELECT COUNT (DISTINCT A0) FROM app_report WHERE CAST(AV AS INTEGER) " + operator + " " + value + " AND ZB = 0";
 		Cursor cursor = null;
 		int count = 0;
 		try {
@@ -709,13 +710,13 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		Cursor cursor = null;
 		// compare is spliced into the SQL text and must be a comparison operator. Ignored rows are
 		// excluded. Null is returned on error.
-		String selection = "AV " + compare + " 0 and ZB = 0";
+		String selection = "CAST(AV AS INTEGER) " + compare + " 0 and ZB = 0";
 		try {
 			db = getReadableDatabase();
 			cursor = db.query("app_report",
 	                	new String[] { "A0", "A", "B", "C", "E", "F", "G", "ZA", "ZB", "AV", "AW", "AX", "D" },  
 	                	selection, 
-	                	null, null, null, "AV DESC", null); 
+	                	null, null, null, "CAST(AV AS INTEGER) DESC", null); 
 			cursor.moveToFirst();
 	        while (!cursor.isAfterLast()) {
 	        	ScanSettings report = new ScanSettings();

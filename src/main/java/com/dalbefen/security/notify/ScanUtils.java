@@ -57,6 +57,7 @@ import com.dalbefen.security.database.SecurityDatabase;
 import com.dalbefen.security.receiver.ScheduledScanAlarmReceiver;
 import com.dalbefen.security.service.ScanAllService;
 import com.dalbefen.security.service.ScanInstallService;
+import com.dalbefen.security.util.IoUtils;
 import com.garletor.sdk.SCENative;
 
 import java.io.BufferedReader;
@@ -660,7 +661,7 @@ public final class ScanUtils {
             }
 
             try {
-                if ((context.getPackageManager().getApplicationInfo(packageName, 0).flags & 0x200000) == 1) {
+                if ((context.getPackageManager().getApplicationInfo(packageName, 0).flags & 0x200000) != 0) {
                     continue;
                 }
             } catch (NameNotFoundException e) {
@@ -910,12 +911,14 @@ public final class ScanUtils {
     private static boolean copyAssetToFiles(Context context, String assetFileName,
                                             String outputFileName)
     {
+        InputStream in = null;
+        FileOutputStream out = null;
         try
         {
             AssetManager assManager = context.getAssets();
             File outFile = new File(context.getFilesDir(), outputFileName);
-            InputStream in = assManager.open(assetFileName);
-            FileOutputStream out = new FileOutputStream(outFile);
+            in = assManager.open(assetFileName);
+            out = new FileOutputStream(outFile);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -927,6 +930,9 @@ public final class ScanUtils {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IoUtils.closeQuietly(in);
+            IoUtils.closeQuietly(out);
         }
         return false;
     }
@@ -1084,12 +1090,13 @@ public final class ScanUtils {
         String result = "SUCCESS";
 
         try {
-            String codeFilePath = "http://vdb-updates.example/vdb/wa/v6/ver.htm";
+            String codeFilePath = "https://vdb-updates.example/vdb/wa/v6/ver.htm";
             URL u = new URL(codeFilePath);
             connection = (HttpURLConnection) u.openConnection();
             connection.setRequestMethod("GET");
 
-            if (connection.getContentLength() >= 0) {
+            // -1 is a reply of unknown length (chunked or compressed), read as well
+            if (connection.getContentLength() != 0) {
 
                 is = connection.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(is));
@@ -1111,12 +1118,12 @@ public final class ScanUtils {
                     return result;
                 }
 
-                codeFilePath = "http://vdb-updates.example/vdb/wa/v6/" + sDownloadedDef + ".vdb";
+                codeFilePath = "https://vdb-updates.example/vdb/wa/v6/" + sDownloadedDef + ".vdb";
                 URL url = new URL(codeFilePath);
                 connection2 = (HttpURLConnection) url.openConnection();
                 connection2.setRequestMethod("GET");
 
-                if (connection2.getContentLength() < 10) {
+                if (connection2.getContentLength() < 10 && connection2.getContentLength() != -1) {
                     result = "VDB_INVALID";
                     return result;
                 }

@@ -154,9 +154,10 @@ public class ScheduledScanAlarmReceiver extends BroadcastReceiver {
 				scanIntent
 						.setAction("ACTION_SCHEDULED_SCAN");
 				_ctx.startService(scanIntent);
-				// Remember last run date
-				recordLastRun(_ctx);
 			}
+			// Remember last run date, also when a scan was already running, so the alarm
+			// below moves on to the next period
+			recordLastRun(_ctx);
 
 			/*
 			 * Reset the alarm schedule

@@ -58,9 +58,10 @@ public class ScanInstallService extends Service {
 				AppInfo appInfo = new AppInfo(scanEngine.context, packageName, -1);
 				ScanItem item = new ScanItem(appInfo, true);
 				// A failed engine initialization sets threatCount to 1, which makes the next
-				// onCreate stop at once.
+				// onCreate stop at once; this service stops too, as no result will come.
 				if (scanEngine.acquire(null, 0) != 0) {
 					scanEngine.threatCount = 1;
+					stopSelf();
 				} else {
 					// Queue a single install scan for this package, then the release behind it
 					scanEngine.taskQueue.submit(new TaskQueue.PackageScanTask(3, item, scanListener,
