@@ -4,33 +4,33 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class ScanSettings {
-	public String virusName = "";
-	public String virusPath = "";
-	public String signature = "";
-	public String description = "";
-	public String createTime = "0000-00-00 00:00:00";
-	public String updateTime = "0000-00-00 00:00:00";
+	public String packageName = "";
+	public String appName = "";
+	public String versionName = "";
+	public String sourceDir = "";
+	public String installTime = "0000-00-00 00:00:00";
+	public String scanTime = "0000-00-00 00:00:00";
 	public int level = 0;
 	public int type = 1;
 	public int status = 0;
-	public String packageNames;
-	public String scanTarget;
-	public int scanCount = 0;
-	private List<String> packageList;
+	public String threatCodes;
+	public String category;
+	public int score = 0;
+	private List<String> threatCodeList;
 
 	/**
-	 * Throws NumberFormatException for null or non-numeric text, and scanCount keeps its old
+	 * Throws NumberFormatException for null or non-numeric text, and score keeps its old
 	 * value.
 	 */
-	public final void setScanCount(String count) {
-		this.scanCount = Integer.parseInt(count);
+	public final void setScore(String score) {
+		this.score = Integer.parseInt(score);
 	}
 
-	public final void setPackageNames(String packNames) {
-		if(packNames==null)packNames="";
-		this.packageNames = packNames;
-		// null is treated as "", which splits into a one-element list holding an empty name. The
+	public final void setThreatCodes(String codes) {
+		if(codes==null)codes="";
+		this.threatCodes = codes;
+		// null is treated as "", which splits into a one-element list holding an empty code. The
 		// list is fixed-size.
-		this.packageList = Arrays.asList(packNames.split(","));
+		this.threatCodeList = Arrays.asList(codes.split(","));
 	}
 }

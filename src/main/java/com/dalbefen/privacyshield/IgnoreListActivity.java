@@ -55,9 +55,9 @@ public class IgnoreListActivity extends android.support.v7.app.AppCompatActivity
         while (it.hasNext()) {
             ScanSettings setting = it.next();
             if (setting.type == 1) {
-                if (!ScanUtils.isPackageInstalled(IgnoreListActivity.this, setting.virusName)) {
+                if (!ScanUtils.isPackageInstalled(IgnoreListActivity.this, setting.packageName)) {
                     ThreatNotifier.reportPrimaryThreat(IgnoreListActivity.this, setting);
-                    database.deleteReport(setting.virusName);
+                    database.deleteReport(setting.packageName);
                     // Iterator.remove avoids the ConcurrentModificationException that removing
                     // through the list would throw mid-loop.
                     it.remove();
@@ -70,9 +70,9 @@ public class IgnoreListActivity extends android.support.v7.app.AppCompatActivity
         while (it.hasNext()) {
             ScanSettings setting = it.next();
             if (setting.type == 2) {
-                if (ScanUtils.isPackageNotEnabled(IgnoreListActivity.this, setting.virusName)) {
+                if (ScanUtils.isPackageNotEnabled(IgnoreListActivity.this, setting.packageName)) {
                     ThreatNotifier.reportPrimaryThreat(IgnoreListActivity.this, setting);
-                    database.deleteReport(setting.virusName);
+                    database.deleteReport(setting.packageName);
                     it.remove();
                 }
             }
@@ -87,13 +87,13 @@ public class IgnoreListActivity extends android.support.v7.app.AppCompatActivity
             public void onClick(View v) {
                 for (ScanSettings reportEntry : ignoredApps) {
                     reportEntry.status = 0;
-                    database.updateReportStatus(reportEntry.virusName, 0);
+                    database.updateReportStatus(reportEntry.packageName, 0);
                     ThreatNotifier.reportTertiaryThreat(IgnoreListActivity.this, reportEntry);
                     if (ScanAllService.running) {
                         try {
                             // An item that cannot be found only skips this entry, not the rest of
                             // the loop.
-                            WAApplication.getInstance().getItem(reportEntry.virusName).status = 0;
+                            WAApplication.getInstance().getItem(reportEntry.packageName).status = 0;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -84,15 +84,15 @@ public final class IgnoreListAdapter extends BaseAdapter {
 		// Captured as final so the click removes this exact entry, even after positions have
 		// shifted.
 		final ScanSettings item = getItemAt(position);
-		holder.label.setText( item.virusPath);
+		holder.label.setText( item.appName);
 		// type 3 is a file on the SD card
 		if(item.type == 3){
 			holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_sdcard_file));
 		}else{
 			try {
-				// For entries other than files, virusName is treated as a package name. The
+				// For entries other than files, packageName holds a package name. The
 				// default icon covers packages that are no longer installed.
-				ApplicationInfo info = context.getPackageManager().getApplicationInfo(item.virusName, PackageManager.GET_META_DATA);
+				ApplicationInfo info = context.getPackageManager().getApplicationInfo(item.packageName, PackageManager.GET_META_DATA);
 				holder.icon.setImageDrawable(info.loadIcon(context.getPackageManager()));
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -105,12 +105,12 @@ public final class IgnoreListAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				SecurityDatabase.getInstance(context).updateReportStatus(item.virusName, 0);
+				SecurityDatabase.getInstance(context).updateReportStatus(item.packageName, 0);
 				// During a running scan, the in-memory entry is reset as well, and the user is
 				// told the change applies on the next scan.
 				if(ScanAllService.running){
 					try {
-						WAApplication.getInstance().getItem(item.virusName).status = 0;
+						WAApplication.getInstance().getItem(item.packageName).status = 0;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -201,7 +201,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
         {
             // Non-app, non-type-3 threats locate their file through category. packageName is still
             // the key used in the store.
-            File f = new File(threat.category);
+            File f = new File(threat.sourceDir);
 
             // remove leftover (may need superuser right)
             if (f.exists()) {
@@ -214,8 +214,8 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                 if (installed) {
                     executor.execCommands(new String[]{
                             "mount -o remount /system",
-                            "chattr -ia " + shellQuote(threat.category),
-                            "rm " + shellQuote(threat.category)
+                            "chattr -ia " + shellQuote(threat.sourceDir),
+                            "rm " + shellQuote(threat.sourceDir)
                     }, true, context.getFilesDir().getAbsolutePath(), 10000);
                 } else {
                     // A listing that ends in "su" means the binary exists at that location. Either
@@ -234,8 +234,8 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                     if (testSu) {
                         executor.execCommands(new String[]{
                                 "mount -o remount /system",
-                                "chattr -ia " + shellQuote(threat.category),
-                                "rm " + shellQuote(threat.category)
+                                "chattr -ia " + shellQuote(threat.sourceDir),
+                                "rm " + shellQuote(threat.sourceDir)
                         }, true, context.getFilesDir().getAbsolutePath(), 10000);
                     } else {
                         // Reached only when no root is available. The prompt offers an upgrade,
@@ -953,7 +953,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                     // remember package name to uninstall afterwards
                                                     WAApplication.packageNames.add(pkg);
                                                 } else {
-                                                    File f = new File(historyItem.category);
+                                                    File f = new File(historyItem.sourceDir);
 
                                                     // remove leftover (may need superuser right)
                                                     if (f.exists()) {
@@ -962,8 +962,8 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                         if (installed) {
                                                             executor.execCommands(new String[]{
                                                                     "mount -o remount /system",
-                                                                    "chattr -ia " + shellQuote(historyItem.category),
-                                                                    "rm " + shellQuote(historyItem.category)
+                                                                    "chattr -ia " + shellQuote(historyItem.sourceDir),
+                                                                    "rm " + shellQuote(historyItem.sourceDir)
                                                             }, true, context.getFilesDir().getAbsolutePath(), 10000);
                                                         }
                                                     }
@@ -1190,7 +1190,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                     // remember package name to uninstall afterwards
                                                     WAApplication.packageNames.add(pkg);
                                                 } else {
-                                                    File f = new File(historyItem.category);
+                                                    File f = new File(historyItem.sourceDir);
 
                                                     // remove leftover (may need superuser right)
                                                     if (f.exists()) {
@@ -1199,8 +1199,8 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                         if (installed) {
                                                             executor.execCommands(new String[]{
                                                                     "mount -o remount /system",
-                                                                    "chattr -ia " + shellQuote(historyItem.category),
-                                                                    "rm " + shellQuote(historyItem.category)
+                                                                    "chattr -ia " + shellQuote(historyItem.sourceDir),
+                                                                    "rm " + shellQuote(historyItem.sourceDir)
                                                             }, true, context.getFilesDir().getAbsolutePath(), 10000);
                                                         }
                                                     }

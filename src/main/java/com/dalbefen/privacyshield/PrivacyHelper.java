@@ -23,7 +23,7 @@ public final class PrivacyHelper {
     public int scannedTotal;
     public int boostMemory;
     /**
-     * Flagged reports by virusName. Scan workers add to it while the dashboard walks it.
+     * Flagged reports by packageName. Scan workers add to it while the dashboard walks it.
      */
     public Map<String, ScanSettings> flaggedItems = new ConcurrentHashMap<>();
 

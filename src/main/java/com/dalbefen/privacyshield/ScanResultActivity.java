@@ -122,10 +122,10 @@ public class ScanResultActivity extends AppCompatActivity {
         // disabled. Each drop is reported, its stored report and app entry are deleted, and the
         // counts are lowered.
         if (scanItem.type == 1) {
-          if (!ScanUtils.isPackageInstalled(this, scanItem.virusName)) {
+          if (!ScanUtils.isPackageInstalled(this, scanItem.packageName)) {
             ThreatNotifier.reportPrimaryThreat(this, scanItem);
-            scanRepository.deleteReport(scanItem.virusName);
-            this.app.removeItem(scanItem.virusName);
+            scanRepository.deleteReport(scanItem.packageName);
+            this.app.removeItem(scanItem.packageName);
             // Removing through the iterator keeps the map iteration valid. A direct map removal
             // here would fail the next next().
             it.remove();
@@ -133,10 +133,10 @@ public class ScanResultActivity extends AppCompatActivity {
             continue;
           }
         } else if (scanItem.type == 2 &&
-                ScanUtils.isPackageNotEnabled(this, scanItem.virusName)) {
+                ScanUtils.isPackageNotEnabled(this, scanItem.packageName)) {
           ThreatNotifier.reportPrimaryThreat(this, scanItem);
-          scanRepository.deleteReport(scanItem.virusName);
-          this.app.removeItem(scanItem.virusName);
+          scanRepository.deleteReport(scanItem.packageName);
+          this.app.removeItem(scanItem.packageName);
           it.remove();
           ScanUtils.decrementThreatCounts(scanItem, this.scanSummary);
           continue;
@@ -169,7 +169,7 @@ public class ScanResultActivity extends AppCompatActivity {
       // The update clause runs insertItem after each item has been put into flaggedItems.
       for(Iterator<ScanSettings> itemIterator = settings.iterator(); itemIterator.hasNext(); this.insertItem(scanItem)) {
         scanItem = itemIterator.next();
-        this.scanSummary.flaggedItems.put(scanItem.virusName, scanItem);
+        this.scanSummary.flaggedItems.put(scanItem.packageName, scanItem);
       }
 
       // Priority is virus, then adware, then PUA. "Safe" needs at least one stored report, and
@@ -304,14 +304,14 @@ public class ScanResultActivity extends AppCompatActivity {
   private void insertItem(ScanSettings item) {
     // Skip items that already have a card
     for (Object o : this.cards) {
-      if (o instanceof ThreatInfo && ((ThreatInfo) o).packageName.equals(item.virusName)) {
+      if (o instanceof ThreatInfo && ((ThreatInfo) o).packageName.equals(item.packageName)) {
         return;
       }
     }
 
     if (item.type == 3 ||
-            ScanUtils.isPackageInstalled(this, item.virusName) ||
-            item.type == 2 && item.virusName.startsWith(File.separator)) {
+            ScanUtils.isPackageInstalled(this, item.packageName) ||
+            item.type == 2 && item.packageName.startsWith(File.separator)) {
       ThreatInfo threatInfo = new ThreatInfo(this, item);
       // Insert before the first threat card with a higher level
       int position = 0;

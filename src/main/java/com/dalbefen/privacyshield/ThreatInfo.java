@@ -28,7 +28,7 @@ public final class ThreatInfo {
     String packageInfo;
     String versionInfo;
     String installDate;
-    String category;
+    String sourceDir;
     String appName;
     String packageName;
     ScanSettings entry;
@@ -38,15 +38,15 @@ public final class ThreatInfo {
     	this.entry = entry;
     	int level = 102;
 		String mLabel = null;
-		// The Adware check comes first, so adware with scanCount 12 still gets level 101. A count
+		// The Adware check comes first, so adware with score 12 still gets level 101. A score
 		// below 10 keeps level 102 with a null label.
-		if(entry.scanTarget!=null && ( entry.scanTarget.equals("Adware"))){
+		if(entry.category!=null && ( entry.category.equals("Adware"))){
 			mLabel = mContext.getResources().getString(R.string.adware);
 			level = 101;
-		}else if(entry.scanCount > 10){
+		}else if(entry.score > 10){
 			mLabel = mContext.getResources().getString(R.string.virus);
 			level = 100;
-		}else if(entry.scanCount == 10){
+		}else if(entry.score == 10){
 			mLabel =  mContext.getResources().getString(R.string.potential_issue);
 			level = 102;
 		}
@@ -54,7 +54,7 @@ public final class ThreatInfo {
 		this.level = level;
 		// type 3 is a file, type 2 with an absolute path is a program file
 		if(entry.type == 3 || 
-				(entry.type == 2 && entry.virusName.startsWith(File.separator))){
+				(entry.type == 2 && entry.packageName.startsWith(File.separator))){
 			try {
 				if(entry.type == 3){
 					icon = mContext.getResources().getDrawable(R.drawable.ic_sdcard_file);
@@ -65,23 +65,23 @@ public final class ThreatInfo {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			packageInfo = entry.virusName;
+			packageInfo = entry.packageName;
 			versionInfo = "";
 			try {
-				installDate = String.format(mContext.getResources().getString(R.string.last_modified_date),entry.createTime);
+				installDate = String.format(mContext.getResources().getString(R.string.last_modified_date),entry.installTime);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}else{
 			ApplicationInfo info = null;
 			try {
-				info = mContext.getPackageManager().getApplicationInfo(entry.virusName, PackageManager.GET_META_DATA);
+				info = mContext.getPackageManager().getApplicationInfo(entry.packageName, PackageManager.GET_META_DATA);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 				// If the package is gone, the entry is reported and its report deleted, but this
 				// object is still built with the default icon.
 				ThreatNotifier.reportPrimaryThreat(mContext, entry);
-				SecurityDatabase.getInstance(mContext).deleteReport(entry.virusName);
+				SecurityDatabase.getInstance(mContext).deleteReport(entry.packageName);
 			}
 			if(info != null){
 				icon = info.loadIcon(mContext.getPackageManager());
@@ -92,22 +92,22 @@ public final class ThreatInfo {
 					e.printStackTrace();
 				}
 			}
-			packageInfo = String.format(mContext.getResources().getString(R.string.package_info),entry.virusName);
-			versionInfo = String.format(mContext.getResources().getString(R.string.version_info),entry.signature);
-			installDate = String.format(mContext.getResources().getString(R.string.install_date),entry.createTime);
+			packageInfo = String.format(mContext.getResources().getString(R.string.package_info),entry.packageName);
+			versionInfo = String.format(mContext.getResources().getString(R.string.version_info),entry.versionName);
+			installDate = String.format(mContext.getResources().getString(R.string.install_date),entry.installTime);
 		}
-		entry.virusName.contains("virus");
-		category = entry.description;
-		appName = entry.virusPath;
-		packageName = entry.virusName;
+		entry.packageName.contains("virus");
+		sourceDir = entry.sourceDir;
+		appName = entry.appName;
+		packageName = entry.packageName;
 		
-		String x= entry.packageNames;
+		String x= entry.threatCodes;
 		// Must run after level is set, because the fallback text depends on it.
 		buildDescription(x);
 		type = entry.type;
     }
-	private void buildDescription(String packageNames) {
-		if(packageNames==null || packageNames.isEmpty() ||packageNames.equals(context.getResources().getString(R.string.na))){
+	private void buildDescription(String threatCodes) {
+		if(threatCodes==null || threatCodes.isEmpty() ||threatCodes.equals(context.getResources().getString(R.string.na))){
 			if(level == 102){
 				description = "- " + context.getResources().getString(R.string.pua_desc);
 			}else{
@@ -118,7 +118,7 @@ public final class ThreatInfo {
 		description = "";
 		// Each comma-separated code becomes a "- " line, joined by newlines with no trailing
 		// newline. For example, "a,b" gives two lines.
-		String[] instructions = packageNames.split(",");
+		String[] instructions = threatCodes.split(",");
 		List<String> instructionList = Arrays.asList(instructions);
 		for(int i = 0; i < instructionList.size(); i ++){
 			String mInstruction = (String)instructionList.get(i);

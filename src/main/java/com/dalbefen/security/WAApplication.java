@@ -53,7 +53,7 @@ public class WAApplication extends Application {
 	private HashMap<String, ScanSettings> itemsByPackage = null;
 
 	/**
-	 * Builds the map once, keyed by virusName, from all stored reports. The map is assigned before
+	 * Builds the map once, keyed by packageName, from all stored reports. The map is assigned before
 	 * the read, so a failed read leaves it empty or partly filled and it is not reloaded until
 	 * clearCache runs.
 	 */
@@ -66,8 +66,8 @@ public class WAApplication extends Application {
 				List<ScanSettings> allVirusReports = database.listAllReports();
 				if (allVirusReports != null)
 					for (ScanSettings item : allVirusReports) {
-						// Two reports with the same virusName keep only the later one.
-						itemsByPackage.put(item.virusName, item);
+						// Two reports with the same packageName keep only the later one.
+						itemsByPackage.put(item.packageName, item);
 					}
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -88,7 +88,7 @@ public class WAApplication extends Application {
 			loadCache();
 		}
 		if (itemsByPackage != null)
-			itemsByPackage.put(item.virusName, item);
+			itemsByPackage.put(item.packageName, item);
 	}
 
 	public final synchronized ScanSettings removeItem(String packageName) {

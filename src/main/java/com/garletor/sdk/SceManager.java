@@ -47,9 +47,9 @@ public class SceManager {
     	if (sce != null) {
     		resultStrings = sce.sceExec(targetPath);
     		if (resultStrings != null && resultStrings.length >= 4) {
-    			settings.setScanCount(resultStrings[1]);
-    			settings.scanTarget = resultStrings[2];
-    			settings.setPackageNames(resultStrings[3]);
+    			settings.setScore(resultStrings[1]);
+    			settings.category = resultStrings[2];
+    			settings.setThreatCodes(resultStrings[3]);
     		}
     	}
         return settings;

@@ -207,18 +207,18 @@ public class TaskQueue {
         			
         			// exec always returns a ScanSettings, so the fields can be set without a null
         			// check.
-        			tempResult.createTime = scanItem.appInfo.installTime;
+        			tempResult.installTime = scanItem.appInfo.installTime;
         			
         			AppInfo appItem = scanItem.appInfo;
-        			tempResult.virusName = appItem.packageName;
-        			tempResult.virusPath = appItem.label;
-        			tempResult.signature = appItem.versionName;
-        			tempResult.description = appItem.sourceDir;
-        			tempResult.createTime = appItem.installTime;
+        			tempResult.packageName = appItem.packageName;
+        			tempResult.appName = appItem.label;
+        			tempResult.versionName = appItem.versionName;
+        			tempResult.sourceDir = appItem.sourceDir;
+        			tempResult.installTime = appItem.installTime;
         			tempResult.type = appItem.flags;
         			
         			// Scan date time
-        			tempResult.updateTime = DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()).toString();
+        			tempResult.scanTime = DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()).toString();
         		} 
         		else
         		{

@@ -93,13 +93,13 @@ public abstract class AppHarness {
     /** A stored scan report: name is the package or file path, type 1 app, 2 system, 3 file. */
     protected ScanSettings store(String name, String label, int score, String category, int type, int status) {
         ScanSettings r = new ScanSettings();
-        r.virusName = name;
-        r.virusPath = label;
-        r.signature = "2.1";
-        r.description = name;
-        r.scanCount = score;
-        r.scanTarget = category;
-        r.setPackageNames(score == 20 ? "22,7" : "");
+        r.packageName = name;
+        r.appName = label;
+        r.versionName = "2.1";
+        r.sourceDir = name;
+        r.score = score;
+        r.category = category;
+        r.setThreatCodes(score == 20 ? "22,7" : "");
         r.type = type;
         r.status = status;
         SecurityDatabase.getInstance(app).insertReport(r);

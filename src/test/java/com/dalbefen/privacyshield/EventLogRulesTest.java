@@ -30,16 +30,16 @@ public class EventLogRulesTest extends AppHarness {
     public void threatEventsFollowScoreAndHeuristicSwitch() {
         SecurityDatabase db = SecurityDatabase.getInstance(app);
         ScanSettings report = new ScanSettings();
-        report.virusName = "com.example.a";
-        report.virusPath = "A";
+        report.packageName = "com.example.a";
+        report.appName = "A";
         for (int score : new int[]{0, 5, 10}) {
-            report.scanCount = score;
+            report.score = score;
             assertEquals(-1, ThreatNotifier.reportPrimaryThreat(app, report));
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("heuristic_engine_switch", true).commit();
         ThreatNotifier.reportPrimaryThreat(app, report);
         assertEquals("Removed PUA: A", db.listEvents("1").get(0).title);
-        report.scanCount = 15;
+        report.score = 15;
         ThreatNotifier.reportTertiaryThreat(app, report);
         assertEquals("Stopped ignoring Virus: A", db.listEvents("1").get(0).title);
     }

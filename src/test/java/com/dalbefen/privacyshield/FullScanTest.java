@@ -46,11 +46,11 @@ public class FullScanTest extends AppHarness {
 
         SecurityDatabase db = SecurityDatabase.getInstance(app);
         ScanSettings bad = db.getReport("com.example.bad");
-        assertEquals(20, bad.scanCount);
-        assertEquals("Trojan", bad.scanTarget);
-        assertEquals("22,7", bad.packageNames);
-        assertEquals("Adware", db.getReport("com.example.ads").scanTarget);
-        assertEquals(0, db.getReport("com.example.clean").scanCount);
+        assertEquals(20, bad.score);
+        assertEquals("Trojan", bad.category);
+        assertEquals("22,7", bad.threatCodes);
+        assertEquals("Adware", db.getReport("com.example.ads").category);
+        assertEquals(0, db.getReport("com.example.clean").score);
         assertEquals("Scanned 3 items: 1 safe, 1 virus, 1 adware.", db.listEvents("1").get(0).title);
 
         // the finished scan goes on through the landing screen to fresh results

@@ -30,7 +30,7 @@ public class IgnoreListTest extends AppHarness {
         shadowOf(list).populateItems();
         assertEquals(3, list.getChildCount());
         assertEquals("Bad App", texts(list.getChildAt(0)).get(0));
-        assertTrue(db.getReport("com.example.gone").virusName.isEmpty());
+        assertTrue(db.getReport("com.example.gone").packageName.isEmpty());
         assertEquals("Removed Virus: Gone App", db.listEvents("1").get(0).title);
 
         list.getChildAt(0).findViewById(R.id.stop_ignore_one_button).performClick();

@@ -69,7 +69,7 @@ public class InstallScanTest extends AppHarness {
         Intent dashboard = shadowOf(app).getNextStartedActivity();
         assertEquals(ScanResultActivity.class.getName(), dashboard.getComponent().getClassName());
         assertEquals("ScanInstalledFoundVirusLaunchDashboard", dashboard.getAction());
-        assertEquals(20, SecurityDatabase.getInstance(app).getReport("com.example.bad").scanCount);
+        assertEquals(20, SecurityDatabase.getInstance(app).getReport("com.example.bad").score);
     }
 
     @Test
@@ -104,8 +104,8 @@ public class InstallScanTest extends AppHarness {
     public void ignoredAppStaysIgnoredOnRescan() throws Exception {
         installApp("com.example.bad", "Bad App", MALWARE);
         ScanSettings known = new ScanSettings();
-        known.virusName = "com.example.bad";
-        known.scanCount = 20;
+        known.packageName = "com.example.bad";
+        known.score = 20;
         known.status = 1;
         SecurityDatabase.getInstance(app).insertReport(known);
         install(Intent.ACTION_PACKAGE_REPLACED, "com.example.bad");
@@ -115,14 +115,14 @@ public class InstallScanTest extends AppHarness {
     @Test
     public void removedPackageRecordsThreatAndDropsReport() throws Exception {
         ScanSettings gone = new ScanSettings();
-        gone.virusName = "com.example.gone";
-        gone.virusPath = "Gone App";
-        gone.scanCount = 20;
+        gone.packageName = "com.example.gone";
+        gone.appName = "Gone App";
+        gone.score = 20;
         SecurityDatabase db = SecurityDatabase.getInstance(app);
         db.insertReport(gone);
 
         deliver(Intent.ACTION_PACKAGE_REMOVED, "com.example.gone");
-        waitFor(() -> db.getReport("com.example.gone").virusName.isEmpty());
+        waitFor(() -> db.getReport("com.example.gone").packageName.isEmpty());
         assertEquals("Removed Virus: Gone App", db.listEvents("1").get(0).title);
         assertTrue(db.listAllReports().isEmpty());
     }

@@ -32,7 +32,7 @@ public class ResolveTest extends AppHarness {
         assertEquals("infected.bin", texts(card(dashboard, 1)).get(0));
         card(dashboard, 1).findViewById(R.id.btn_master).performClick();
         assertFalse(infected.exists());
-        assertTrue(db.getReport(infected.getPath()).virusName.isEmpty());
+        assertTrue(db.getReport(infected.getPath()).packageName.isEmpty());
         assertEquals("Removed Virus: infected.bin", db.listEvents("1").get(0).title);
         assertEquals(3, dashboard.cards.size());
 

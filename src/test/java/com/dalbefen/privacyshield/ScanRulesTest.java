@@ -23,10 +23,10 @@ import java.util.stream.Collectors;
 public class ScanRulesTest extends AppHarness {
     static ScanSettings report(String name, int score, String category, int status) {
         ScanSettings r = new ScanSettings();
-        r.virusName = name;
-        r.virusPath = name;
-        r.scanCount = score;
-        r.scanTarget = category;
+        r.packageName = name;
+        r.appName = name;
+        r.score = score;
+        r.category = category;
         r.status = status;
         r.type = 3;
         return r;
@@ -39,7 +39,7 @@ public class ScanRulesTest extends AppHarness {
         listener.onProgress(results.length);
         for (ScanSettings r : results) {
             WAApplication.getInstance().putItem(r);
-            listener.onItemResult(new ScanItem(new AppInfo(app, r.virusName, 3), false), r);
+            listener.onItemResult(new ScanItem(new AppInfo(app, r.packageName, 3), false), r);
         }
         return listener.status;
     }
@@ -71,7 +71,7 @@ public class ScanRulesTest extends AppHarness {
         ScanUtils.refreshVirusDefinitions(app);
         VirusScanner scanner = VirusScanner.getInstance(app);
         assertEquals(0, scanner.acquire(null, 0));
-        assertEquals(20, scanner.scanFile(writeFile("bad.bin", MALWARE).getPath(), 3, null).scanCount);
+        assertEquals(20, scanner.scanFile(writeFile("bad.bin", MALWARE).getPath(), 3, null).score);
         scanner.release();
     }
 
@@ -80,9 +80,9 @@ public class ScanRulesTest extends AppHarness {
         store("/sdcard/low", "low", 5, "Riskware", 3, 0);
         store("/sdcard/high", "high", 100, "Trojan", 3, 0);
         SecurityDatabase db = SecurityDatabase.getInstance(app);
-        assertEquals(Arrays.asList("/sdcard/high"), db.listVirusReports().stream().map(r -> r.virusName).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("/sdcard/high"), db.listVirusReports().stream().map(r -> r.packageName).collect(Collectors.toList()));
         assertEquals(Arrays.asList("/sdcard/high", "/sdcard/low"),
-                db.listReportsByCompare(">").stream().map(r -> r.virusName).collect(Collectors.toList()));
+                db.listReportsByCompare(">").stream().map(r -> r.packageName).collect(Collectors.toList()));
     }
 
     @Test

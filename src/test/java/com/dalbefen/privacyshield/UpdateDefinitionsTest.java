@@ -123,7 +123,7 @@ public class UpdateDefinitionsTest extends AppHarness {
         Robolectric.buildService(ScanInstallService.class,
                 new Intent().putExtra("EXTRA_PACKAGENAME", "com.example.newbad")).create().startCommand(0, 1);
         SecurityDatabase db = SecurityDatabase.getInstance(app);
-        waitFor(() -> db.getReport("com.example.newbad").scanCount == 20);
+        waitFor(() -> db.getReport("com.example.newbad").score == 20);
         assertEquals(20261201, VdbPreferences.getLastScanVdbVersion(app));
     }
 }

@@ -83,18 +83,18 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 	        while (!cursor.isAfterLast()) {
 	        	ScanSettings report = new ScanSettings();
-	        	report.virusName = cursor.getString(1);
-	        	report.virusPath = cursor.getString(2);
-	        	report.signature = cursor.getString(3);
-	        	report.createTime = cursor.getString(4);
-	        	report.updateTime = cursor.getString(5);
+	        	report.packageName = cursor.getString(1);
+	        	report.appName = cursor.getString(2);
+	        	report.versionName = cursor.getString(3);
+	        	report.installTime = cursor.getString(4);
+	        	report.scanTime = cursor.getString(5);
 	        	report.level = cursor.getInt(6);
 	        	report.type = cursor.getInt(7);
 	        	report.status = cursor.getInt(8);
-	        	report.setScanCount(cursor.getString(9));
-	        	report.scanTarget = cursor.getString(10);
-	        	report.setPackageNames(cursor.getString(11));
-	        	report.description = cursor.getString(12);
+	        	report.setScore(cursor.getString(9));
+	        	report.category = cursor.getString(10);
+	        	report.setThreatCodes(cursor.getString(11));
+	        	report.sourceDir = cursor.getString(12);
 	        	
 	        	reports.add(report);
 	        	cursor.moveToNext();
@@ -466,19 +466,19 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 				db.beginTransaction();
 				for (ScanSettings report : reports) {
 					ContentValues values = new ContentValues();
-					values.put("A", report.virusName);
-					values.put("B", report.virusPath);
-					values.put("C", report.signature);
-					values.put("D", report.description);
-					values.put("E", report.createTime);
-					values.put("F", report.updateTime);
+					values.put("A", report.packageName);
+					values.put("B", report.appName);
+					values.put("C", report.versionName);
+					values.put("D", report.sourceDir);
+					values.put("E", report.installTime);
+					values.put("F", report.scanTime);
 					values.put("G", report.level);
 					values.put("ZA", report.type);
 					values.put("ZB", report.status);
-					// AV holds scanCount as its decimal text.
-					values.put("AV", String.valueOf(report.scanCount));
-					values.put("AW", report.scanTarget);
-					values.put("AX", report.packageNames);
+					// AV holds score as its decimal text.
+					values.put("AV", String.valueOf(report.score));
+					values.put("AW", report.category);
+					values.put("AX", report.threatCodes);
 					// replace() on the UNIQUE A column deletes the existing row for the package
 					// and inserts a new one with a fresh A0. A rescanned package therefore moves
 					// to the end of lists sorted by A0.
@@ -503,15 +503,15 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 			// type 1 whose package is no longer installed: the user is notified, the row is
 			// deleted and the entry is dropped from the result. The list is already fully read and
 			// its cursor closed, so deleting rows here does not disturb the iteration.
-			if (report.type == 1 && !ScanUtils.isPackageInstalled(context, report.virusName)) {
+			if (report.type == 1 && !ScanUtils.isPackageInstalled(context, report.packageName)) {
 				ThreatNotifier.reportPrimaryThreat(context, report);
-				deleteReport(report.virusName);
+				deleteReport(report.packageName);
 				iter.remove();
 			}
 			// type 2 whose package is disabled is only hidden from the result; its row stays.
 			// The two conditions need different type values, so iter.remove() is never called
 			// twice for one element.
-			if (report.type == 2 && ScanUtils.isPackageNotEnabled(context, report.virusName)) {
+			if (report.type == 2 && ScanUtils.isPackageNotEnabled(context, report.packageName)) {
 				iter.remove();
 			}
 		}
@@ -523,12 +523,12 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		iter = adwareReports.iterator();  
 		while(iter.hasNext()){  
 			ScanSettings report = iter.next();
-			if (report.type == 1 && !ScanUtils.isPackageInstalled(context, report.virusName)) {
+			if (report.type == 1 && !ScanUtils.isPackageInstalled(context, report.packageName)) {
 				ThreatNotifier.reportPrimaryThreat(context, report);
-				deleteReport(report.virusName);
+				deleteReport(report.packageName);
 				iter.remove();
 			}
-			if (report.type == 2 && ScanUtils.isPackageNotEnabled(context, report.virusName)) {
+			if (report.type == 2 && ScanUtils.isPackageNotEnabled(context, report.packageName)) {
 				iter.remove();
 			}
 		}
@@ -542,12 +542,12 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 			iter = puaReports.iterator();
 			while(iter.hasNext()){  
 				ScanSettings report = iter.next();
-				if (report.type == 1 && !ScanUtils.isPackageInstalled(context, report.virusName)) {
+				if (report.type == 1 && !ScanUtils.isPackageInstalled(context, report.packageName)) {
 					ThreatNotifier.reportPrimaryThreat(context, report);  
-					deleteReport(report.virusName);
+					deleteReport(report.packageName);
 					iter.remove();
 				}
-				if (report.type == 2 && ScanUtils.isPackageNotEnabled(context, report.virusName)) {
+				if (report.type == 2 && ScanUtils.isPackageNotEnabled(context, report.packageName)) {
 					iter.remove();
 				}
 			}
@@ -617,18 +617,18 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		try {
 			db = getWritableDatabase();
 			ContentValues values = new ContentValues();
-			values.put("A", report.virusName);
-			values.put("B", report.virusPath);
-			values.put("C", report.signature);
-			values.put("D", report.description);
-			values.put("E", report.createTime);
-			values.put("F", report.updateTime);
+			values.put("A", report.packageName);
+			values.put("B", report.appName);
+			values.put("C", report.versionName);
+			values.put("D", report.sourceDir);
+			values.put("E", report.installTime);
+			values.put("F", report.scanTime);
 			values.put("G", report.level);
 			values.put("ZA", report.type);
 			values.put("ZB", report.status);
-			values.put("AV", String.valueOf(report.scanCount));
-			values.put("AW", report.scanTarget);
-			values.put("AX", report.packageNames);
+			values.put("AV", String.valueOf(report.score));
+			values.put("AW", report.category);
+			values.put("AX", report.threatCodes);
 			id = db.replace("app_report", null, values);
 		} catch (SQLiteException e) {
 			id = -1;
@@ -658,18 +658,18 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 	                	null, null, null, null); 
 			cursor.moveToFirst();
 	        if (!cursor.isAfterLast()) {
-	        	report.virusName = cursor.getString(1);
-	        	report.virusPath = cursor.getString(2);
-	        	report.signature = cursor.getString(3);
-	        	report.createTime = cursor.getString(4);
-	        	report.updateTime = cursor.getString(5);
+	        	report.packageName = cursor.getString(1);
+	        	report.appName = cursor.getString(2);
+	        	report.versionName = cursor.getString(3);
+	        	report.installTime = cursor.getString(4);
+	        	report.scanTime = cursor.getString(5);
 	        	report.level = cursor.getInt(6);
 	        	report.type = cursor.getInt(7);
 	        	report.status = cursor.getInt(8);
-	        	report.setScanCount(cursor.getString(9));
-	        	report.scanTarget = cursor.getString(10);
-	        	report.setPackageNames(cursor.getString(11));
-	        	report.description = cursor.getString(12);
+	        	report.setScore(cursor.getString(9));
+	        	report.category = cursor.getString(10);
+	        	report.setThreatCodes(cursor.getString(11));
+	        	report.sourceDir = cursor.getString(12);
 	        }
 		} catch (SQLiteException e) {
 		} catch (Exception e) {
@@ -720,18 +720,18 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 	        while (!cursor.isAfterLast()) {
 	        	ScanSettings report = new ScanSettings();
-	        	report.virusName = cursor.getString(1);
-	        	report.virusPath = cursor.getString(2);
-	        	report.signature = cursor.getString(3);
-	        	report.createTime = cursor.getString(4);
-	        	report.updateTime = cursor.getString(5);
+	        	report.packageName = cursor.getString(1);
+	        	report.appName = cursor.getString(2);
+	        	report.versionName = cursor.getString(3);
+	        	report.installTime = cursor.getString(4);
+	        	report.scanTime = cursor.getString(5);
 	        	report.level = cursor.getInt(6);
 	        	report.type = cursor.getInt(7);
 	        	report.status = cursor.getInt(8);
-	        	report.setScanCount(cursor.getString(9));
-	        	report.scanTarget = cursor.getString(10);
-	        	report.setPackageNames(cursor.getString(11));
-	        	report.description = cursor.getString(12);
+	        	report.setScore(cursor.getString(9));
+	        	report.category = cursor.getString(10);
+	        	report.setThreatCodes(cursor.getString(11));
+	        	report.sourceDir = cursor.getString(12);
 	        	
 	        	reports.add(report);
 	        	cursor.moveToNext();
@@ -807,18 +807,18 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 	        while (!cursor.isAfterLast()) {
 	        	ScanSettings report = new ScanSettings();
-	        	report.virusName = cursor.getString(1);
-	        	report.virusPath = cursor.getString(2);
-	        	report.signature = cursor.getString(3);
-	        	report.createTime = cursor.getString(4);
-	        	report.updateTime = cursor.getString(5);
+	        	report.packageName = cursor.getString(1);
+	        	report.appName = cursor.getString(2);
+	        	report.versionName = cursor.getString(3);
+	        	report.installTime = cursor.getString(4);
+	        	report.scanTime = cursor.getString(5);
 	        	report.level = cursor.getInt(6);
 	        	report.type = cursor.getInt(7);
 	        	report.status = cursor.getInt(8);
-	        	report.setScanCount(cursor.getString(9));
-	        	report.scanTarget = cursor.getString(10);
-	        	report.setPackageNames(cursor.getString(11));
-	        	report.description = cursor.getString(12);
+	        	report.setScore(cursor.getString(9));
+	        	report.category = cursor.getString(10);
+	        	report.setThreatCodes(cursor.getString(11));
+	        	report.sourceDir = cursor.getString(12);
 	        	
 	        	reports.add(report);
 	        	cursor.moveToNext();
@@ -855,18 +855,18 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 	        while (!cursor.isAfterLast()) {
 	        	ScanSettings report = new ScanSettings();
-	        	report.virusName = cursor.getString(1);
-	        	report.virusPath = cursor.getString(2);
-	        	report.signature = cursor.getString(3);
-	        	report.createTime = cursor.getString(4);
-	        	report.updateTime = cursor.getString(5);
+	        	report.packageName = cursor.getString(1);
+	        	report.appName = cursor.getString(2);
+	        	report.versionName = cursor.getString(3);
+	        	report.installTime = cursor.getString(4);
+	        	report.scanTime = cursor.getString(5);
 	        	report.level = cursor.getInt(6);
 	        	report.type = cursor.getInt(7);
 	        	report.status = cursor.getInt(8);
-	        	report.setScanCount(cursor.getString(9));
-	        	report.scanTarget = cursor.getString(10);
-	        	report.setPackageNames(cursor.getString(11));
-	        	report.description = cursor.getString(12);
+	        	report.setScore(cursor.getString(9));
+	        	report.category = cursor.getString(10);
+	        	report.setThreatCodes(cursor.getString(11));
+	        	report.sourceDir = cursor.getString(12);
 	        	
 	        	reports.add(report);
 	        	cursor.moveToNext();

@@ -439,17 +439,17 @@ public final class ScanUtils {
     }
 
     public static void decrementThreatCounts(ScanSettings info, PrivacyHelper pHelper) {
-        if (info.scanTarget != null && info.scanTarget.equals("Adware")) {
+        if (info.category != null && info.category.equals("Adware")) {
             pHelper.adwareCount -= 1;
             if (pHelper.adwareCount < 0) {
                 pHelper.adwareCount = 0;
             }
-        } else if (info.scanCount > 10) {
+        } else if (info.score > 10) {
             pHelper.virusCount -= 1;
             if (pHelper.virusCount < 0) {
                 pHelper.virusCount = 0;
             }
-        } else if (info.scanCount == 10) {
+        } else if (info.score == 10) {
             pHelper.puaCount -= 1;
             if (pHelper.puaCount < 0) {
                 pHelper.puaCount = 0;
@@ -1414,9 +1414,9 @@ public final class ScanUtils {
         SecurityDatabase db = SecurityDatabase.getInstance(context);
         List<ScanSettings> infos = db.listReportsByCompare(">");
         for (ScanSettings info : infos) {
-            result += info.virusName + " - " + info.virusPath + " - " + info.createTime + " - " +
+            result += info.packageName + " - " + info.appName + " - " + info.installTime + " - " +
                     (info.type == 3 ? "SdCard App" : (info.type == 1 ? "User App" : "System App")) + " - " +
-                    (info.scanCount == 20 ? "Malware" : (info.scanCount == 15 ? "Greyware" : (info.scanCount == 10 ? "Risky" : "NA"))) + " - " + info.description + "\n";
+                    (info.score == 20 ? "Malware" : (info.score == 15 ? "Greyware" : (info.score == 10 ? "Risky" : "NA"))) + " - " + info.sourceDir + "\n";
         }
         return result;
     }

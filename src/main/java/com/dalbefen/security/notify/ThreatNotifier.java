@@ -25,29 +25,29 @@ public final class ThreatNotifier {
 	 *            the scan report
 	 */
 	public static long reportPrimaryThreat(Context context, ScanSettings item) {
-		// Returns -1 when nothing is written. An empty virusName writes nothing. A scanCount above
+		// Returns -1 when nothing is written. An empty packageName writes nothing. A score above
 		// 10 is stored as a virus. Exactly 10 is stored as a PUA only when the heuristic engine is
 		// enabled. Below 10 nothing is written.
 		long id=-1;
 
-		if (item.virusName.isEmpty())
+		if (item.packageName.isEmpty())
 			return -1;
 
-		if (item.scanCount > 10) {
+		if (item.score > 10) {
 			// Virus
 			id = SecurityDatabase.getInstance(context)
 					.insertEvent(
 							101,
 							context.getResources().getString(R.string.virus),
-							item.virusPath);
-		} else if (item.scanCount == 10) {
+							item.appName);
+		} else if (item.score == 10) {
 			if (ScanUtils.isHeuristicEngineEnabled(context)) {
 				// suspicious
 				id = SecurityDatabase.getInstance(context)
 						.insertEvent(
 								101,
 								context.getResources().getString(R.string.pua),
-								item.virusPath);
+								item.appName);
 			}
 		}
 		return id;
@@ -112,24 +112,24 @@ public final class ThreatNotifier {
 		// Same thresholds and return values as reportPrimaryThreat, with event type 102.
 		long id=-1;
 
-		if (item.virusName.isEmpty())
+		if (item.packageName.isEmpty())
 			return -1;
 
-		if (item.scanCount > 10) {
+		if (item.score > 10) {
 			// Virus
 			id = SecurityDatabase.getInstance(context)
 					.insertEvent(
 							102,
 							context.getResources().getString(R.string.virus),
-							item.virusPath);
-		} else if (item.scanCount == 10) {
+							item.appName);
+		} else if (item.score == 10) {
 			if (ScanUtils.isHeuristicEngineEnabled(context)) {
 				// suspicious
 				id = SecurityDatabase.getInstance(context)
 						.insertEvent(
 								102,
 								context.getResources().getString(R.string.pua),
-								item.virusPath);
+								item.appName);
 			}
 		}
 		return id;
@@ -147,24 +147,24 @@ public final class ThreatNotifier {
 		// Same thresholds and return values as reportPrimaryThreat, with event type 103.
 		long id=-1;
 
-		if (item.virusName.isEmpty())
+		if (item.packageName.isEmpty())
 			return -1;
 
-		if (item.scanCount > 10) {
+		if (item.score > 10) {
 			// Virus
 			id = SecurityDatabase.getInstance(context)
 					.insertEvent(
 							103,
 							context.getResources().getString(R.string.virus),
-							item.virusPath);
-		} else if (item.scanCount == 10) {
+							item.appName);
+		} else if (item.score == 10) {
 			if (ScanUtils.isHeuristicEngineEnabled(context)) {
 				// suspicious
 				id = SecurityDatabase.getInstance(context)
 						.insertEvent(
 								103,
 								context.getResources().getString(R.string.pua),
-								item.virusPath);
+								item.appName);
 			}
 		}
 		return id;

@@ -66,11 +66,11 @@ public class PackageReceiver extends BroadcastReceiver {
 								.getInstance(context);
 						ScanSettings item = database.getReport(packageName);
 
-						// Only reports with a virus name and a positive scanCount are recorded and
-						// deleted. For scanCount 1 to 9, reportPrimaryThreat writes no event, but
+						// Only reports with a package name and a positive score are recorded and
+						// deleted. For score 1 to 9, reportPrimaryThreat writes no event, but
 						// the report is still deleted.
-						if (!item.virusName.isEmpty()
-								&& item.scanCount > 0) {
+						if (!item.packageName.isEmpty()
+								&& item.score > 0) {
 							ThreatNotifier
 									.reportPrimaryThreat(
 											context,

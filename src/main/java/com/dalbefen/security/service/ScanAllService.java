@@ -223,8 +223,8 @@ public class ScanAllService extends Service {
 
 			String packageName = item.appInfo.packageName;
 
-			int scoreNum = result.scanCount;
-			boolean adware = null != result.scanTarget && result.scanTarget.equals("Adware");
+			int scoreNum = result.score;
+			boolean adware = null != result.category && result.category.equals("Adware");
 							
 			// The in-memory cache is checked first and the database is the fallback.
 			ScanSettings info = WAApplication.getInstance().getItem(packageName);
@@ -237,13 +237,13 @@ public class ScanAllService extends Service {
 			if (info.status == 0) {
 				if (scoreNum == 15 && adware) {
 					status.adwareCount++;
-					status.flaggedItems.put(info.virusName, info);
+					status.flaggedItems.put(info.packageName, info);
 				} else if (scoreNum > 10) {
 					status.virusCount++;
-					status.flaggedItems.put(info.virusName, info);
+					status.flaggedItems.put(info.packageName, info);
 				} else if (scoreNum == 10 && ScanUtils.isHeuristicEngineEnabled(ScanAllService.this)) {
 					status.puaCount++;
-					status.flaggedItems.put(info.virusName, info);
+					status.flaggedItems.put(info.packageName, info);
 				}
 			}
 			
@@ -256,7 +256,7 @@ public class ScanAllService extends Service {
 			intent.putExtra("EXTRA_PROGRESSBAR_CURRENT", scannedCount);
 			intent.putExtra("EXTRA_PROGRESSBAR_CURRENT_LOCATION", item.appInfo.flags);
 			intent.putExtra("EXTRA_PROGRESSBAR_CURRENT_PACKAGE", item.appInfo.packageName);
-			intent.putExtra("EXTRA_PROGRESSBAR_CURRENT_SECURITY_LEVEL", result.scanCount);
+			intent.putExtra("EXTRA_PROGRESSBAR_CURRENT_SECURITY_LEVEL", result.score);
 			sendBroadcast(intent);
 			
 			// Scan Finished

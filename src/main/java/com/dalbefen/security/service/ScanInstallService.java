@@ -124,9 +124,9 @@ public class ScanInstallService extends Service {
 		public final void onItemUpdated(ScanItem item, ScanSettings result) {
 			// In stealth mode no result notification is shown for any score.
 			if (ScanUtils.isStealthScanEnabled(ScanInstallService.this)) {
-				if (result.scanCount > 0)
+				if (result.score > 0)
 					;
-			} else if (result.scanCount == 0) {
+			} else if (result.score == 0) {
 				ScanUtils.showNotification(ScanInstallService.this, 
 						10002,
 						getResources().getString(R.string.app_name),
@@ -153,7 +153,7 @@ public class ScanInstallService extends Service {
 								item.appInfo.label
 						)
 				);
-			} else if (result.scanCount == 10) {
+			} else if (result.score == 10) {
 				// A score of 10 is reported as PUA only while the heuristic engine is on, and as
 				// safe otherwise.
 				if (ScanUtils.isHeuristicEngineEnabled(ScanInstallService.this)) {
@@ -210,8 +210,7 @@ public class ScanInstallService extends Service {
 				Intent in = new Intent();
 				in.setClass(ScanInstallService.this, ScanResultActivity.class);
 				in.setAction("ScanInstalledFoundVirusLaunchDashboard");
-				// The key is named for a package but carries the result's virusName.
-				in.putExtra("EXTRA_PACKAGENAME", result.virusName);
+				in.putExtra("EXTRA_PACKAGENAME", result.packageName);
 				// NEW_TASK is needed to start an activity from a service context.
 				in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(in);
