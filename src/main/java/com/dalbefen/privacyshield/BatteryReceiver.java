@@ -8,7 +8,7 @@ import com.dalbefen.security.WAApplication;
 import com.dalbefen.security.service.ScanAllService;
 
 /**
- * Tracks battery temperature in privacyManager.maxLevel while the result screen is resumed.
+ * Tracks battery temperature in boostCard.temperature while the result screen is resumed.
  */
 final class BatteryReceiver extends BroadcastReceiver {
   private final ScanResultActivity activity;
@@ -25,8 +25,8 @@ final class BatteryReceiver extends BroadcastReceiver {
       int temperature = intent.getIntExtra("temperature", 0) / 10;
       // Skipped during a scan and when the value is unchanged, so the list is not redrawn for
       // nothing.
-      if (!ScanAllService.running && temperature != WAApplication.getInstance().privacyManager.maxLevel) {
-        WAApplication.getInstance().privacyManager.maxLevel = temperature;
+      if (!ScanAllService.running && temperature != WAApplication.getInstance().boostCard.temperature) {
+        WAApplication.getInstance().boostCard.temperature = temperature;
         // The list is redrawn only if a ScanLimits card is present, since that card shows this
         // value.
         for(int cardIndex = 0; cardIndex < activity.cards.size(); ++cardIndex) {

@@ -394,7 +394,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                     // Button labels double as state. The scan card's click listener compares the
                     // label against R.string.resolve_all and R.string.deep_scan, so these strings
                     // decide what a tap does.
-                    if (ScanUtils.countAdwareItems(items) > 0) {
+                    if (ScanUtils.countThreatCards(items) > 0) {
                         ((ScanViewHolder) holder).masterButton.setText(context.getResources().getString(R.string.resolve_all));
                         ((ScanViewHolder) holder).slaveButton.setText(context.getResources().getString(R.string.deep_scan));
                         (((ScanViewHolder) holder).slaveButton).setVisibility(View.VISIBLE);
@@ -458,7 +458,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                 ((ScanViewHolder) holder).scanProgressContainer.setVisibility(View.GONE);
                 ((ScanViewHolder) holder).masterButton.setVisibility(View.VISIBLE);
 
-                if (ScanUtils.countAdwareItems(items) > 0) {
+                if (ScanUtils.countThreatCards(items) > 0) {
                     ((ScanViewHolder) holder).masterButton.setText(context.getResources().getString(R.string.resolve_all));
                     ((ScanViewHolder) holder).slaveButton.setText(context.getResources().getString(R.string.deep_scan));
                     (((ScanViewHolder) holder).slaveButton).setVisibility(View.VISIBLE);
@@ -528,58 +528,58 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                 (((ScanViewHolder) holder).statusTitle).setTextColor(context.getResources().getColor(R.color.primary_text_green));
             }
         } else if (holder instanceof BoostViewHolder) {
-            // index and offset hold the app and memory values last shown. A bind animates only
-            // when the target differs, then records the target so the next bind does not animate
-            // again.
+            // shownAppCount and shownMemory hold the app and memory values last shown. A bind
+            // animates only when the target differs, then records the target so the next bind
+            // does not animate again.
             ScanLimits boostItem = (ScanLimits) item;
 
             // An empty TextView means this holder has never shown a value, so the count animates
             // up from 0.
             if (((BoostViewHolder) holder).appText.getText() != null
                     && !(((BoostViewHolder) holder).appText.getText().toString().isEmpty())) {
-                if (boostItem.count != boostItem.index) {
+                if (boostItem.appCount != boostItem.shownAppCount) {
                     // When animateAndFinish returns false, the final value is written directly so
                     // the text is never left stale.
-                    if (!ScanUtils.animateAndFinish(boostItem.index, boostItem.count, ((BoostViewHolder) holder).appText,
+                    if (!ScanUtils.animateAndFinish(boostItem.shownAppCount, boostItem.appCount, ((BoostViewHolder) holder).appText,
                             context.getResources().getString(R.string.n), context, PrivacyCardAdapter.this, boostItem, 1)) {
                         ((BoostViewHolder) holder).appText.setText(String.format(context.getResources().getString(R.string.n),
-                                boostItem.count));
+                                boostItem.appCount));
                     }
 
-                    boostItem.index = boostItem.count;
+                    boostItem.shownAppCount = boostItem.appCount;
                 }
             } else {
-                if (!ScanUtils.animateAndFinish(0, boostItem.count, ((BoostViewHolder) holder).appText,
+                if (!ScanUtils.animateAndFinish(0, boostItem.appCount, ((BoostViewHolder) holder).appText,
                         context.getResources().getString(R.string.n), context, PrivacyCardAdapter.this, boostItem, 1)) {
                     ((BoostViewHolder) holder).appText.setText(String.format(context.getResources().getString(R.string.n),
-                            boostItem.count));
+                            boostItem.appCount));
                 }
 
-                boostItem.index = boostItem.count;
+                boostItem.shownAppCount = boostItem.appCount;
             }
 
             if (((BoostViewHolder) holder).memText.getText() != null
                     && !(((BoostViewHolder) holder).memText.getText().toString().isEmpty())) {
-                if (boostItem.level != boostItem.offset) {
-                    if (!ScanUtils.animateAndFinish(boostItem.offset, boostItem.level, ((BoostViewHolder) holder).memText,
+                if (boostItem.memory != boostItem.shownMemory) {
+                    if (!ScanUtils.animateAndFinish(boostItem.shownMemory, boostItem.memory, ((BoostViewHolder) holder).memText,
                             context.getResources().getString(R.string.n_mb), context, PrivacyCardAdapter.this, boostItem, 2)) {
                         ((BoostViewHolder) holder).memText.setText(String.format(context.getResources().getString(R.string.n_mb),
-                                boostItem.level));
+                                boostItem.memory));
                     }
 
-                    boostItem.offset = boostItem.level;
+                    boostItem.shownMemory = boostItem.memory;
                 }
             } else {
-                if (!ScanUtils.animateAndFinish(0, boostItem.level, ((BoostViewHolder) holder).memText,
+                if (!ScanUtils.animateAndFinish(0, boostItem.memory, ((BoostViewHolder) holder).memText,
                         context.getResources().getString(R.string.n_mb), context, PrivacyCardAdapter.this, boostItem, 2)) {
                     ((BoostViewHolder) holder).memText.setText(String.format(context.getResources().getString(R.string.n_mb),
-                            boostItem.level));
+                            boostItem.memory));
                 }
 
-                boostItem.offset = boostItem.level;
+                boostItem.shownMemory = boostItem.memory;
             }
 
-            ((BoostViewHolder) holder).tempText.setText(String.format(context.getResources().getString(R.string.n_fahrenheit_celsius), ScanUtils.toFahrenheit(boostItem.maxLevel), boostItem.maxLevel));
+            ((BoostViewHolder) holder).tempText.setText(String.format(context.getResources().getString(R.string.n_fahrenheit_celsius), ScanUtils.toFahrenheit(boostItem.temperature), boostItem.temperature));
         } else if (holder instanceof ScanResultViewHolder) {
             com.dalbefen.privacyshield.ThreatInfo historyItem = (com.dalbefen.privacyshield.ThreatInfo) item;
 
@@ -1572,49 +1572,49 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                     // Both targets are set to zero, so the counters animate down
                                     // from the values last shown, or up from 0 on an empty
                                     // TextView.
-                                    scanLimits.count = 0;
-                                    scanLimits.level = 0;
+                                    scanLimits.appCount = 0;
+                                    scanLimits.memory = 0;
 
                                     // animate the app and memory counters down to 0
                                     if (appText.getText() != null && !(appText.getText().toString().isEmpty())) {
-                                        if (scanLimits.count != scanLimits.index) {
-                                            if (!ScanUtils.animateAndFinish(scanLimits.index, scanLimits.count, appText,
+                                        if (scanLimits.appCount != scanLimits.shownAppCount) {
+                                            if (!ScanUtils.animateAndFinish(scanLimits.shownAppCount, scanLimits.appCount, appText,
                                                     context.getResources().getString(R.string.n), context, PrivacyCardAdapter.this, scanLimits, 1)) {
                                                 appText.setText(String.format(context.getResources().getString(R.string.n),
-                                                        scanLimits.count));
+                                                        scanLimits.appCount));
                                             }
 
-                                            scanLimits.index = scanLimits.count;
+                                            scanLimits.shownAppCount = scanLimits.appCount;
                                         }
                                     } else {
-                                        if (!ScanUtils.animateAndFinish(0, scanLimits.count, appText,
+                                        if (!ScanUtils.animateAndFinish(0, scanLimits.appCount, appText,
                                                 context.getResources().getString(R.string.n), context, PrivacyCardAdapter.this, scanLimits, 1)) {
                                             appText.setText(String.format(context.getResources().getString(R.string.n),
-                                                    scanLimits.count));
+                                                    scanLimits.appCount));
                                         }
 
-                                        scanLimits.index = scanLimits.count;
+                                        scanLimits.shownAppCount = scanLimits.appCount;
                                     }
 
                                     if (memText.getText() != null && !(memText.getText().toString().isEmpty())) {
-                                        if (scanLimits.level != scanLimits.offset) {
-                                            if (!ScanUtils.animateAndFinish(scanLimits.offset, scanLimits.level, memText,
+                                        if (scanLimits.memory != scanLimits.shownMemory) {
+                                            if (!ScanUtils.animateAndFinish(scanLimits.shownMemory, scanLimits.memory, memText,
                                                     context.getResources().getString(R.string.n_mb), context, PrivacyCardAdapter.this, scanLimits, 2)) {
                                                 memText.setText(String.format(context.getResources().getString(R.string.n_mb),
-                                                        scanLimits.level));
+                                                        scanLimits.memory));
                                             }
 
-                                            scanLimits.offset = scanLimits.level;
+                                            scanLimits.shownMemory = scanLimits.memory;
                                         }
                                     } else {
-                                        if (!ScanUtils.animateAndFinish(0, scanLimits.level, memText,
+                                        if (!ScanUtils.animateAndFinish(0, scanLimits.memory, memText,
                                                 context.getResources().getString(R.string.n_mb), context, PrivacyCardAdapter.this, scanLimits, 2)) {
 
                                             memText.setText(String.format(context.getResources().getString(R.string.n_mb),
-                                                    scanLimits.level));
+                                                    scanLimits.memory));
                                         }
 
-                                        scanLimits.offset = scanLimits.level;
+                                        scanLimits.shownMemory = scanLimits.memory;
                                     }
                                 } else if (object instanceof com.dalbefen.privacyshield.ItemHolder) {
                                     holder = (com.dalbefen.privacyshield.ItemHolder) object;

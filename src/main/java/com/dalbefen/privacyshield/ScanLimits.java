@@ -1,11 +1,11 @@
 package com.dalbefen.privacyshield;
 
 public final class ScanLimits {
-    int maxLevel = 25;
-    int level = 0;
-    int count = 0;
+    int temperature = 25;
+    int memory = 0;
+    int appCount = 0;
     private int minLevel = 24;
-    int offset = 0;
-    int index = 0;
+    int shownMemory = 0;
+    int shownAppCount = 0;
     private boolean enabled = false;
 }

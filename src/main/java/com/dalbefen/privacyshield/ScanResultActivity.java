@@ -243,8 +243,8 @@ public class ScanResultActivity extends AppCompatActivity {
     // This runs only if the app is not ready and a scan has happened. A known boost level shows
     // the boost card at once; otherwise a full scan runs off the main thread.
     if(!WAApplication.appReady && !this.scanSummary.subtitle.equals(getResources().getString(R.string.never_scanned))) {
-      if (WAApplication.getInstance().privacyManager.level > 0) {
-        this.scanSummary.boostMemory = WAApplication.getInstance().privacyManager.level;
+      if (WAApplication.getInstance().boostCard.memory > 0) {
+        this.scanSummary.boostMemory = WAApplication.getInstance().boostCard.memory;
         this.refreshBoostCard();
       } else {
         (new Thread(new Runnable() {
@@ -394,14 +394,14 @@ public class ScanResultActivity extends AppCompatActivity {
   }
 
   /**
-   * The privacyManager card is added only while ScanUtils.containsVirusItem returns false for the
+   * The boostCard card is added only while ScanUtils.containsBoostCard returns false for the
    * current cards.
    */
   public final void refreshBoostCard() {
-    boolean containsItem = ScanUtils.containsVirusItem(this.cards);
+    boolean containsItem = ScanUtils.containsBoostCard(this.cards);
 
     if (!containsItem) {
-      adapter.addItem(WAApplication.getInstance().privacyManager);
+      adapter.addItem(WAApplication.getInstance().boostCard);
     }
 
   }

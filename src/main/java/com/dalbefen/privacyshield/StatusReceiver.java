@@ -69,10 +69,10 @@ final class StatusReceiver extends BroadcastReceiver {
 
       if (intent.getAction().equals("com.dalbefen.privacyshield.intent.action.SCE_BOOST_INIT_END")) {
         // A missing extra reads as 0, and a level of 0 adds no boost card.
-        WAApplication.getInstance().privacyManager.level = intent.getExtras().getInt("EXTRA_BOOST_MEM");
-        WAApplication.getInstance().privacyManager.count = intent.getExtras().getInt("EXTRA_BOOST_APP");
-        if (WAApplication.getInstance().privacyManager.level > 0) {
-          this.activity.scanSummary.boostMemory = WAApplication.getInstance().privacyManager.level;
+        WAApplication.getInstance().boostCard.memory = intent.getExtras().getInt("EXTRA_BOOST_MEM");
+        WAApplication.getInstance().boostCard.appCount = intent.getExtras().getInt("EXTRA_BOOST_APP");
+        if (WAApplication.getInstance().boostCard.memory > 0) {
+          this.activity.scanSummary.boostMemory = WAApplication.getInstance().boostCard.memory;
           this.activity.refreshBoostCard();
         }
       } else if (intent.getAction().equals("UpdateScanResultStatus")) {

@@ -147,15 +147,15 @@ public class WAApplication extends Application {
 				.putString("app_version_preference",
 						ScanUtils.getVersionName(getApplicationContext())));
 
-		// privacyManager stays null until onCreate runs.
-		privacyManager= new ScanLimits();
+		// boostCard stays null until onCreate runs.
+		boostCard= new ScanLimits();
 
 		// The ad manager is made and loaded once here; the screens take this one.
 		adsManager = new NativeAdsManager();
 		adsManager.loadAds();
 	}
 
-	public ScanLimits privacyManager;
+	public ScanLimits boostCard;
 
 	public PrivacyHelper privacyHelper = new PrivacyHelper();
 

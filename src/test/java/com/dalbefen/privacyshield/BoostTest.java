@@ -53,8 +53,8 @@ public class BoostTest extends AppHarness {
         shadowOf(am).setProcesses(Arrays.asList(am.getRunningAppProcesses().get(0), game));
 
         ScanResultActivity dashboard = Robolectric.buildActivity(ScanResultActivity.class).setup().get();
-        waitFor(() -> dashboard.cards.contains(WAApplication.getInstance().privacyManager));
-        int boost = dashboard.cards.indexOf(WAApplication.getInstance().privacyManager);
+        waitFor(() -> dashboard.cards.contains(WAApplication.getInstance().boostCard));
+        int boost = dashboard.cards.indexOf(WAApplication.getInstance().boostCard);
         TextView memory = card(dashboard, boost).findViewById(R.id.mem_n);
         TextView apps = card(dashboard, boost).findViewById(R.id.app_n);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -66,7 +66,7 @@ public class BoostTest extends AppHarness {
         waitFor(() -> "com.example.game".equals(shadowOf(am).getBackgroundPackage()));
         assertEquals("0 MB", memory.getText().toString());
         assertEquals("0", apps.getText().toString());
-        assertFalse(dashboard.cards.contains(WAApplication.getInstance().privacyManager));
+        assertFalse(dashboard.cards.contains(WAApplication.getInstance().boostCard));
         assertEquals("Phone boost", SecurityDatabase.getInstance(app).listEvents("1").get(0).title);
 
         android.support.v7.app.AlertDialog rating = dialog();

@@ -956,7 +956,7 @@ public final class ScanUtils {
         }
     }
 
-    public static int countAdwareItems(List<Object> scanResults) {
+    public static int countThreatCards(List<Object> scanResults) {
         int counter = 0;
         for (Object oListItem : scanResults) {
             if (oListItem instanceof ThreatInfo) {
@@ -966,7 +966,7 @@ public final class ScanUtils {
         return counter;
     }
 
-    public static boolean containsVirusItem(List<Object> scanResults) {
+    public static boolean containsBoostCard(List<Object> scanResults) {
         boolean bres = false;
         for (Object oListItem : scanResults) {
             if (oListItem instanceof ScanLimits) {
