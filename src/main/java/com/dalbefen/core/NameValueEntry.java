@@ -4,7 +4,7 @@ package com.dalbefen.core;
  * Plain holder; the fields stay null or 0 until a caller sets them.
  */
 public final class NameValueEntry {
-	public int priority;
+	public int type;
 	public String title;
-	public String summary;
+	public String date;
 }

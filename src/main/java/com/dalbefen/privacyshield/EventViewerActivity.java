@@ -146,7 +146,7 @@ public class EventViewerActivity extends android.support.v7.app.AppCompatActivit
                 convertView.setTag(viewHolder);
             }
             NameValueEntry event = getEvent(position);
-            viewHolder.dateText.setText(event.summary);
+            viewHolder.dateText.setText(event.date);
             viewHolder.descText.setText(event.title);
 
             return convertView;

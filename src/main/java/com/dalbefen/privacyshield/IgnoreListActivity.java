@@ -56,7 +56,7 @@ public class IgnoreListActivity extends android.support.v7.app.AppCompatActivity
             ScanSettings setting = it.next();
             if (setting.type == 1) {
                 if (!ScanUtils.isPackageInstalled(IgnoreListActivity.this, setting.packageName)) {
-                    ThreatNotifier.reportPrimaryThreat(IgnoreListActivity.this, setting);
+                    ThreatNotifier.recordRemovedEvent(IgnoreListActivity.this, setting);
                     database.deleteReport(setting.packageName);
                     // Iterator.remove avoids the ConcurrentModificationException that removing
                     // through the list would throw mid-loop.
@@ -71,7 +71,7 @@ public class IgnoreListActivity extends android.support.v7.app.AppCompatActivity
             ScanSettings setting = it.next();
             if (setting.type == 2) {
                 if (ScanUtils.isPackageNotEnabled(IgnoreListActivity.this, setting.packageName)) {
-                    ThreatNotifier.reportPrimaryThreat(IgnoreListActivity.this, setting);
+                    ThreatNotifier.recordRemovedEvent(IgnoreListActivity.this, setting);
                     database.deleteReport(setting.packageName);
                     it.remove();
                 }
@@ -88,7 +88,7 @@ public class IgnoreListActivity extends android.support.v7.app.AppCompatActivity
                 for (ScanSettings reportEntry : ignoredApps) {
                     reportEntry.status = 0;
                     database.updateReportStatus(reportEntry.packageName, 0);
-                    ThreatNotifier.reportTertiaryThreat(IgnoreListActivity.this, reportEntry);
+                    ThreatNotifier.recordStopIgnoreEvent(IgnoreListActivity.this, reportEntry);
                     if (ScanAllService.running) {
                         try {
                             // An item that cannot be found only skips this entry, not the rest of

@@ -116,7 +116,7 @@ public final class IgnoreListAdapter extends BaseAdapter {
 					}
 					Toast.makeText(context, R.string.take_effect_on_next_scan, Toast.LENGTH_SHORT).show();
 				}
-				ThreatNotifier.reportTertiaryThreat(context, item);
+				ThreatNotifier.recordStopIgnoreEvent(context, item);
 				// Removes by object, not index, so the row's captured position is not relied on.
 				items.remove(item);
 				notifyDataSetChanged();

@@ -119,15 +119,15 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
             SecurityDatabase.getInstance(context).updateReportStatus(threat.packageName, 1);
         }
 
-        ThreatNotifier.reportSecondaryThreat(context, item);
+        ThreatNotifier.recordIgnoredEvent(context, item);
 
         removeItem(threat);
 
         // The event card is refreshed after the row is removed, so the index passed to
         // notifyItemChanged is the card's current position.
-        com.dalbefen.privacyshield.ItemHolder holder = ThreatNotifier.attachScanResults(context, items);
-        if (holder != null) {
-            notifyItemChanged(items.indexOf(holder));
+        com.dalbefen.privacyshield.ItemHolder eventCard = ThreatNotifier.attachEvents(context, items);
+        if (eventCard != null) {
+            notifyItemChanged(items.indexOf(eventCard));
         }
 
         Intent intent = new Intent();
@@ -166,7 +166,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
             // survives, the row and its stored report are kept.
             if (!new File(threat.packageName).exists()) {
                 WAApplication.getInstance().privacyHelper.flaggedItems.remove(threat.packageName);
-                ThreatNotifier.reportPrimaryThreat(context, threat.entry);
+                ThreatNotifier.recordRemovedEvent(context, threat.entry);
                 resultStore.deleteReport(threat.packageName);
                 WAApplication.getInstance().removeItem(threat.packageName);
                 // Bookkeeping runs before the row is removed. The pending set, the report, the
@@ -190,9 +190,9 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                     notifyItemRemoved(index);
                 }
 
-                com.dalbefen.privacyshield.ItemHolder holder = ThreatNotifier.attachScanResults(context, items);
-                if (holder != null) {
-                    notifyItemChanged(items.indexOf(holder));
+                com.dalbefen.privacyshield.ItemHolder eventCard = ThreatNotifier.attachEvents(context, items);
+                if (eventCard != null) {
+                    notifyItemChanged(items.indexOf(eventCard));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -276,7 +276,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
             if (!f.exists()) {
                 removeItem(threat);
                 WAApplication.getInstance().privacyHelper.flaggedItems.remove(threat.packageName);
-                ThreatNotifier.reportPrimaryThreat(context, threat.entry);
+                ThreatNotifier.recordRemovedEvent(context, threat.entry);
                 resultStore.deleteReport(threat.packageName);
                 WAApplication.getInstance().removeItem(threat.packageName);
             }
@@ -754,12 +754,12 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
             // Scrollable native ads are filled by their NativeAdScrollView
 
         } else if (holder instanceof EventViewHolder) {
-            com.dalbefen.privacyshield.ItemHolder itemHolder = (com.dalbefen.privacyshield.ItemHolder) item;
+            com.dalbefen.privacyshield.ItemHolder eventCard = (com.dalbefen.privacyshield.ItemHolder) item;
 
-            if (itemHolder != null) {
+            if (eventCard != null) {
                 // A null entry list is treated as empty. Only the first three entries are shown:
-                // title goes to the description and summary to the date.
-                List<NameValueEntry> valueEntryList = itemHolder.items != null ? itemHolder.items : new ArrayList<NameValueEntry>();
+                // title goes to the description and date to the date.
+                List<NameValueEntry> valueEntryList = eventCard.items != null ? eventCard.items : new ArrayList<NameValueEntry>();
 
                 // With no entries, the first slot turns invisible but keeps its space, and the
                 // empty hint is shown instead.
@@ -767,7 +767,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                     (((EventViewHolder) holder).event1Container).setVisibility(View.VISIBLE);
                     (((EventViewHolder) holder).emptyHint).setVisibility(View.GONE);
                     (((EventViewHolder) holder).desc1).setText(valueEntryList.get(0).title);
-                    (((EventViewHolder) holder).date1).setText(valueEntryList.get(0).summary);
+                    (((EventViewHolder) holder).date1).setText(valueEntryList.get(0).date);
                 } else {
                     (((EventViewHolder) holder).event1Container).setVisibility(View.INVISIBLE);
                     (((EventViewHolder) holder).emptyHint).setVisibility(View.VISIBLE);
@@ -776,7 +776,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                 if (valueEntryList.size() > 1) {
                     (((EventViewHolder) holder).event2Container).setVisibility(View.VISIBLE);
                     (((EventViewHolder) holder).desc2).setText(valueEntryList.get(1).title);
-                    (((EventViewHolder) holder).date2).setText(valueEntryList.get(1).summary);
+                    (((EventViewHolder) holder).date2).setText(valueEntryList.get(1).date);
                 } else {
                     (((EventViewHolder) holder).event2Container).setVisibility(View.INVISIBLE);
                 }
@@ -784,7 +784,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                 if (valueEntryList.size() > 2) {
                     (((EventViewHolder) holder).event3Container).setVisibility(View.VISIBLE);
                     (((EventViewHolder) holder).desc3).setText(valueEntryList.get(2).title);
-                    (((EventViewHolder) holder).date3).setText(valueEntryList.get(2).summary);
+                    (((EventViewHolder) holder).date3).setText(valueEntryList.get(2).date);
                 } else {
                     (((EventViewHolder) holder).event3Container).setVisibility(View.INVISIBLE);
                 }
@@ -891,10 +891,10 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                     if (scanSettings != null) {
                                                         scanSettings.status = 1;
 
-                                                        ThreatNotifier.reportSecondaryThreat(context, scanSettings);
-                                                        com.dalbefen.privacyshield.ItemHolder holder = ThreatNotifier.attachScanResults(context, items);
-                                                        if (holder != null) {
-                                                            notifyItemChanged(items.indexOf(holder));
+                                                        ThreatNotifier.recordIgnoredEvent(context, scanSettings);
+                                                        com.dalbefen.privacyshield.ItemHolder eventCard = ThreatNotifier.attachEvents(context, items);
+                                                        if (eventCard != null) {
+                                                            notifyItemChanged(items.indexOf(eventCard));
                                                         }
                                                     }
 
@@ -915,9 +915,9 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                         it.remove();
                                                         notifyItemRemoved(position);
 
-                                                        com.dalbefen.privacyshield.ItemHolder holder2 = ThreatNotifier.attachScanResults(context, items);
-                                                        if (holder2 != null) {
-                                                            notifyItemChanged(items.indexOf(holder2));
+                                                        com.dalbefen.privacyshield.ItemHolder eventCard = ThreatNotifier.attachEvents(context, items);
+                                                        if (eventCard != null) {
+                                                            notifyItemChanged(items.indexOf(eventCard));
                                                         }
                                                     }
                                                 } else if (historyItem.type == 3) {
@@ -938,9 +938,9 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                             // update user interface
                                                             notifyItemRemoved(position);
 
-                                                            ItemHolder holder = ThreatNotifier.attachScanResults(context, items);
-                                                            if (holder != null) {
-                                                                notifyItemChanged(items.indexOf(holder));
+                                                            ItemHolder eventCard = ThreatNotifier.attachEvents(context, items);
+                                                            if (eventCard != null) {
+                                                                notifyItemChanged(items.indexOf(eventCard));
                                                             }
                                                         }
                                                     }
@@ -970,7 +970,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
 
                                                     if (!f.exists()) {
                                                         WAApplication.getInstance().privacyHelper.flaggedItems.remove(historyItem.packageName);
-                                                        ThreatNotifier.reportPrimaryThreat(context, historyItem.entry);
+                                                        ThreatNotifier.recordRemovedEvent(context, historyItem.entry);
                                                         resultStore.deleteReport(historyItem.packageName);
                                                         WAApplication.getInstance().removeItem(historyItem.packageName);
 
@@ -982,9 +982,9 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                             // update user interface
                                                             notifyItemRemoved(position);
 
-                                                            com.dalbefen.privacyshield.ItemHolder holder = ThreatNotifier.attachScanResults(context, items);
-                                                            if (holder != null) {
-                                                                notifyItemChanged(items.indexOf(holder));
+                                                            com.dalbefen.privacyshield.ItemHolder eventCard = ThreatNotifier.attachEvents(context, items);
+                                                            if (eventCard != null) {
+                                                                notifyItemChanged(items.indexOf(eventCard));
                                                             }
                                                         }
                                                     }
@@ -1019,9 +1019,9 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                         // update user interface
                                                         notifyItemRemoved(position);
 
-                                                        com.dalbefen.privacyshield.ItemHolder holder = ThreatNotifier.attachScanResults(context, items);
-                                                        if (holder != null) {
-                                                            notifyItemChanged(items.indexOf(holder));
+                                                        com.dalbefen.privacyshield.ItemHolder eventCard = ThreatNotifier.attachEvents(context, items);
+                                                        if (eventCard != null) {
+                                                            notifyItemChanged(items.indexOf(eventCard));
                                                         }
 
                                                         break;
@@ -1137,10 +1137,10 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                     if (scanSettings != null) {
                                                         scanSettings.status = 1;
 
-                                                        ThreatNotifier.reportSecondaryThreat(context, scanSettings);
-                                                        com.dalbefen.privacyshield.ItemHolder holder = ThreatNotifier.attachScanResults(context, items);
-                                                        if (holder != null) {
-                                                            notifyItemChanged(items.indexOf(holder));
+                                                        ThreatNotifier.recordIgnoredEvent(context, scanSettings);
+                                                        com.dalbefen.privacyshield.ItemHolder eventCard = ThreatNotifier.attachEvents(context, items);
+                                                        if (eventCard != null) {
+                                                            notifyItemChanged(items.indexOf(eventCard));
                                                         }
                                                     }
 
@@ -1157,9 +1157,9 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                         it.remove();
                                                         notifyItemRemoved(position);
 
-                                                        com.dalbefen.privacyshield.ItemHolder holder2 = ThreatNotifier.attachScanResults(context, items);
-                                                        if (holder2 != null) {
-                                                            notifyItemChanged(items.indexOf(holder2));
+                                                        com.dalbefen.privacyshield.ItemHolder eventCard = ThreatNotifier.attachEvents(context, items);
+                                                        if (eventCard != null) {
+                                                            notifyItemChanged(items.indexOf(eventCard));
                                                         }
                                                     }
                                                 } else if (historyItem.type == 3) {
@@ -1178,9 +1178,9 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                             // update user interface
                                                             notifyItemRemoved(position);
 
-                                                            ItemHolder holder = ThreatNotifier.attachScanResults(context, items);
-                                                            if (holder != null) {
-                                                                notifyItemChanged(items.indexOf(holder));
+                                                            ItemHolder eventCard = ThreatNotifier.attachEvents(context, items);
+                                                            if (eventCard != null) {
+                                                                notifyItemChanged(items.indexOf(eventCard));
                                                             }
                                                         }
                                                     }
@@ -1207,7 +1207,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
 
                                                     if (!f.exists()) {
                                                         WAApplication.getInstance().privacyHelper.flaggedItems.remove(historyItem.packageName);
-                                                        ThreatNotifier.reportPrimaryThreat(context, historyItem.entry);
+                                                        ThreatNotifier.recordRemovedEvent(context, historyItem.entry);
                                                         resultStore.deleteReport(historyItem.packageName);
                                                         WAApplication.getInstance().removeItem(historyItem.packageName);
 
@@ -1219,9 +1219,9 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                             // update user interface
                                                             notifyItemRemoved(position);
 
-                                                            com.dalbefen.privacyshield.ItemHolder holder = ThreatNotifier.attachScanResults(context, items);
-                                                            if (holder != null) {
-                                                                notifyItemChanged(items.indexOf(holder));
+                                                            com.dalbefen.privacyshield.ItemHolder eventCard = ThreatNotifier.attachEvents(context, items);
+                                                            if (eventCard != null) {
+                                                                notifyItemChanged(items.indexOf(eventCard));
                                                             }
                                                         }
                                                     }
@@ -1248,9 +1248,9 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                                         // update user interface
                                                         notifyItemRemoved(position);
 
-                                                        com.dalbefen.privacyshield.ItemHolder holder = ThreatNotifier.attachScanResults(context, items);
-                                                        if (holder != null) {
-                                                            notifyItemChanged(items.indexOf(holder));
+                                                        com.dalbefen.privacyshield.ItemHolder eventCard = ThreatNotifier.attachEvents(context, items);
+                                                        if (eventCard != null) {
+                                                            notifyItemChanged(items.indexOf(eventCard));
                                                         }
 
                                                         break;
@@ -1563,7 +1563,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                         } else {
                             WAApplication.appReady = true;
 
-                            com.dalbefen.privacyshield.ItemHolder holder = null;
+                            com.dalbefen.privacyshield.ItemHolder eventCard = null;
 
                             for (Object object : items) {
                                 if (object instanceof ScanLimits) {
@@ -1617,14 +1617,14 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                                         scanLimits.shownMemory = scanLimits.memory;
                                     }
                                 } else if (object instanceof com.dalbefen.privacyshield.ItemHolder) {
-                                    holder = (com.dalbefen.privacyshield.ItemHolder) object;
+                                    eventCard = (com.dalbefen.privacyshield.ItemHolder) object;
                                 }
                             }
 
                             // Both the event card and row 0 are refreshed after the counters
                             // change.
-                            if (holder != null) {
-                                notifyItemChanged(items.indexOf(holder));
+                            if (eventCard != null) {
+                                notifyItemChanged(items.indexOf(eventCard));
                             }
 
                             notifyItemChanged(0);

@@ -123,7 +123,7 @@ public class ScanResultActivity extends AppCompatActivity {
         // counts are lowered.
         if (scanItem.type == 1) {
           if (!ScanUtils.isPackageInstalled(this, scanItem.packageName)) {
-            ThreatNotifier.reportPrimaryThreat(this, scanItem);
+            ThreatNotifier.recordRemovedEvent(this, scanItem);
             scanRepository.deleteReport(scanItem.packageName);
             this.app.removeItem(scanItem.packageName);
             // Removing through the iterator keeps the map iteration valid. A direct map removal
@@ -134,7 +134,7 @@ public class ScanResultActivity extends AppCompatActivity {
           }
         } else if (scanItem.type == 2 &&
                 ScanUtils.isPackageNotEnabled(this, scanItem.packageName)) {
-          ThreatNotifier.reportPrimaryThreat(this, scanItem);
+          ThreatNotifier.recordRemovedEvent(this, scanItem);
           scanRepository.deleteReport(scanItem.packageName);
           this.app.removeItem(scanItem.packageName);
           it.remove();

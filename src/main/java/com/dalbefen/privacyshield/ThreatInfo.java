@@ -80,7 +80,7 @@ public final class ThreatInfo {
 				e.printStackTrace();
 				// If the package is gone, the entry is reported and its report deleted, but this
 				// object is still built with the default icon.
-				ThreatNotifier.reportPrimaryThreat(mContext, entry);
+				ThreatNotifier.recordRemovedEvent(mContext, entry);
 				SecurityDatabase.getInstance(mContext).deleteReport(entry.packageName);
 			}
 			if(info != null){

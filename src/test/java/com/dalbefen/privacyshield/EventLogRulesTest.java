@@ -34,13 +34,13 @@ public class EventLogRulesTest extends AppHarness {
         report.appName = "A";
         for (int score : new int[]{0, 5, 10}) {
             report.score = score;
-            assertEquals(-1, ThreatNotifier.reportPrimaryThreat(app, report));
+            assertEquals(-1, ThreatNotifier.recordRemovedEvent(app, report));
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("heuristic_engine_switch", true).commit();
-        ThreatNotifier.reportPrimaryThreat(app, report);
+        ThreatNotifier.recordRemovedEvent(app, report);
         assertEquals("Removed PUA: A", db.listEvents("1").get(0).title);
         report.score = 15;
-        ThreatNotifier.reportTertiaryThreat(app, report);
+        ThreatNotifier.recordStopIgnoreEvent(app, report);
         assertEquals("Stopped ignoring Virus: A", db.listEvents("1").get(0).title);
     }
 }

@@ -159,8 +159,8 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 	                "1");  
 			cursor.moveToFirst();
 	        while (!cursor.isAfterLast()) {
-	        	event.priority = cursor.getInt(1);
-	        	event.summary = dateFormat.format(new Date(cursor.getLong(2)));
+	        	event.type = cursor.getInt(1);
+	        	event.date = dateFormat.format(new Date(cursor.getLong(2)));
 	        	event.title = cursor.getString(3);
 	        	cursor.moveToNext();
 	        }
@@ -291,7 +291,7 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		return count;
 	}
 	
-	public final synchronized long insertEvent(int type, String appName, String threatName){
+	public final synchronized long insertEvent(int type, String threatKind, String appName){
 		SQLiteDatabase db = null;
 		String str = "";
 		// Stays -1 when formatting fails or when the insert is skipped as a duplicate.
@@ -301,13 +301,13 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 			// row is then skipped as a duplicate.
 			switch (type) {
 			case 101:
-				str = String.format(context.getResources().getString(R.string.event_security_remove), appName, threatName);
+				str = String.format(context.getResources().getString(R.string.event_security_remove), threatKind, appName);
 				break;
 			case 102:
-				str = String.format(context.getResources().getString(R.string.event_security_ignore), appName, threatName);
+				str = String.format(context.getResources().getString(R.string.event_security_ignore), threatKind, appName);
 				break;
 			case 103:
-				str = String.format(context.getResources().getString(R.string.event_security_stop_ignore), appName, threatName);
+				str = String.format(context.getResources().getString(R.string.event_security_stop_ignore), threatKind, appName);
 				break;
 			}
 		} catch (Exception e) {
@@ -371,9 +371,9 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		long time = System.currentTimeMillis();
 		
 		NameValueEntry event = new NameValueEntry();
-		event.priority = type;
+		event.type = type;
 		event.title = desc;
-		event.summary = dateFormat.format(new Date(time));
+		event.date = dateFormat.format(new Date(time));
 		
 		SQLiteDatabase db = null;
 		try {
@@ -414,8 +414,8 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 	        while (!cursor.isAfterLast()) {
 	        	NameValueEntry event = new NameValueEntry();
-	        	event.priority = cursor.getInt(1);
-	        	event.summary = dateFormat.format(new Date(cursor.getLong(2)));
+	        	event.type = cursor.getInt(1);
+	        	event.date = dateFormat.format(new Date(cursor.getLong(2)));
 	        	event.title = cursor.getString(3);
 	        	
 	        	events.add(event);
@@ -504,7 +504,7 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 			// deleted and the entry is dropped from the result. The list is already fully read and
 			// its cursor closed, so deleting rows here does not disturb the iteration.
 			if (report.type == 1 && !ScanUtils.isPackageInstalled(context, report.packageName)) {
-				ThreatNotifier.reportPrimaryThreat(context, report);
+				ThreatNotifier.recordRemovedEvent(context, report);
 				deleteReport(report.packageName);
 				iter.remove();
 			}
@@ -524,7 +524,7 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 		while(iter.hasNext()){  
 			ScanSettings report = iter.next();
 			if (report.type == 1 && !ScanUtils.isPackageInstalled(context, report.packageName)) {
-				ThreatNotifier.reportPrimaryThreat(context, report);
+				ThreatNotifier.recordRemovedEvent(context, report);
 				deleteReport(report.packageName);
 				iter.remove();
 			}
@@ -543,7 +543,7 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 			while(iter.hasNext()){  
 				ScanSettings report = iter.next();
 				if (report.type == 1 && !ScanUtils.isPackageInstalled(context, report.packageName)) {
-					ThreatNotifier.reportPrimaryThreat(context, report);  
+					ThreatNotifier.recordRemovedEvent(context, report);  
 					deleteReport(report.packageName);
 					iter.remove();
 				}

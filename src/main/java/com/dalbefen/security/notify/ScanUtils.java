@@ -951,7 +951,7 @@ public final class ScanUtils {
             final SecurityDatabase db = SecurityDatabase.getInstance(context);
 
             ScanSettings oldInfo = db.getReport(filePath);
-            ThreatNotifier.reportPrimaryThreat(context, oldInfo);
+            ThreatNotifier.recordRemovedEvent(context, oldInfo);
             db.deleteReport(filePath);
         }
     }

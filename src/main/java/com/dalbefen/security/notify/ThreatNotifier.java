@@ -17,14 +17,14 @@ import java.util.List;
 public final class ThreatNotifier {
 
 	/**
-	 * Record a threat event of type 101 for a scan report
+	 * Record the removal of a scan report's threat as an event of type 101
 	 * 
 	 * @param context
 	 *            the context
 	 * @param item
 	 *            the scan report
 	 */
-	public static long reportPrimaryThreat(Context context, ScanSettings item) {
+	public static long recordRemovedEvent(Context context, ScanSettings item) {
 		// Returns -1 when nothing is written. An empty packageName writes nothing. A score above
 		// 10 is stored as a virus. Exactly 10 is stored as a PUA only when the heuristic engine is
 		// enabled. Below 10 nothing is written.
@@ -61,7 +61,7 @@ public final class ThreatNotifier {
 	 * @param result
 	 *            the scan result
 	 */
-	public static ItemHolder attachScanResults(Context context, List<Object> result) {
+	public static ItemHolder attachEvents(Context context, List<Object> result) {
 
 		ItemHolder event = null;
 		// Returns null for a null context, a null or empty result, no stored type-3 events, or no
@@ -101,15 +101,15 @@ public final class ThreatNotifier {
 	}
 
 	/**
-	 * Record a threat event of type 102 for a scan report
+	 * Record the ignoring of a scan report's threat as an event of type 102
 	 * 
 	 * @param context
 	 *            the context
 	 * @param item
 	 *            the scan report
 	 */
-	public static long reportSecondaryThreat(Context context, ScanSettings item) {
-		// Same thresholds and return values as reportPrimaryThreat, with event type 102.
+	public static long recordIgnoredEvent(Context context, ScanSettings item) {
+		// Same thresholds and return values as recordRemovedEvent, with event type 102.
 		long id=-1;
 
 		if (item.packageName.isEmpty())
@@ -136,15 +136,15 @@ public final class ThreatNotifier {
 	}
 
 	/**
-	 * Record a threat event of type 103 for a scan report
+	 * Record the end of ignoring a scan report's threat as an event of type 103
 	 * 
 	 * @param context
 	 *            the context
 	 * @param item
 	 *            the scan report
 	 */
-	public static long reportTertiaryThreat(Context context, ScanSettings item) {
-		// Same thresholds and return values as reportPrimaryThreat, with event type 103.
+	public static long recordStopIgnoreEvent(Context context, ScanSettings item) {
+		// Same thresholds and return values as recordRemovedEvent, with event type 103.
 		long id=-1;
 
 		if (item.packageName.isEmpty())

@@ -67,12 +67,12 @@ public class PackageReceiver extends BroadcastReceiver {
 						ScanSettings item = database.getReport(packageName);
 
 						// Only reports with a package name and a positive score are recorded and
-						// deleted. For score 1 to 9, reportPrimaryThreat writes no event, but
+						// deleted. For score 1 to 9, recordRemovedEvent writes no event, but
 						// the report is still deleted.
 						if (!item.packageName.isEmpty()
 								&& item.score > 0) {
 							ThreatNotifier
-									.reportPrimaryThreat(
+									.recordRemovedEvent(
 											context,
 											item);
 
