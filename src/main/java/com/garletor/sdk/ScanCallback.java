@@ -51,7 +51,7 @@ public final class ScanCallback implements Task.Callback<ScanSettings> {
 
 			// post update
             if (result != null && listener != null) {
-				listener.onItemUpdated(item, result);
+				listener.onInstallScanResult(item, result);
 			}
 		} catch (Exception e) {
 			// Exceptions are printed and swallowed so the worker thread running the callback keeps

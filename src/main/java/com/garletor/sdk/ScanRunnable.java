@@ -37,8 +37,8 @@ public final class ScanRunnable implements Runnable {
 	@Override
 	public final void run() {				
 		if (listener != null) {
-			// notify scanner cancelling
-			listener.onScanCancelled();
+			// notify the start of the scan preparation
+			listener.onScanInitBegin();
 			try {
 				Thread.sleep(1000);	
 			} 
@@ -48,19 +48,19 @@ public final class ScanRunnable implements Runnable {
 		}
 		
 		if (listener != null) {
-			listener.onScanError();
+			listener.onScanInitApps();
 		}
 		
 		
 		// get all installed package info         		
 		List<PackageInfo> packages			= ScanUtils.getInstalledPackages(scanner.context);		
 		
-		// No installed packages: signal reset and skip counting, init and scanning.
+		// No installed packages: signal the end and skip counting, init and scanning.
 		if (packages == null || packages.size() <= 0) {
-			// no packages, reset scanner state
+			// no packages, the scan is finished
 			if (listener != null) {
 				// end
-            	listener.onScanReset();
+            	listener.onScanFinished();
             }
         } else {
         	int tasksCount = 0;
@@ -96,7 +96,7 @@ public final class ScanRunnable implements Runnable {
 		    if (scanExtra) {
 		    	if (listener != null) {
 		    		// 当前步骤为系统软件，指示更新状态
-	    			listener.onScanResumed();
+	    			listener.onScanInitSystem();
 		    	}
 
 		    	scanner.extraFiles.addAll(ScanUtils.listSystemBinaryFiles());
@@ -115,7 +115,7 @@ public final class ScanRunnable implements Runnable {
 	        if (scanFiles) {
 	        	if (listener != null) {
 					// 当前步骤为用户文件，指示更新状态
-	        		listener.onScanComplete();
+	        		listener.onScanInitStorage();
 				}
 	        	
 				for(String parent : ScanUtils.getExternalStorageRoots()) {			
@@ -127,12 +127,12 @@ public final class ScanRunnable implements Runnable {
 				tasksCount += scanner.files.size();
 	        }
 	        
-	        // Nothing to scan: progress 0 and reset, without initialising the engine.
+	        // Nothing to scan: a total of 0 and the end, without initialising the engine.
 	        if (tasksCount == 0) {
     			if (listener != null) {
-    				listener.onProgress(tasksCount);
+    				listener.onScanInitEnd(tasksCount);
     				// end
-                	listener.onScanReset();
+                	listener.onScanFinished();
                 }                	
     		}
     		else
@@ -147,7 +147,7 @@ public final class ScanRunnable implements Runnable {
     			boolean superior = ScanUtils.isSuperiorProtectionEnabled(scanner.context);
     			if (superior) {
     				if (listener != null) {
-						listener.onScanPaused();
+						listener.onScanInitDefinitions();
 					}
     			}
 

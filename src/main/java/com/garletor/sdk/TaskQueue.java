@@ -169,25 +169,25 @@ public class TaskQueue {
     
     public final static class PackageScanTask extends Task<ScanSettings> {
     	ScanItem scanItem;
-    	ScanListener callback2;
+    	ScanListener listener;
     	WAApplication app;
     	
-        public PackageScanTask(int priority, ScanItem scanItem, ScanListener listener2, Callback<ScanSettings> callback) {
+        public PackageScanTask(int priority, ScanItem scanItem, ScanListener listener, Callback<ScanSettings> callback) {
             super(priority, callback);            
             this.scanItem = scanItem;
-            this.callback2 = listener2;
+            this.listener = listener;
             this.app = WAApplication.getInstance();
         }
 
         @Override
         public final boolean prepare() {  
-        	if (callback2 != null) {
-        		// Unflagged items are reported as found and flagged ones as removed, before the
-        		// scan runs.
-        		if (!scanItem.flagged) {
-        			callback2.onItemFound(scanItem);
+        	if (listener != null) {
+        		// Each item is reported before the scan runs, an install scan's item apart from the
+        		// others.
+        		if (!scanItem.installScan) {
+        			listener.onItemScanBegin(scanItem);
         		} else {
-        			callback2.onItemRemoved(scanItem);
+        			listener.onInstallScanBegin(scanItem);
         		}
         	}
         	

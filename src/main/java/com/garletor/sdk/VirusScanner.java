@@ -86,7 +86,7 @@ public class VirusScanner {
 				result[0] = status;
 				
 				if (listener != null) {
-					listener.onProgress(packagesCount);
+					listener.onScanInitEnd(packagesCount);
 				}
 				done.countDown();
 			}

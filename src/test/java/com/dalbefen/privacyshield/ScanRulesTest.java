@@ -35,8 +35,8 @@ public class ScanRulesTest extends AppHarness {
     private PrivacyHelper scan(ScanSettings... results) {
         ScanAllService service = Robolectric.buildService(ScanAllService.class).create().get();
         ScanAllService.ScanAllListener listener = service.new ScanAllListener(false);
-        listener.onScanCancelled();
-        listener.onProgress(results.length);
+        listener.onScanInitBegin();
+        listener.onScanInitEnd(results.length);
         for (ScanSettings r : results) {
             WAApplication.getInstance().putItem(r);
             listener.onItemResult(new ScanItem(new AppInfo(app, r.packageName, 3), false), r);

@@ -10,15 +10,15 @@ public final class ScanItem {
 
 	public AppInfo appInfo;
 
-	public boolean flagged = false;
+	public boolean installScan = false;
 
 	/**
-	 * flagged is always set by this constructor, so its false default has no effect here.
+	 * installScan is always set by this constructor, so its false default has no effect here.
 	 */
-	public ScanItem(AppInfo appInfo, boolean flagged) {
+	public ScanItem(AppInfo appInfo, boolean installScan) {
 		super();
 		this.appInfo = appInfo;
-		this.flagged = flagged;
+		this.installScan = installScan;
 	}
 
 }

@@ -9,65 +9,65 @@ import com.dalbefen.core.ScanSettings;
 public interface ScanListener {
 
 	/**
-	 * Scan process started
+	 * Memory boost started
 	 */
-	void onScanStarted();
+	void onBoostBegin();
 
 	/**
-	 * Scan process is completed
+	 * Scan preparation: listing storage files
 	 */
-	void onScanComplete();
+	void onScanInitStorage();
 
 	/**
-	 * Scan process cancellation action
+	 * Scan preparation started
 	 */
-	void onScanCancelled();
+	void onScanInitBegin();
 
 	/**
-	 * Scan process pause action
+	 * Scan preparation: updating the virus definitions
 	 */
-	void onScanPaused();
+	void onScanInitDefinitions();
 
 	/**
-	 * Scan process resume action
+	 * Scan preparation: listing system files
 	 */
-	void onScanResumed();
+	void onScanInitSystem();
 
 	/**
-	 * Scan process reset action
+	 * Scan process finished
 	 */
-	void onScanReset();
+	void onScanFinished();
 
 	/**
-	 * Scan process failure
+	 * Scan preparation: listing apps
 	 */
-	void onScanError();
+	void onScanInitApps();
 
 	/**
-	 * When scan item is found
+	 * When the scan of an item begins
 	 * 
 	 * @param item
 	 *            the item
 	 */
-	void onItemFound(ScanItem item);
+	void onItemScanBegin(ScanItem item);
 
 	/**
-	 * When scan item was removed
+	 * When the install scan of an item begins
 	 * 
 	 * @param item
-	 *            the removed item
+	 *            the item
 	 */
-	void onItemRemoved(ScanItem item);
+	void onInstallScanBegin(ScanItem item);
 
 	/**
-	 * When scan item was updated
+	 * When the install scan of an item has its result
 	 * 
 	 * @param item
 	 *            the result item
 	 * @param report
 	 *            the scan result
 	 */
-	void onItemUpdated(ScanItem item, ScanSettings report);
+	void onInstallScanResult(ScanItem item, ScanSettings report);
 
 	/**
 	 * When scan item was scanned
@@ -80,16 +80,16 @@ public interface ScanListener {
 	void onItemResult(ScanItem item, ScanSettings report);
 
 	/**
-	 * When scan progress results updated
+	 * Scan preparation finished
 	 * 
-	 * @param progress
-	 *            the scan progress
+	 * @param total
+	 *            the number of items to scan
 	 */
-	void onProgress(int progress);
+	void onScanInitEnd(int total);
 
 	/**
-	 * Scan process finished action
+	 * Memory boost finished
 	 */
-	void onScanFinished();
+	void onBoostEnd();
 
 }

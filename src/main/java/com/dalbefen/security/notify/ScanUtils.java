@@ -419,7 +419,7 @@ public final class ScanUtils {
         scanResults.clear();
 
         if (callback != null) {
-            callback.onScanStarted();
+            callback.onBoostBegin();
         }
 
         ScanUtils.scanResults.clear();
@@ -428,7 +428,7 @@ public final class ScanUtils {
         ScanUtils.scanResults.addAll(list);
 
         if (callback != null) {
-            callback.onScanFinished();
+            callback.onBoostEnd();
         } else {
             Intent bcIntent = new Intent();
             bcIntent.setAction("com.dalbefen.privacyshield.intent.action.SCE_BOOST_INIT_END");

@@ -131,7 +131,7 @@ public class ScanAllService extends Service {
 		}
 		
 		@Override
-		public final void onScanStarted() {
+		public final void onBoostBegin() {
 			status.action = "com.dalbefen.privacyshield.intent.action.SCE_BOOST_INIT_BEGIN";
 			status.title = getResources().getString(R.string.phone_boost);
 			status.description = getResources().getString(R.string.freeable_memory);
@@ -145,7 +145,7 @@ public class ScanAllService extends Service {
 		}
 		
 		@Override
-		public final void onProgress(int total) {
+		public final void onScanInitEnd(int total) {
 			if (scheduled) {
 				ScanUtils.showNotification(ScanAllService.this, 
 						10003,
@@ -171,7 +171,7 @@ public class ScanAllService extends Service {
 		}
 	
 		@Override
-		public final void onItemFound(final ScanItem item) {			
+		public final void onItemScanBegin(final ScanItem item) {			
 			status.action = "com.dalbefen.privacyshield.intent.action.SCE_SCAN_ONE_BEGIN";
 			status.total = totalCount;
 			status.progress = scannedCount;
@@ -261,11 +261,11 @@ public class ScanAllService extends Service {
 			
 			// Scan Finished
 			if (totalCount != 0 && scannedCount >= totalCount)
-				onScanReset();
+				onScanFinished();
 		}
 		
 		@Override
-		public final void onScanFinished() {
+		public final void onBoostEnd() {
 			status.action = "com.dalbefen.privacyshield.intent.action.SCE_BOOST_INIT_END";
 			status.title = getResources().getString(R.string.phone_boost);
 			status.description = getResources().getString(R.string.freeable_memory);
@@ -280,7 +280,7 @@ public class ScanAllService extends Service {
 		}
 	
 		@Override
-		public final void onItemRemoved(final ScanItem item) {
+		public final void onInstallScanBegin(final ScanItem item) {
 			// Toast needs a Looper thread, so it is posted to the main looper.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
@@ -298,13 +298,13 @@ public class ScanAllService extends Service {
 		}
 	
 		@Override
-		public final void onItemUpdated(ScanItem item, ScanSettings result) {
+		public final void onInstallScanResult(ScanItem item, ScanSettings result) {
 			
 			stopSelf();
 		}
 	
 		@Override
-		public final void onScanCancelled() {
+		public final void onScanInitBegin() {
 			if (scheduled) {
 				ScanUtils.showNotification(ScanAllService.this, 
 						10003,
@@ -337,7 +337,7 @@ public class ScanAllService extends Service {
 		}
 	
 		@Override
-		public final void onScanPaused() {
+		public final void onScanInitDefinitions() {
 			status.action = "com.dalbefen.privacyshield.intent.action.SCE_SCAN_INIT_VDB";
 			status.title = getResources().getString(R.string.updating_definitions);
 			status.description = getResources().getString(R.string.please_wait_a_minute);
@@ -350,7 +350,7 @@ public class ScanAllService extends Service {
 		}
 	
 		@Override
-		public final void onScanResumed() {
+		public final void onScanInitSystem() {
 			status.action = "com.dalbefen.privacyshield.intent.action.SCE_SCAN_INIT_SYSTEM";
 			status.title = getResources().getString(R.string.preparing_system_files);
 			status.description = getResources().getString(R.string.please_wait_a_minute);
@@ -363,7 +363,7 @@ public class ScanAllService extends Service {
 		}
 	
 		@Override
-		public final void onScanError() {
+		public final void onScanInitApps() {
 			status.action = "com.dalbefen.privacyshield.intent.action.SCE_SCAN_INIT_APP";
 			status.title = getResources().getString(R.string.preparing_apps);
 			status.description = getResources().getString(R.string.please_wait_a_minute);
@@ -376,7 +376,7 @@ public class ScanAllService extends Service {
 		}
 	
 		@Override
-		public final void onScanComplete() {
+		public final void onScanInitStorage() {
 			status.action = "com.dalbefen.privacyshield.intent.action.SCAN_INIT_STORAGE";
 			status.title = getResources().getString(R.string.preparing_storage_files);
 			status.description = getResources().getString(R.string.please_wait_a_minute);
@@ -389,7 +389,7 @@ public class ScanAllService extends Service {
 		}
 		
 		@Override
-		public final void onScanReset() {
+		public final void onScanFinished() {
 			status.action = "com.dalbefen.privacyshield.intent.action.SCAN_FINISH";
 			if (status.virusCount > 0) {
 				status.statusText = getResources().getString(R.string.in_danger);

@@ -81,15 +81,15 @@ public class ScanInstallService extends Service {
 
 	public final class ScanInstallListener implements ScanListener {
 		@Override
-		public final void onScanStarted() {
+		public final void onBoostBegin() {
 		}
 
 		@Override
-		public final void onProgress(int total) {
+		public final void onScanInitEnd(int total) {
 		}
 
 		@Override
-		public final void onItemFound(ScanItem item) {
+		public final void onItemScanBegin(ScanItem item) {
 		}
 
 		@Override
@@ -97,11 +97,11 @@ public class ScanInstallService extends Service {
 		}
 
 		@Override
-		public final void onScanFinished() {
+		public final void onBoostEnd() {
 		}
 
 		@Override
-		public final void onItemRemoved(ScanItem item) {
+		public final void onInstallScanBegin(ScanItem item) {
 			// The "scanning" notification is skipped in stealth mode.
 			if (!ScanUtils.isStealthScanEnabled(ScanInstallService.this)) {
 				ScanUtils.showNotification(
@@ -121,7 +121,7 @@ public class ScanInstallService extends Service {
 		}
 
 		@Override
-		public final void onItemUpdated(ScanItem item, ScanSettings result) {
+		public final void onInstallScanResult(ScanItem item, ScanSettings result) {
 			// In stealth mode no result notification is shown for any score.
 			if (ScanUtils.isStealthScanEnabled(ScanInstallService.this)) {
 				if (result.score > 0)
@@ -221,27 +221,27 @@ public class ScanInstallService extends Service {
 		}
 
 		@Override
-		public final void onScanCancelled() {
+		public final void onScanInitBegin() {
 		}
 
 		@Override
-		public final void onScanPaused() {
+		public final void onScanInitDefinitions() {
 		}
 
 		@Override
-		public final void onScanResumed() {
+		public final void onScanInitSystem() {
 		}
 
 		@Override
-		public final void onScanError() {
+		public final void onScanInitApps() {
 		}
 
 		@Override
-		public final void onScanComplete() {
+		public final void onScanInitStorage() {
 		}
 
 		@Override
-		public final void onScanReset() {
+		public final void onScanFinished() {
 		}
 	}
 }
