@@ -29,7 +29,7 @@ public final class ShellExecutor {
 		return (f1.exists() && f2.exists() && f3.exists());
 	}
 
-	public final ExecResult exec2(String command, boolean runAsRoot) {
+	public final ExecResult exec(String command, boolean runAsRoot) {
 		return this.execCommands(new String[]{command}, runAsRoot, null, 0);
 	}
 

@@ -19,7 +19,7 @@ public final class VdbPreferences {
 	private static String currentVdbPath;
 	private static String cachePath;
 	private static int scanFlag = 0;
-	private static int scanState = 1;
+	private static int workerCount = 1;
 	private static int maxRetries = 10;
 
 	public static int getLastScanVdbVersion(Context context) {
@@ -33,8 +33,8 @@ public final class VdbPreferences {
 		}
 	}
 
-	public static int getScanState() {
-		return scanState;
+	public static int getWorkerCount() {
+		return workerCount;
 	}
 
 	public static String getCurrentVdbPath() {
@@ -64,7 +64,7 @@ public final class VdbPreferences {
 		cachePath = path;
 	}
 
-	public static void resetScanState() {
-		scanState = 1;
+	public static void resetWorkerCount() {
+		workerCount = 1;
 	}
 }

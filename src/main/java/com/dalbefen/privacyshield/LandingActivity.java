@@ -65,13 +65,13 @@ public class LandingActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         WAApplication app = WAApplication.getInstance();
-        boolean flag = false;
+        boolean adLoaded = false;
         if (app.adsManager == null) {
-            flag = false;
+            adLoaded = false;
         } else {
-            flag = app.adsManager.isLoaded();
+            adLoaded = app.adsManager.isLoaded();
         }
-        nativeAd = flag ? app.adsManager.nextNativeAd() : null;
+        nativeAd = adLoaded ? app.adsManager.nextNativeAd() : null;
         // With no loaded ad, the activity forwards straight to the result screen and nothing below
         // runs.
         if(nativeAd == null){

@@ -53,7 +53,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
      * Static, so the flag is shared by every adapter instance. It is set only when a banner row is
      * removed and is never cleared in this class.
      */
-    public static boolean itemsRemoved = false;
+    public static boolean bannerRemoved = false;
     public static LinearLayout scanLayout = null;
     public NativeAdsManager adsManager;
     /**
@@ -220,16 +220,16 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                 } else {
                     // A listing that ends in "su" means the binary exists at that location. Either
                     // /system/bin or /system/xbin is enough.
-                    String su = executor.exec2("ls /system/bin/su", false).output;
-                    String localSu = executor.exec2("ls /system/xbin/su", false).output;
+                    String su = executor.exec("ls /system/bin/su", false).output;
+                    String xbinSu = executor.exec("ls /system/xbin/su", false).output;
 
                     boolean suEnabled = (!TextUtils.isEmpty(su) && su.trim().endsWith("su"))
-                            || (!TextUtils.isEmpty(localSu) && localSu.trim().endsWith("su"));
+                            || (!TextUtils.isEmpty(xbinSu) && xbinSu.trim().endsWith("su"));
 
                     // The su binary must exist and also actually grant a root shell. A zero exit
                     // code from echo run with the root flag confirms both. The echo only runs when
                     // suEnabled is true.
-                    boolean testSu = suEnabled && (executor.exec2("echo hello", true).exitCode == 0);
+                    boolean testSu = suEnabled && (executor.exec("echo hello", true).exitCode == 0);
 
                     if (testSu) {
                         executor.execCommands(new String[]{
@@ -824,9 +824,9 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                             // The counts feed only the confirmation text. A potential issue counts
                             // as an ignore unless its type is 3. A type 2 entry counts as a file
                             // when packageName is an absolute path, and as an app otherwise.
-                            int counter_adware = 0;
-                            int counter_unknown = 0;
-                            int counter_app = 0;
+                            int ignoreCount = 0;
+                            int fileCount = 0;
+                            int appCount = 0;
 
                             for (Object object : items) {
                                 if (object instanceof com.dalbefen.privacyshield.ThreatInfo) {
@@ -834,34 +834,34 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
 
                                     if (historyItem.label.equals(context.getResources().getString(R.string.potential_issue)) &&
                                             historyItem.type != 3) {
-                                        ++counter_adware;
+                                        ++ignoreCount;
                                     } else if (historyItem.type == 3) {
-                                        ++counter_unknown;
+                                        ++fileCount;
                                     } else if (historyItem.type == 2) {
                                         if (historyItem.packageName.startsWith(File.separator)) {
-                                            ++counter_unknown;
+                                            ++fileCount;
                                         } else {
-                                            ++counter_app;
+                                            ++appCount;
                                         }
                                     } else if (historyItem.type == 1) {
-                                        ++counter_app;
+                                        ++appCount;
                                     }
                                 }
                             }
 
-                            if (counter_unknown + counter_app + counter_adware > 0) {
+                            if (fileCount + appCount + ignoreCount > 0) {
                                 String alertMsg = context.getResources().getString(R.string.you_are_about_to_);
 
-                                if (counter_app > 0) {
-                                    alertMsg += String.format(context.getResources().getString(R.string._uninstall_n_apps), counter_app);
+                                if (appCount > 0) {
+                                    alertMsg += String.format(context.getResources().getString(R.string._uninstall_n_apps), appCount);
                                 }
 
-                                if (counter_unknown > 0) {
-                                    alertMsg += String.format(context.getResources().getString(R.string._delete_n_files), counter_unknown);
+                                if (fileCount > 0) {
+                                    alertMsg += String.format(context.getResources().getString(R.string._delete_n_files), fileCount);
                                 }
 
-                                if (counter_adware > 0) {
-                                    alertMsg += String.format(context.getResources().getString(R.string._ignore_n_issues), counter_adware);
+                                if (ignoreCount > 0) {
+                                    alertMsg += String.format(context.getResources().getString(R.string._ignore_n_issues), ignoreCount);
                                 }
 
                                 alertMsg += context.getResources().getString(R.string._do_you_really_want_to_continue);
@@ -1077,9 +1077,9 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                         if (!resolving) {
                             resolving = true;
 
-                            int counter_adware = 0;
-                            int counter_unknown = 0;
-                            int counter_app = 0;
+                            int ignoreCount = 0;
+                            int fileCount = 0;
+                            int appCount = 0;
 
                             for (Object object : items) {
                                 if (object instanceof com.dalbefen.privacyshield.ThreatInfo) {
@@ -1087,34 +1087,34 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
 
                                     if (historyItem.label.equals(context.getResources().getString(R.string.potential_issue)) &&
                                             historyItem.type != 3) {
-                                        ++counter_adware;
+                                        ++ignoreCount;
                                     } else if (historyItem.type == 3) {
-                                        ++counter_unknown;
+                                        ++fileCount;
                                     } else if (historyItem.type == 2) {
                                         if (historyItem.packageName.startsWith(File.separator)) {
-                                            ++counter_unknown;
+                                            ++fileCount;
                                         } else {
-                                            ++counter_app;
+                                            ++appCount;
                                         }
                                     } else if (historyItem.type == 1) {
-                                        ++counter_app;
+                                        ++appCount;
                                     }
                                 }
                             }
 
-                            if (counter_unknown + counter_app + counter_adware > 0) {
+                            if (fileCount + appCount + ignoreCount > 0) {
                                 String alertMsg = context.getResources().getString(R.string.you_are_about_to_);
 
-                                if (counter_app > 0) {
-                                    alertMsg += String.format(context.getResources().getString(R.string._uninstall_n_apps), counter_app);
+                                if (appCount > 0) {
+                                    alertMsg += String.format(context.getResources().getString(R.string._uninstall_n_apps), appCount);
                                 }
 
-                                if (counter_unknown > 0) {
-                                    alertMsg += String.format(context.getResources().getString(R.string._delete_n_files), counter_unknown);
+                                if (fileCount > 0) {
+                                    alertMsg += String.format(context.getResources().getString(R.string._delete_n_files), fileCount);
                                 }
 
-                                if (counter_adware > 0) {
-                                    alertMsg += String.format(context.getResources().getString(R.string._ignore_n_issues), counter_adware);
+                                if (ignoreCount > 0) {
+                                    alertMsg += String.format(context.getResources().getString(R.string._ignore_n_issues), ignoreCount);
                                 }
 
                                 alertMsg += context.getResources().getString(R.string._do_you_really_want_to_continue);
@@ -1428,7 +1428,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
                         items.remove(index);
                         notifyItemRemoved(index);
 
-                        itemsRemoved = true;
+                        bannerRemoved = true;
                     }
                 }
             });
@@ -1629,30 +1629,30 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
 
                             notifyItemChanged(0);
 
-                            // Runs off the main thread. Each app in scanResults is killed by name.
+                            // Runs off the main thread. Each app in runningApps is killed by name.
                             // The apps still running afterwards are then recorded in
                             // ignoredPackages.
                             Thread thread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (AppState _item : ScanUtils.scanResults) {
+                                    for (AppState _item : ScanUtils.runningApps) {
                                         String name = _item.name;
                                         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                                         ScanUtils.killBackgroundApp(am, name);
                                     }
 
                                     // flush all items
-                                    ScanUtils.scanResults.clear();
+                                    ScanUtils.runningApps.clear();
                                     ScanUtils.ignoredPackages.clear();
 
-                                    ScanUtils.scanResults.addAll(ScanUtils.getRunningThirdPartyApps(context));
-                                    for (AppState appState : ScanUtils.scanResults) {
+                                    ScanUtils.runningApps.addAll(ScanUtils.getRunningThirdPartyApps(context));
+                                    for (AppState appState : ScanUtils.runningApps) {
                                         ScanUtils.ignoredPackages.add(appState.name);
                                     }
 
-                                    // scanResults only stages the running-app list, and it always
+                                    // runningApps only stages the running-app list, and it always
                                     // ends this thread empty.
-                                    ScanUtils.scanResults.clear();
+                                    ScanUtils.runningApps.clear();
                                 }
                             });
                             thread.start();

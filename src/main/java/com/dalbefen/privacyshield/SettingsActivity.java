@@ -100,8 +100,8 @@ public class SettingsActivity extends DelegatingPreferenceActivity implements Pr
             }
         });
 
-        CheckBoxPreference sendSampleSwitch = (CheckBoxPreference) findPreference("installation_scan_switch");
-        sendSampleSwitch.setOnPreferenceChangeListener(this);
+        CheckBoxPreference installationScanSwitch = (CheckBoxPreference) findPreference("installation_scan_switch");
+        installationScanSwitch.setOnPreferenceChangeListener(this);
 
         safeBrowsingSwitch = (CheckBoxPreference) findPreference("safe_browsing_switch2");
         safeBrowsingSwitch.setOnPreferenceChangeListener(this);
@@ -262,8 +262,8 @@ public class SettingsActivity extends DelegatingPreferenceActivity implements Pr
                 int len = connVersion.getContentLength();
                 if (len != 0) {
                     stream = connVersion.getInputStream();
-                    BufferedReader milliReader = new BufferedReader(new InputStreamReader(stream));
-                    newVerString = milliReader.readLine().trim();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+                    newVerString = reader.readLine().trim();
 
                     if (newVerString.length() >= 8 && newVerString.matches("\\d+")) {
                         if (VdbPreferences.getLastScanVdbVersion(SettingsActivity.this) == 0) {

@@ -19,19 +19,19 @@ public final class ScanRunnable implements Runnable {
 	final ScanListener listener;
 	final VirusScanner scanner;
 	final boolean scanUserApps;
-	final boolean scanExtra;
+	final boolean scanSystem;
 	final boolean scanFiles;		
 
 	// scan task worker, holds a reference to the outer VirusScanner
 	public ScanRunnable(final VirusScanner outerScanner, 
 			final ScanListener listener, 
-			final boolean _scanExtra, boolean _scanFiles) {
+			final boolean scanSystem, boolean scanFiles) {
 		this.scanner = outerScanner;
 		this.listener = listener;
 		// User apps are always scanned; only system apps and files depend on the flags.
 		this.scanUserApps = true;
-		this.scanExtra = _scanExtra;
-		this.scanFiles = _scanFiles;
+		this.scanSystem = scanSystem;
+		this.scanFiles = scanFiles;
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public final class ScanRunnable implements Runnable {
         				break;
         				
         			case 2: // system apps
-    					if (scanExtra && !ScanUtils.isPackageNotEnabled(scanner.context, item.packageName)) {
+    					if (scanSystem && !ScanUtils.isPackageNotEnabled(scanner.context, item.packageName)) {
 	    					tasksCount++;
 	        			}
     					break;
@@ -92,16 +92,16 @@ public final class ScanRunnable implements Runnable {
 			}
 	        
 		    // System Files
-	        scanner.extraFiles.clear();
-		    if (scanExtra) {
+	        scanner.systemFiles.clear();
+		    if (scanSystem) {
 		    	if (listener != null) {
 		    		// 当前步骤为系统软件，指示更新状态
 	    			listener.onScanInitSystem();
 		    	}
 
-		    	scanner.extraFiles.addAll(ScanUtils.listSystemBinaryFiles());
+		    	scanner.systemFiles.addAll(ScanUtils.listSystemBinaryFiles());
 		    	// Each system binary counts as one task toward the progress total.
-		    	tasksCount += scanner.extraFiles.size();
+		    	tasksCount += scanner.systemFiles.size();
     				
     			try {
     				Thread.sleep(2000);
@@ -154,10 +154,10 @@ public final class ScanRunnable implements Runnable {
     			// Init is queued at priority 3 so it is taken ahead of the priority 2 scans queued
     			// below.
     			status = scanner.acquire(listener, tasksCount);
-    			// A non-zero status records one threat and skips both scanning and the final
+    			// A non-zero status records the failed start and skips both scanning and the final
     			// release.
     			if (0 != status) {
-    				scanner.threatCount = 1;
+    				scanner.initError = 1;
     			} 
     			else 
     			{
@@ -185,7 +185,7 @@ public final class ScanRunnable implements Runnable {
 	        			switch(appType)
 	        			{
 		        			case 2: // system first
-		        				if (scanExtra && !ScanUtils
+		        				if (scanSystem && !ScanUtils
 		        						.isPackageNotEnabled(scanner.context, packageName)) {         							
 		        					scanner.scanFile(packageName, appType, listener);
 		        				}
@@ -198,9 +198,9 @@ public final class ScanRunnable implements Runnable {
 		        		}
 	        		}		
 	                
-	                if (scanExtra) {
+	                if (scanSystem) {
     		            try {
-    						for (File file : scanner.extraFiles) {
+    						for (File file : scanner.systemFiles) {
     							scanner.scanFile(file.getAbsolutePath(), 2, listener);
     							file.getAbsoluteFile().toString().contains("virus");
     						}

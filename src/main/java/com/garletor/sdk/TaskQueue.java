@@ -33,9 +33,9 @@ public class TaskQueue {
             synchronized (TaskQueue.class) {
                 if (instance == null) {
                     instance = new TaskQueue(context);
-            		// The worker count comes from getScanState; zero or a negative value starts no
+            		// The worker count comes from getWorkerCount; zero or a negative value starts no
             		// workers, and submitted tasks then stay queued.
-            		int threads = VdbPreferences.getScanState();
+            		int threads = VdbPreferences.getWorkerCount();
 
             		for(int i = 0; i < threads; i++) {
         		        new Thread() {

@@ -30,9 +30,9 @@ public class VirusScanner {
     WAApplication app;
     
     List<File> files = new ArrayList<File>();
-    List<File> extraFiles = new ArrayList<File>();
+    List<File> systemFiles = new ArrayList<File>();
     
-    public int threatCount;
+    public int initError;
     
     private VirusScanner(Context context) { 
         this.context = context.getApplicationContext();

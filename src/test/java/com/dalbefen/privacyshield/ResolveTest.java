@@ -64,7 +64,7 @@ public class ResolveTest extends AppHarness {
     @Test
     public void shellResultHoldsAllOutputAndTheExitCode() {
         ShellExecutor shell = new ShellExecutor();
-        ShellExecutor.ExecResult numbers = shell.exec2("seq 1 100000", false);
+        ShellExecutor.ExecResult numbers = shell.exec("seq 1 100000", false);
         assertEquals(0, numbers.exitCode);
         assertEquals(588895, numbers.output.length());
         assertEquals(1, shell.execCommands(new String[]{"false"}, false, null, Integer.MAX_VALUE).exitCode);

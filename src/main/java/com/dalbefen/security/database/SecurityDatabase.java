@@ -772,7 +772,7 @@ public class SecurityDatabase extends SQLiteOpenHelper {
 	/**
 	 * @return false means error or nothing deleted
 	 */
-	public final synchronized boolean deleteTypeTenReports(){
+	public final synchronized boolean deletePuaReports(){
 		long id;
 		SQLiteDatabase db = null;
 		try {

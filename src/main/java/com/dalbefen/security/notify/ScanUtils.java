@@ -255,7 +255,7 @@ public final class ScanUtils {
         return result;
     }
 
-    public static List<AppState> scanResults = new ArrayList<>();
+    public static List<AppState> runningApps = new ArrayList<>();
     public static Set<String> ignoredPackages = new HashSet<>();
     private static long appListCacheTime = 0;
     private static String homeLauncherPackage = null;
@@ -416,16 +416,16 @@ public final class ScanUtils {
     }
 
     public static void boostMemory(Context context, ScanListener callback) {
-        scanResults.clear();
+        runningApps.clear();
 
         if (callback != null) {
             callback.onBoostBegin();
         }
 
-        ScanUtils.scanResults.clear();
+        ScanUtils.runningApps.clear();
         ScanUtils.ignoredPackages.clear();
         List<AppState> list = getRunningThirdPartyApps(context);
-        ScanUtils.scanResults.addAll(list);
+        ScanUtils.runningApps.addAll(list);
 
         if (callback != null) {
             callback.onBoostEnd();
@@ -461,7 +461,7 @@ public final class ScanUtils {
         if (newApp.visible &&
                 !dst.contains(newApp) &&
                 !newApp.exported &&
-                !scanResults.contains(newApp) &&
+                !runningApps.contains(newApp) &&
                 !ignoredPackages.contains(newApp.name)) {
             dst.add(newApp);
         }
@@ -616,7 +616,7 @@ public final class ScanUtils {
 
     public static int totalBoostMemory() {
         int totalMem = 0;
-        for (AppState app : scanResults) {
+        for (AppState app : runningApps) {
             if (app.visible) {
                 totalMem += app.count;
             }
@@ -626,7 +626,7 @@ public final class ScanUtils {
 
     public static ArrayList<AppState> getVisibleProcesses() {
         ArrayList<AppState> visibleResults = new ArrayList<AppState>();
-        for (AppState app : scanResults) {
+        for (AppState app : runningApps) {
             if (app.visible) {
                 visibleResults.add(app);
             }
@@ -772,7 +772,7 @@ public final class ScanUtils {
         return bContain;
     }
 
-    private static String parseMountDevice(String line, String keyword, String regular) {
+    private static String parseMountPoint(String line, String keyword, String regular) {
         String result = null;
         if (!line.toLowerCase(Locale.US).contains("asec") && line.matches(regular)) {
             String[] parts = line.split("\\s+");
@@ -807,13 +807,13 @@ public final class ScanUtils {
             String line = null;
             while ((line = reader.readLine()) != null) {
                 // vfat mounts
-                String vfatDevice = parseMountDevice(line, "vfat", "(?i).*dev/block.*(vfat).*rw.*");
+                String vfatDevice = parseMountPoint(line, "vfat", "(?i).*dev/block.*(vfat).*rw.*");
                 if (vfatDevice != null && !containsAnyOf(mounts, vfatDevice)) {
                     mounts.add(vfatDevice);
                 }
 
                 // fuse mounts
-                String fuseDevice = parseMountDevice(line, "fuse", "(?i).*dev.*(fuse).*rw.*");
+                String fuseDevice = parseMountPoint(line, "fuse", "(?i).*dev.*(fuse).*rw.*");
                 if (fuseDevice != null && !containsAnyOf(mounts, fuseDevice)) {
                     mounts.add(fuseDevice);
                 }
@@ -1464,12 +1464,12 @@ public final class ScanUtils {
         Toast.makeText(context, R.string.translate_appreciate, Toast.LENGTH_LONG).show();
     }
 
-    public static NameValueEntry getFirstThreat(Context context) {
+    public static NameValueEntry recordScanEvent(Context context) {
         NameValueEntry entry = null;
 
         SecurityDatabase db = SecurityDatabase.getInstance(context);
-        int nPrivacyCount = db.countAllReports();
-        if ( nPrivacyCount > 0 ) {
+        int reportCount = db.countAllReports();
+        if ( reportCount > 0 ) {
             entry = db.recordEvent(100);
         }
 

@@ -26,7 +26,7 @@ import com.garletor.sdk.VirusScanner;
  */
 public class ScanAllService extends Service {
 	private VirusScanner engine;
-	public SecurityDatabase scanner;
+	public SecurityDatabase database;
 	
 	private int totalCount;
 	private int scannedCount;
@@ -50,15 +50,15 @@ public class ScanAllService extends Service {
 		scannedCount = totalCount = 0;
 		// Definitions are refreshed and the scan state is reset before the engine is fetched.
 		ScanUtils.refreshVirusDefinitions(ScanAllService.this);
-		VdbPreferences.resetScanState();
+		VdbPreferences.resetWorkerCount();
 		
 		engine = VirusScanner.getInstance(this);
-		// A nonzero threat count stops the service without a database. onDestroy then skips saving
-		// reports because scanner stays null.
-		if (engine.threatCount != 0) 
+		// A nonzero initError stops the service without a database. onDestroy then skips saving
+		// reports because database stays null.
+		if (engine.initError != 0) 
 			stopSelf();
 		else
-			scanner = SecurityDatabase.getInstance(this);
+			database = SecurityDatabase.getInstance(this);
 		
 	}
 	
@@ -69,8 +69,8 @@ public class ScanAllService extends Service {
 		WAApplication myApp = WAApplication.getInstance();
 		// Cached items are written to the database before the cache is cleared, so no cached
 		// result is lost.
-		if (null != myApp && null != scanner) {
-			scanner.insertReports(myApp.getAllItems());
+		if (null != myApp && null != database) {
+			database.insertReports(myApp.getAllItems());
 			myApp.clearCache();
 		}	
 		super.onDestroy();
@@ -99,12 +99,12 @@ public class ScanAllService extends Service {
 			// Type three reports are always cleared. Type ten and type two reports are cleared
 			// only when their engine or scan area is turned off, so results from disabled sources
 			// do not linger.
-			scanner.deleteTypeThreeReports();
+			database.deleteTypeThreeReports();
 			if (!ScanUtils.isHeuristicEngineEnabled(this))
-				scanner.deleteTypeTenReports();
+				database.deletePuaReports();
 			
 			if (!ScanUtils.isSystemScanEnabled(this))
-				scanner.deleteTypeTwoReports();
+				database.deleteTypeTwoReports();
 			
 			// The scan runs on its own thread, so onStartCommand returns at once.
 			new Thread(new ScanRunnable(
@@ -229,7 +229,7 @@ public class ScanAllService extends Service {
 			// The in-memory cache is checked first and the database is the fallback.
 			ScanSettings info = WAApplication.getInstance().getItem(packageName);
 			if (null == info)
-				info = scanner.getReport(packageName);
+				info = database.getReport(packageName);
 								
 			// Only items with status 0 are counted. The adware test must come before the "> 10"
 			// test, or a score of 15 would be counted as a virus. A score of exactly 10 counts
@@ -480,7 +480,7 @@ public class ScanAllService extends Service {
 			sendBroadcast(intent);
 			
 			// Called before stopSelf, while the service context is still live.
-			ScanUtils.getFirstThreat(ScanAllService.this);
+			ScanUtils.recordScanEvent(ScanAllService.this);
 			stopSelf();
 		}
 	}

@@ -33,8 +33,8 @@ public class ScanInstallService extends Service {
 
 		ScanUtils.refreshVirusDefinitions(ScanInstallService.this);
 		engine = VirusScanner.getInstance(this);
-		// With a nonzero threat count the service stops and the listener stays null.
-		if (engine.threatCount != 0)
+		// With a nonzero initError the service stops and the listener stays null.
+		if (engine.initError != 0)
 			stopSelf();
 		else
 			listener = new ScanInstallListener();
@@ -57,10 +57,10 @@ public class ScanInstallService extends Service {
 				ScanSettings[] results = {null};
 				AppInfo appInfo = new AppInfo(scanEngine.context, packageName, -1);
 				ScanItem item = new ScanItem(appInfo, true);
-				// A failed engine initialization sets threatCount to 1, which makes the next
+				// A failed engine initialization sets initError to 1, which makes the next
 				// onCreate stop at once; this service stops too, as no result will come.
 				if (scanEngine.acquire(null, 0) != 0) {
-					scanEngine.threatCount = 1;
+					scanEngine.initError = 1;
 					stopSelf();
 				} else {
 					// Queue a single install scan for this package, then the release behind it
