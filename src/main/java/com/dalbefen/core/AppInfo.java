@@ -34,7 +34,7 @@ public final class AppInfo {
 			label = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
 			versionName = packageInfo.versionName;
 			// firstInstallTime only exists from API 9, so older devices get a fixed placeholder.
-			if(Build.VERSION.SDK_INT<9){
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD){
 				installTime = "0000-00-00 00:00:00";
 			}else{
 				installTime = DateFormat.format("yyyy-MM-dd kk:mm:ss", packageInfo.firstInstallTime).toString();
@@ -106,7 +106,7 @@ public final class AppInfo {
 		try {
 			label = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
 			versionName = packageInfo.versionName;
-			if(Build.VERSION.SDK_INT<9){
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD){
 				installTime = "0000-00-00 00:00:00";
 			}else{
 				installTime = DateFormat.format("yyyy-MM-dd kk:mm:ss", packageInfo.firstInstallTime).toString();

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -80,7 +81,7 @@ public class ScanResultActivity extends AppCompatActivity {
     this.app = WAApplication.getInstance();
     this.adsManager = this.app.adsManager;
     RecyclerView rv = (RecyclerView) findViewById(R.id.cards_container_rv);
-    WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(this, 1, false);
+    WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
     rv.setLayoutManager(layoutManager);
     long now = System.currentTimeMillis();
     this.adapter = new PrivacyCardAdapter(this, this.cards, this.adsManager);

@@ -124,7 +124,7 @@ public class WAApplication extends Application {
 	@Override
 	public void onCreate() {
 		// Load AsyncTask early on pre-Honeycomb devices
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				// Forces AsyncTask's static initialisation to run here on the main thread.
 				Class.forName("android.os.AsyncTask");

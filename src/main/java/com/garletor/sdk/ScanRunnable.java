@@ -172,9 +172,7 @@ public final class ScanRunnable implements Runnable {
 			        	}
 
         				int appType = 0;
-        				// FLAG_SYSTEM is bit 0, so the masked value is 1 exactly when the flag is
-        				// set.
-        				if (((packages.get(i)).applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {	
+        				if (((packages.get(i)).applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {	
 		        			appType = 2; // system
 		        		}
 		        		else {
@@ -219,7 +217,7 @@ public final class ScanRunnable implements Runnable {
 			        	}
 		            	
 		            	int appType = 0;
-		            	if (((packages.get(i)).applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {	
+		            	if (((packages.get(i)).applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {	
 		        			appType = 2; // system
 		        		}
 		        		else {

@@ -221,7 +221,7 @@ public final class ScanUtils {
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo appInfo = pm.getApplicationInfo(pkgName, 0);
-            if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+            if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                 isSystem = true;
             } else {
                 isSystem = false;
@@ -469,7 +469,7 @@ public final class ScanUtils {
 
     public static void killBackgroundApp(ActivityManager am, String packageName) {
         try {
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 am.killBackgroundProcesses(packageName);
             }
             am.restartPackage(packageName);
@@ -575,7 +575,7 @@ public final class ScanUtils {
 
     private static boolean isThirdPartyApp(Context context, String packageName, int uid) {
         boolean knownSystemPrefix = false;
-        boolean isThirdPartyUid = uid >= 10000;
+        boolean isThirdPartyUid = uid >= android.os.Process.FIRST_APPLICATION_UID;
         if (isThirdPartyUid) {
             for (String knownPrefix : systemPackagePrefixes) {
                 if (packageName.equals(knownPrefix)
@@ -661,7 +661,7 @@ public final class ScanUtils {
             }
 
             try {
-                if ((context.getPackageManager().getApplicationInfo(packageName, 0).flags & 0x200000) != 0) {
+                if ((context.getPackageManager().getApplicationInfo(packageName, 0).flags & ApplicationInfo.FLAG_STOPPED) != 0) {
                     continue;
                 }
             } catch (NameNotFoundException e) {
@@ -980,11 +980,11 @@ public final class ScanUtils {
 
     public static void openAppSettings(Context context, String packageName) {
         final Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:" + packageName));
         } else {
-            final String appPkgName = (Build.VERSION.SDK_INT == 8 ? "pkg" : "com.android.settings.ApplicationPkgName");
+            final String appPkgName = (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName");
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             intent.putExtra(appPkgName, packageName);
@@ -1239,7 +1239,7 @@ public final class ScanUtils {
 
     public static boolean animateCounter(int endValue, TextView textView, final String fmtStr) {
         boolean bres = false;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return bres;
         }
 
@@ -1250,7 +1250,7 @@ public final class ScanUtils {
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                int animatedValue = (Build.VERSION.SDK_INT >= 11) ? (Integer) animation
+                int animatedValue = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? (Integer) animation
                         .getAnimatedValue() : 0;
                 textView.setText(String.format(fmtStr, animatedValue));
             }
@@ -1267,7 +1267,7 @@ public final class ScanUtils {
 
     public static boolean animateAndFinish(int startValue, int endValue, final TextView textView, final String fmtStr, final Context context, final PrivacyCardAdapter adapter, final ScanLimits item, final int cardType) {
         boolean bres = false;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // Just finish the page.
             if (endValue == 0 && cardType == 2) {
                 adapter.removeItem(item);
@@ -1278,7 +1278,7 @@ public final class ScanUtils {
             return bres;
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ValueAnimator animator = ValueAnimator.ofInt(startValue, endValue);
             animator.setInterpolator(new LinearInterpolator());
             animator.setDuration(1000);
@@ -1318,7 +1318,7 @@ public final class ScanUtils {
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         int animatedValue = (Integer) animation.getAnimatedValue();
                         textView.setText(String.format(fmtStr, animatedValue));
                     }
@@ -1479,7 +1479,7 @@ public final class ScanUtils {
     public static List<PackageInfo> getInstalledPackages(Context context) {
         PackageManager packageManager = context.getPackageManager();
         List<PackageInfo> installedPackages;
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             installedPackages = packageManager.getInstalledPackages(0);
         } else {
             try {

@@ -61,7 +61,7 @@ public class ScheduledScanAlarmReceiver extends BroadcastReceiver {
 			}
 		} else if (scheduledDays == SCHEDULE_WEEKLY) {
 			// Day 7 is Calendar.SATURDAY of the current week.
-			calendar.set(Calendar.DAY_OF_WEEK, 7);
+			calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
 			calendar.set(Calendar.HOUR_OF_DAY, 20);
 			/*
 			 * Increase the schedule one week if schedule was recently executed
