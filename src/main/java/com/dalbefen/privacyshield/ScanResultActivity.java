@@ -25,7 +25,6 @@ import com.dalbefen.core.NameValueEntry;
 import com.dalbefen.core.ScanSettings;
 import com.dalbefen.privacyshield.holder.CardItemAnimator;
 import com.dalbefen.security.WAApplication;
-import com.dalbefen.security.callback.ScanListener;
 import com.dalbefen.security.database.SecurityDatabase;
 import com.dalbefen.security.notify.ScanUtils;
 import com.dalbefen.security.notify.ThreatNotifier;
@@ -154,15 +153,15 @@ public class ScanResultActivity extends AppCompatActivity {
     } else {
       // Reset first so the reload does not add onto counts and items from an earlier resume.
       this.scanSummary.reset();
-      List<Integer> threatCounts = new ArrayList();
+      List<Integer> threatCounts = new ArrayList<>();
       List<ScanSettings> settings = new ArrayList<>();
       scanRepository.collectScanResults(threatCounts, settings);
       // collectScanResults must fill at least four counts in this order: virus, adware, PUA,
       // pending. With fewer, get() throws.
-      this.scanSummary.virusCount = (Integer)threatCounts.get(0);
-      this.scanSummary.adwareCount = (Integer)threatCounts.get(1);
-      this.scanSummary.puaCount = (Integer)threatCounts.get(2);
-      this.scanSummary.scannedTotal = (Integer)threatCounts.get(3);
+      this.scanSummary.virusCount = threatCounts.get(0);
+      this.scanSummary.adwareCount = threatCounts.get(1);
+      this.scanSummary.puaCount = threatCounts.get(2);
+      this.scanSummary.scannedTotal = threatCounts.get(3);
 
 
 
@@ -193,23 +192,20 @@ public class ScanResultActivity extends AppCompatActivity {
       }
     }
 
-    List<Object> cardList1 = this.cards;
-    ItemHolder cardLimits = this.cardList;
-    PrivacyCardAdapter cardAdapter = this.adapter;
-    if (this != null && cardList1 != null && cardLimits != null) {
+    if (this.cards != null && this.cardList != null) {
       // A null event list is treated as empty, so the holder never carries null items.
       List<NameValueEntry> items = SecurityDatabase.getInstance(this).listEvents("3");
       if(items == null) {
         items = new ArrayList<>();
       }
 
-      cardLimits.items = items;
+      this.cardList.items = items;
       // The holder is updated in place if it is already listed, so it is never added twice.
-      if (cardList1.contains(cardLimits)) {
-        int position = cardList1.indexOf(cardLimits);
-        cardAdapter.notifyItemChanged(position);
+      if (this.cards.contains(this.cardList)) {
+        int position = this.cards.indexOf(this.cardList);
+        this.adapter.notifyItemChanged(position);
       } else {
-        cardAdapter.addItem(cardLimits);
+        this.adapter.addItem(this.cardList);
       }
     }
 
@@ -251,7 +247,7 @@ public class ScanResultActivity extends AppCompatActivity {
         (new Thread(new Runnable() {
           @Override
           public final void run() {
-            ScanUtils.boostMemory((Context) ScanResultActivity.this, (ScanListener) null);
+            ScanUtils.boostMemory(ScanResultActivity.this, null);
           }
         })).start();
       }

@@ -3,7 +3,6 @@ package com.dalbefen.privacyshield;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -22,9 +21,6 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
 
         setContentView(R.layout.activity_splash);
         final Intent launchIntent = getIntent();
-
-        System.currentTimeMillis();
-        PreferenceManager.getDefaultSharedPreferences(SplashActivity.this).getLong("shared_pref_fsa_last_shown_ts", 0L);
 
         handler.postDelayed(new Runnable() {
             public void run() {

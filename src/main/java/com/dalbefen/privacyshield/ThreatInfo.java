@@ -101,9 +101,8 @@ public final class ThreatInfo {
 		appName = entry.appName;
 		packageName = entry.packageName;
 		
-		String x= entry.threatCodes;
 		// Must run after level is set, because the fallback text depends on it.
-		buildDescription(x);
+		buildDescription(entry.threatCodes);
 		type = entry.type;
     }
 	private void buildDescription(String threatCodes) {
@@ -121,7 +120,7 @@ public final class ThreatInfo {
 		String[] instructions = threatCodes.split(",");
 		List<String> instructionList = Arrays.asList(instructions);
 		for(int i = 0; i < instructionList.size(); i ++){
-			String mInstruction = (String)instructionList.get(i);
+			String mInstruction = instructionList.get(i);
 			description += "- " + ScanUtils.getThreatDescription(context, mInstruction);
 			if(i!= instructionList.size()-1){
 				description +="\n";

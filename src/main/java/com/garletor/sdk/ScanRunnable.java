@@ -200,7 +200,6 @@ public final class ScanRunnable implements Runnable {
     		            try {
     						for (File file : scanner.systemFiles) {
     							scanner.scanFile(file.getAbsolutePath(), 2, listener);
-    							file.getAbsoluteFile().toString().contains("virus");
     						}
     					} catch (Exception e1) {
     						e1.printStackTrace();

@@ -238,10 +238,9 @@ public final class ScanUtils {
         int result = 0;
         if (pids != null) {
             int size = pids.size();
-            int size2 = pids.size();
-            int pidLst[] = new int[size2];
+            int pidLst[] = new int[size];
             for (int i = 0; i < size; i++)
-                pidLst[i] = (int) (pids.get(i));
+                pidLst[i] = pids.get(i);
             Debug.MemoryInfo memoryInfos[] = am.getProcessMemoryInfo(pidLst);
 
             int memorySizes[] = new int[memoryInfos.length];

@@ -215,7 +215,7 @@ public class ScanAllService extends Service {
 				status.statusText = getResources().getString(R.string.scanning);
 				// Integer division truncates: 7 of 9 items gives 700 / 9 = 77%. A zero total
 				// throws ArithmeticException, which is caught and leaves the subtitle unchanged.
-				status.subtitle = String.format(getResources().getString(R.string.in_progress_s), (int)(Math.rint(scannedCount * 100 / totalCount)) + "%");
+				status.subtitle = String.format(getResources().getString(R.string.in_progress_s), scannedCount * 100 / totalCount + "%");
 			} catch (ArithmeticException ae) {
 				ae.printStackTrace();
 			}
