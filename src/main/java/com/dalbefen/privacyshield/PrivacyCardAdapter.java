@@ -1556,12 +1556,12 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
             switch (v.getId()) {
                 case R.id.btn_master:
                     try {
-                        // WAApplication.appReady makes the boost one-shot. Once it is true,
+                        // WAApplication.boosted makes the boost one-shot. Once it is true,
                         // further taps only show a toast, and nothing in this class resets it.
-                        if (WAApplication.appReady) {
+                        if (WAApplication.boosted) {
                             Toast.makeText(context, R.string.boosted_just_now, Toast.LENGTH_SHORT).show();
                         } else {
-                            WAApplication.appReady = true;
+                            WAApplication.boosted = true;
 
                             com.dalbefen.privacyshield.ItemHolder eventCard = null;
 

@@ -237,9 +237,9 @@ public class ScanResultActivity extends AppCompatActivity {
     // registering.
     IntentFilter batteryFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
     this.registerReceiver(this.batteryReceiver, batteryFilter);
-    // This runs only if the app is not ready and a scan has happened. A known boost level shows
-    // the boost card at once; otherwise a full scan runs off the main thread.
-    if(!WAApplication.appReady && !this.scanSummary.subtitle.equals(getResources().getString(R.string.never_scanned))) {
+    // This runs only if the memory is not boosted yet and a scan has happened. A known boost
+    // level shows the boost card at once; otherwise boostMemory runs off the main thread.
+    if(!WAApplication.boosted && !this.scanSummary.subtitle.equals(getResources().getString(R.string.never_scanned))) {
       if (WAApplication.getInstance().boostCard.memory > 0) {
         this.scanSummary.boostMemory = WAApplication.getInstance().boostCard.memory;
         this.refreshBoostCard();

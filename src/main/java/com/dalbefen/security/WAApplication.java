@@ -25,9 +25,9 @@ public class WAApplication extends Application {
 	 */
 	public static List<String> packageNames = new ArrayList<String>();
 	/**
-	 * Static ready flag
+	 * Set once the user has boosted the memory
 	 */
-	public static boolean appReady = false;
+	public static boolean boosted = false;
 
 	private static WAApplication instance;
 

@@ -28,7 +28,6 @@ public final class ScanCallback implements Task.Callback<ScanSettings> {
 	@Override
 	public void onResult(final ScanSettings result) {
 		try {
-			// TODO: make code thread safe 
 			results[0] = result;
 			
 			if (result != null && scanner.app != null && scanner.store != null) {

@@ -138,7 +138,7 @@ public final class ScanRunnable implements Runnable {
     		else
     		{
     			// Step2: Boost memory
-    			if (listener != null && !WAApplication.appReady) {
+    			if (listener != null && !WAApplication.boosted) {
     				// notify the boost operation
     				ScanUtils.boostMemory(scanner.context, listener);
     			}

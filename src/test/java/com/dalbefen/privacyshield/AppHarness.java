@@ -56,7 +56,7 @@ public abstract class AppHarness {
         }
         setStatic(VdbPreferences.class, "lastScanVdbVersion", 0);
         WAApplication.packageNames.clear();
-        WAApplication.appReady = false;
+        WAApplication.boosted = false;
         ScanAllService.running = false;
         ScanResultActivity.resumed = false;
         app = RuntimeEnvironment.getApplication();

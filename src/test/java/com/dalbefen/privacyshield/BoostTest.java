@@ -73,6 +73,6 @@ public class BoostTest extends AppHarness {
         assertEquals("Yes", rating.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("Later", rating.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         assertEquals("Never", rating.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        assertTrue(WAApplication.appReady);
+        assertTrue(WAApplication.boosted);
     }
 }
