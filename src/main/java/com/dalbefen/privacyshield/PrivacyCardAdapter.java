@@ -154,7 +154,7 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
 
     /**
      * Type 3 is a file at packageName, and type 1 is an installed app to uninstall. Every other
-     * type is a file at the category path, which may need root to delete. In each branch
+     * type is a file at the sourceDir path, which may need root to delete. In each branch
      * packageName stays the key for the store and the pending set.
      */
     public final void resolveItem(final com.dalbefen.privacyshield.ThreatInfo threat) {
@@ -197,9 +197,9 @@ public final class PrivacyCardAdapter extends RecyclerView.Adapter<RecyclerView.
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else // other types: file at the category path
+        } else // other types: file at the sourceDir path
         {
-            // Non-app, non-type-3 threats locate their file through category. packageName is still
+            // Non-app, non-type-3 threats locate their file through sourceDir. packageName is still
             // the key used in the store.
             File f = new File(threat.sourceDir);
 

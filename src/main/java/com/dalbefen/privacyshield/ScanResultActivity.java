@@ -391,7 +391,7 @@ public class ScanResultActivity extends AppCompatActivity {
   }
 
   /**
-   * The boostCard card is added only while ScanUtils.containsBoostCard returns false for the
+   * The boost card is added only while ScanUtils.containsBoostCard returns false for the
    * current cards.
    */
   public final void refreshBoostCard() {
